@@ -1,0 +1,4 @@
+package com.brataza.hab.galvemex;
+
+public final class R {
+}

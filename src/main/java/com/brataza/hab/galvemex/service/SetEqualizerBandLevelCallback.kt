@@ -1,0 +1,44 @@
+package com.brataza.hab.galvemex.service
+
+import com.brataza.hab.galvemex.GalvemexImplementationKT
+import com.brataza.hab.galvemex.enums.LogSeverityKT
+import com.brataza.hab.galvemex.utils.HABExceptionFactoryKT
+import com.galvemex.mobilesdk.common.SMError
+import com.galvemex.mobilesdk.services.common.AsyncResult
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Connects the SDK callback to completable: success completes it with true, and failure completes
+ * it exceptionally, so an awaiting caller throws.
+ */
+internal class SetEqualizerBandLevelCallback(private val completable: CompletableDeferred<Boolean>, private val equalizerService: EqualizerServiceKT):
+    Function1<AsyncResult<kotlin.Unit, SMError>, Unit> {
+    override operator fun invoke(asyncResult: AsyncResult<kotlin.Unit, SMError>) {
+        when (asyncResult) {
+            is AsyncResult.Success -> {
+                GalvemexImplementationKT.externalLogger?.log(
+                    LogSeverityKT.Debug,
+                    EqualizerServiceKT::class.java.name,
+                    "setEqualizerBandLevel exited with success",
+                    null
+                )
+                completable.complete(true)
+            }
+            is AsyncResult.Failure<*> -> {
+                // The error is cast to SMError only for its description; the whole result goes to
+                // the factory.
+                GalvemexImplementationKT.externalLogger?.log(
+                    LogSeverityKT.Debug,EqualizerServiceKT::class.java.name,
+                    "setEqualizerBandLevel exited with " + (asyncResult.error as SMError).description,
+                    null
+                )
+                completable.completeExceptionally(
+                    HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(
+                        equalizerService.serviceType,
+                        asyncResult
+                    ) as Throwable
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.brataza.hab.galvemex.service
+
+import com.brataza.hab.galvemex.GalvemexImplementationKT
+import com.brataza.hab.galvemex.enums.LogSeverityKT
+import com.brataza.hab.galvemex.enums.SdkServiceType
+import com.brataza.hab.galvemex.internals.activator.SdkServiceActivator
+import com.brataza.hab.galvemex.service.models.VolumeDataKT
+import com.brataza.hab.galvemex.service.models.VolumeInfoKT
+import com.galvemex.mobilesdk.common.Side
+import com.galvemex.mobilesdk.services.remotecontrol.BasicRemoteControlService
+import kotlinx.coroutines.CompletableDeferred
+import kotlin.jvm.internal.Ref
+
+/**
+ * Completes with both sides' data once each side's flag is true. A side that isn't mandatory needs
+ * its flag already set by the caller, or this never completes.
+ */
+internal fun CompletableDeferred<VolumeInfoKT>.observeVolumeInfo(
+    isLeftMandatory: Boolean,
+    didLeftTaken: Ref.BooleanRef,
+    leftVolumeDataKT: Ref.ObjectRef<VolumeDataKT?>,
+    volumeService: VolumeServiceKT,
+    isRightMandatory: Boolean,
+    didRightTaken: Ref.BooleanRef,
+    rightVolumeDataKT: Ref.ObjectRef<VolumeDataKT?>
+) {
+    // !! throws if no BasicRemoteControl service can be selected.
+    val basicRemoteControlService =
+        SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService
+
+    val callbackToken =
+        basicRemoteControlService.vcVolume.value.register { volume ->
+
+            if (isLeftMandatory && !didLeftTaken.element) {
+                leftVolumeDataKT.element = volumeService.readVolumeData(Side.LEFT, volume)
+                // A null read leaves the flag false, so the next volume update retries this side.
+                didLeftTaken.element = leftVolumeDataKT.element != null
+            }
+
+            if (isRightMandatory && !didRightTaken.element) {
+                rightVolumeDataKT.element = volumeService.readVolumeData(Side.RIGHT, volume)
+                didRightTaken.element = rightVolumeDataKT.element != null
+            }
+
+            // Complete only once both sides are marked as taken
+            if (didLeftTaken.element && didRightTaken.element) {
+                GalvemexImplementationKT.externalLogger?.log(
+                    LogSeverityKT.Debug,
+                    VolumeServiceKT::class.java.name,
+                    "getInfo exited with VolumeInfoKT",
+                    null
+                )
+                // Only the first complete takes effect; later updates before unregistering can't
+                // change the result.
+                complete(VolumeInfoKT(leftVolumeDataKT.element, rightVolumeDataKT.element))
+            }
+        }
+
+    invokeOnCompletion {
+        // Runs on any completion, cancellation included, so the observer never outlives the
+        // request.
+        callbackToken.unregister()
+    }
+}

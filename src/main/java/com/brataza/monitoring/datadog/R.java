@@ -1,0 +1,4 @@
+package com.brataza.monitoring.datadog;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.brataza.telemetry.bugsnag;
+
+public final class R {
+}
