@@ -5,7 +5,7 @@ import com.brataza.hab.galvemex.model.logger.LogDataKT
 
 abstract class LoggerDelegateKT {
     /**
-     * All four parameters are non-null, so callers must pass data even for plain messages.
+     * Severity, source and message are non-null; data is null for plain messages.
      */
-    abstract fun log(severity : LogSeverityKT, source : String, message: String, data: LogDataKT)
+    abstract fun log(severity : LogSeverityKT, source : String, message: String, data: LogDataKT?)
 }
