@@ -24,11 +24,11 @@ public abstract class FixedWidthType(
             return false
         }
 
-        // Only the value is compared, so types of different size or subclass holding 5 are equal.
+        // Only the value, as Long, is compared (and hashed), so types of different size or subclass holding 5 are equal.
         return if (other is FixedWidthType) (rawValue.toLong() == other.rawValue.toLong()) else false
     }
 
     override fun hashCode(): Int {
-        return rawValue.hashCode()
+        return rawValue.toLong().hashCode()
     }
 }

@@ -1,0 +1,5 @@
+package com.galvemex.communicationtypes.controller.internal
+
+public interface StreamSerializable {
+    public fun serialize(stream: StreamSerializableStream)
+}

@@ -1,0 +1,3 @@
+package com.galvemex.health.component.service.sync.response
+
+internal class ChargingPeriodsDeviceLog

@@ -1,0 +1,3 @@
+package com.galvemex.health.model
+
+internal data class DeviceInfo(val serialNumber: String)

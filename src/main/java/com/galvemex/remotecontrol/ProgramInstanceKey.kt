@@ -1,0 +1,3 @@
+package com.galvemex.remotecontrol
+
+data class ProgramInstanceKey(val programType: ProgramType)

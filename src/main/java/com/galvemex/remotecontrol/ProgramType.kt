@@ -1,0 +1,6 @@
+package com.galvemex.remotecontrol
+
+enum class ProgramType {
+    AUTO,
+    MANUAL
+}

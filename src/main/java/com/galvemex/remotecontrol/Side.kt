@@ -1,0 +1,6 @@
+package com.galvemex.remotecontrol
+
+enum class Side {
+    LEFT,
+    RIGHT
+}

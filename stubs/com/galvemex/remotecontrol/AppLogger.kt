@@ -1,0 +1,4 @@
+// Stand-in for the SDK's logger, which the SDK hands to the presets; they call none of its members.
+package com.galvemex.remotecontrol
+
+interface AppLogger
