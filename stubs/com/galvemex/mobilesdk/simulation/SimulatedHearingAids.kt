@@ -51,7 +51,8 @@ class SimulatedHearingAid(
         "softLoudNoise" to Range(-1.0, 1.0, 4), "speechFocus" to Range(0.0, 1.0, 2))
     var canSave = true
 
-    var batteryLevel: Int? = 80
+    var batteryLevel = 80
+    var batterySupported = true
     var wearingSeconds = 3600
     var lastReset = Date(0)
     var acceptCallSupported = true
@@ -60,7 +61,7 @@ class SimulatedHearingAid(
     var tapSensitivity = TapSensitivity.MEDIUM
     var doubleTapAction = DoubleTapAction.NONE
 
-    val activeProgram get() = programs.firstOrNull { it.id == activeProgramId }
+    val activeProgram get() = programs.first { it.id == activeProgramId }
 }
 
 /** The aids in this simulated world, and the SDK objects that follow them. */

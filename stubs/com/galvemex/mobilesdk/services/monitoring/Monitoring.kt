@@ -45,6 +45,6 @@ class WearingTimeFeature(private val service: SimulatedService) :
 }
 
 class MonitoringService(pairedDevices: Set<PairedDevice>) : SimulatedService(pairedDevices) {
-    val batteryStateDeviceFeature = state(DeviceFeature(this, { it.batteryLevel }, { it.batteryLevel != null }))
+    val batteryStateDeviceFeature = state(DeviceFeature(this, { it.batteryLevel }, { it.batterySupported }))
     val wearingTime = state(WearingTimeFeature(this))
 }

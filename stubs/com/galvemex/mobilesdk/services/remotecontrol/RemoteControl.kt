@@ -107,7 +107,7 @@ class BasicRemoteControlService(pairedDevices: Set<PairedDevice>) : SimulatedSer
     })
     val programs: Observable<List<Program>> = programState.programs
     val activatablePrograms: Observable<List<Program>> = programState.programs
-    val activeProgram: Observable<Program?> = programState.activeProgram
+    val activeProgram: Observable<Program> = programState.activeProgram
 
     /** Offered once this service runs. */
     val advancedRemoteControlServiceAvailable = Observable(false)
@@ -148,10 +148,10 @@ class AdvancedRemoteControlService(private val basic: BasicRemoteControlService)
     SimulatedService(basic.pairedDevices) {
     private val programState = state(object : SimulatedState {
         val canSave = Observable(aids.all { it.canSave })
-        val canUpdate = Observable(aids.first().activeProgram?.type is ProgramType.Custom)
+        val canUpdate = Observable(aids.first().activeProgram.type is ProgramType.Custom)
         override fun refresh() {
             canSave.update(aids.all { it.canSave })
-            canUpdate.update(aids.first().activeProgram?.type is ProgramType.Custom)
+            canUpdate.update(aids.first().activeProgram.type is ProgramType.Custom)
         }
     })
     val canSave: Observable<Boolean> = programState.canSave
@@ -178,7 +178,7 @@ class AdvancedRemoteControlService(private val basic: BasicRemoteControlService)
     /** Saves the current settings as a new custom program and makes it the active one. */
     fun saveAsNewCustomProgram(name: String, onResult: (AsyncResult<Unit, SMError>) -> Unit) = runRequest(onResult) {
         val base = aids.first().activeProgram
-        if (!canSave.value || base == null) {
+        if (!canSave.value) {
             SMError.InvalidRequest("The hearing aid cannot save a program")
         } else {
             val id = aids.first().programs.maxOf { it.id } + 1

@@ -8,10 +8,10 @@ abstract class DetectionDelegateKT {
     abstract fun onDetectionCompleted()
     abstract fun onDetectionException(exception: Exception)
     /**
-     * Both device parameters are non-null, so every partial result must supply an appeared device
-     * and a disappeared device.
+     * A partial result carries either the device that appeared or the one that disappeared; the
+     * other is null.
      */
     abstract fun onDetectionPartialResult(hearingSystemKTs: ArrayList<HearingSystemKT>,
-                                          appearedDevice: HearingDeviceKT,
-                                          disappearedDevice: HearingDeviceKT)
+                                          appearedDevice: HearingDeviceKT?,
+                                          disappearedDevice: HearingDeviceKT?)
 }

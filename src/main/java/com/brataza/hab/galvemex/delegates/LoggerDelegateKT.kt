@@ -7,5 +7,5 @@ abstract class LoggerDelegateKT {
     /**
      * Severity, source and message are non-null; data is null for plain messages.
      */
-    abstract fun log(severity : LogSeverityKT, source : String, message: String, data: LogDataKT?)
+    abstract fun log(severity : LogSeverityKT, source : String, message: String, data: LogDataKT? = null)
 }

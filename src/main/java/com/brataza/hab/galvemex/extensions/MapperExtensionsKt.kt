@@ -56,18 +56,18 @@ fun DoubleTapControlStateKT.toTapSensitivity(): TapSensitivity {
 fun Program.toProgramDataKT(): ProgramDataKT {
     return ProgramDataKT(
         baseProgramId = this.baseProgramId,
-        canBeDeleted = this.canDelete,
+        canDelete = this.canDelete,
         name = this.customName ?: this.description,
         customName = this.customName,
         description = this.description,
         hasAmbientBalance = this.hasAmbientBalance,
         hasTinnitusNoiser = this.hasTinnitusNoiser,
         id = this.id,
-        isCustomProgram = this.type is ProgramType.Custom,
-        isFittedProgram = this.type is ProgramType.Fitted,
-        isFactoryProgram = this.type is ProgramType.Factory,
-        isOptionalAppProgram = this.type is ProgramType.OptionalAppProgram,
-        baseProgramType = this.baseProgramType.toProgramCategoryKT(),
+        isCustom = this.type is ProgramType.Custom,
+        isFitted = this.type is ProgramType.Fitted,
+        isFactory = this.type is ProgramType.Factory,
+        isOptional = this.type is ProgramType.OptionalAppProgram,
+        programCategory = this.baseProgramType.toProgramCategoryKT(),
         streamingSourceInfo = this.streamingSourceInfo?.toStreamingSourceInfoKT()
     )
 }

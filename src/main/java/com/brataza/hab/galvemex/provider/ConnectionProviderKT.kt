@@ -1,5 +1,6 @@
 package com.brataza.hab.galvemex.provider
 
+import com.brataza.hab.galvemex.internals.extensions.matchPairedDevices
 import android.content.Context
 import android.util.Log
 import com.brataza.hab.galvemex.GalvemexImplementationKT
@@ -82,9 +83,9 @@ class ConnectionProviderKT(val context: Context) {
         // Uses the first paired device per side; a side with none becomes null.
         val internalHearingSystem = HearingSystemInternal(
           pairedDevices.firstOrNull { device -> device.side == Side.LEFT }
-            ?.let { pairedDevice -> HearingDeviceInternal(hearingDeviceKT = null, pairedDeviceInternal = pairedDevice)},
+            ?.let { pairedDevice -> HearingDeviceInternal(discoveredDevice = null, pairedDevice = pairedDevice)},
           pairedDevices.firstOrNull { device -> device.side == Side.RIGHT }
-            ?.let { pairedDevice -> HearingDeviceInternal(hearingDeviceKT = null, pairedDeviceInternal = pairedDevice)})
+            ?.let { pairedDevice -> HearingDeviceInternal(discoveredDevice = null, pairedDevice = pairedDevice)})
         // The state is set to PAIRED even when no devices are paired. In that case the
         // Success(null) below tells the caller nothing was restored.
         AppState.shared.updateConnectedHearingSystem(internalHearingSystem)
@@ -108,7 +109,7 @@ class ConnectionProviderKT(val context: Context) {
     val deferred = CompletableDeferred<SuspendableResultKT<Boolean?>>()
     try {
       GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, SdkServiceActivator::class.java.name, "Going to stop all the services", null)
-      val allServicesStopped = SdkServiceActivator.getInstance().stopAll()
+      val allServicesStopped = SdkServiceActivator.instance.stopAll()
       GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, SdkServiceActivator::class.java.name, "All services are now stopped: $allServicesStopped", null)
       // The pairing service is checked separately after stopAll and stopped without waiting for
       // STOPPED.
@@ -129,7 +130,7 @@ class ConnectionProviderKT(val context: Context) {
     // Only a Success tears down feature availability and the observers. A failure leaves them in
     // place and marks the state UNKNOWN.
     if(disconnectResult is SuspendableResultKT.Success) {
-      FeatureAvailabilityProvider.getInstance().disposeFeatureAvailabilityProvider()
+      FeatureAvailabilityProvider.instance.disposeFeatureAvailabilityProvider()
       AppState.shared.updateConnectionState(ConnectionStateKT.DISCONNECTED)
       AppEventArbitrator.stopObservingDeviceConnectionState()
       AppEventArbitrator.stopObservingBTAdapter(context)
@@ -143,6 +144,8 @@ class ConnectionProviderKT(val context: Context) {
    * This method will start pairing with galvemex device
    */
   suspend fun connectInstrument(hearingSystemKT: HearingSystemKT, progressDelegate: IConnectionProgressDelegateKT?): SuspendableResultKT<HearingSystemKT> {
+    // Each connect answers through its own result, not an earlier connect's.
+    pairingCompletableResult = CompletableDeferred()
     // Connect to hearing device to create an paired hearing system via SDK pairing service
     // Wait (bounded by the timeout) for the pairing service to report the stopped state
     withResultTimerout<Boolean>(10000L) { result ->
@@ -161,7 +164,7 @@ class ConnectionProviderKT(val context: Context) {
 
     if (pairingService.state.value == ServiceState.STOPPED) {
 
-      val devicesToPair: List<DiscoveredDevice>? = AppState.shared.getDiscoveredDevices()?.filter { device ->
+      val devicesToPair: List<DiscoveredDevice>? = AppState.shared.discoveredDevices?.filter { device ->
         val leftSerialNumber = hearingSystemKT.leftDevice?.serialNumber
         val rightSerialNumber = hearingSystemKT.rightDevice?.serialNumber
         val serialNumber = device.serialNumber
@@ -247,7 +250,7 @@ class ConnectionProviderKT(val context: Context) {
                 * Create a hearing system
                 */
                 CoroutineScope(Dispatchers.Default).launch {
-                  val connectedHearingSystemInternal = HearingSystemInternal(leftInternal = leftDeviceKT, rightInternal = rightDeviceKT)
+                  val connectedHearingSystemInternal = HearingSystemInternal(leftDevice = leftDeviceKT, rightDevice = rightDeviceKT)
                   AppState.shared.updateConnectedHearingSystem(connectedHearingSystemInternal)
                   GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, SdkServiceActivator::class.java.name, "Galvemex system connection completed, start waiting for basic startup services activation", null)
 
@@ -347,9 +350,9 @@ class ConnectionProviderKT(val context: Context) {
 
     /** Stop observing connectivity and all the services */
     AppEventArbitrator.stopObservingDeviceConnectionState()
-    FeatureAvailabilityProvider.getInstance().disposeFeatureAvailabilityProvider()
+    FeatureAvailabilityProvider.instance.disposeFeatureAvailabilityProvider()
     ServiceFactoryKT.clearServicesReferences()
-    val allServicesStopped = SdkServiceActivator.getInstance().stopAll()
+    val allServicesStopped = SdkServiceActivator.instance.stopAll()
     // The native services are looked up from the current paired devices list, so they are disposed
     // here, before removeAllPairedDevices runs below.
     disposeNativeServices()

@@ -1,5 +1,6 @@
 package com.brataza.hab.galvemex.service
 
+import com.brataza.hab.galvemex.internals.extensions.matchPairedDevices
 import com.brataza.hab.galvemex.internals.extensions.HearingSystemExtensions.Companion.matchPairedDevices
 import com.brataza.hab.galvemex.model.HearingSystemKT
 import com.galvemex.mobilesdk.GalvemexMobile

@@ -44,7 +44,7 @@ class BatteryServiceKT internal constructor() : ServiceBaseKT() {
         get() = SdkServiceActivator.instance.select(SdkServiceType.Monitoring) as MonitoringService?
         set(value) { field = value }
 
-    override fun getNativeServiceUsed(): SdkServiceType = SdkServiceType.Monitoring
+    override val nativeServiceUsed: SdkServiceType get() = SdkServiceType.Monitoring
 
     override val serviceType: ServiceTypeKT
         get() = ServiceTypeKT.Battery

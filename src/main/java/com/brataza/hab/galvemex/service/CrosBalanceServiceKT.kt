@@ -55,7 +55,7 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
 
     private val subscriptionObserverTokens = mutableMapOf<String, ObserverToken?>()
 
-    override suspend fun isActivated(hearingSystem: HearingSystemKT?): SuspendableResultKT<Boolean> {
+    override suspend fun isActivated(hearingSystem: HearingSystemKT): SuspendableResultKT<Boolean> {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, CrosBalanceServiceKT::class.java.name, "isActivated called", null)
         return try {
             val deviceList = HearingSystemExtensions.matchPairedDevices(hearingSystem)
@@ -76,7 +76,7 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
         }
     }
 
-    override suspend fun activate(hearingSystem: HearingSystemKT?): SuspendableResultKT<Boolean> {
+    override suspend fun activate(hearingSystem: HearingSystemKT): SuspendableResultKT<Boolean> {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, CrosBalanceServiceKT::class.java.name, "activate called", null)
         return try {
             val deviceList = HearingSystemExtensions.matchPairedDevices(hearingSystem)
@@ -98,7 +98,7 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
         }
     }
 
-    override suspend fun deactivate(hearingSystem: HearingSystemKT?): SuspendableResultKT<Boolean> {
+    override suspend fun deactivate(hearingSystem: HearingSystemKT): SuspendableResultKT<Boolean> {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, CrosBalanceServiceKT::class.java.name, "deactivate called", null)
         return try {
             val result = SdkServiceActivator.instance.stop(SdkServiceType.BasicRemoteControl)
@@ -120,23 +120,23 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
      * Service requests
      */
 
-    suspend fun getInfo(hearingSystem: HearingSystemKT?): SuspendableResultKT<CrosBalanceInfoKT?> {
+    suspend fun getInfo(hearingSystem: HearingSystemKT): SuspendableResultKT<CrosBalanceInfoKT?> {
         // The lambda receives the paired devices matched by execute; getInfoInternal needs them to
         // find the CROS device.
         return execute(hearingSystem) { getInfoInternal(it) }
     }
 
-    suspend fun getRanges(hearingSystem: HearingSystemKT?): SuspendableResultKT<CrosBalanceRangeInfoKT?> {
+    suspend fun getRanges(hearingSystem: HearingSystemKT): SuspendableResultKT<CrosBalanceRangeInfoKT?> {
         // Ranges are read from the service directly, so the device set is not used.
         return execute(hearingSystem) { getRangesInternal() }
     }
 
-    suspend fun set(hearingSystem: HearingSystemKT?, level: Double): SuspendableResultKT<Boolean> {
+    suspend fun set(hearingSystem: HearingSystemKT, level: Double): SuspendableResultKT<Boolean> {
         return execute(hearingSystem) { setInternal(it, level) }
     }
 
     suspend fun subscribe(
-        hearingSystem: HearingSystemKT?,
+        hearingSystem: HearingSystemKT,
         delegate: ICrosBalanceEventsDelegateKT?
     ): SuspendableResultKT<Boolean> {
         return execute(hearingSystem) { subscribeInternal(delegate) }
@@ -168,7 +168,7 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
 
     @Suppress("UNCHECKED_CAST")
     private suspend fun setInternal(
-        pairedDevices: MutableSet<PairedDevice>,
+        pairedDevices: Set<PairedDevice>,
         level: Double
     ): Boolean {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, CrosBalanceServiceKT::class.java.name, "setIndividual called", null)
@@ -201,7 +201,7 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private suspend fun getInfoInternal(pairedDevices: MutableSet<PairedDevice>): CrosBalanceInfoKT? {
+    private suspend fun getInfoInternal(pairedDevices: Set<PairedDevice>): CrosBalanceInfoKT? {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, CrosBalanceServiceKT::class.java.name, "getInfo called", null)
         for (pairedDevice in pairedDevices) {
             var leftData: CrosBalanceDataKT? = null

@@ -54,52 +54,52 @@ class CustomProgramServiceKT: ServiceBaseKT() {
     }
 
     override suspend fun isActivated(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean> {
-        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "isActivated called",null)
+        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "isActivated called",null)
         try {
             val matchedPairedDevice = HearingSystemExtensions.matchPairedDevices(hearingSystemKT)
             val result = SdkServiceActivator.instance.isActivated(SdkServiceType.AdvancedRemoteControl, matchedPairedDevice)
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "isActivated exited with $result",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "isActivated exited with $result",null)
             // The service counts as activated only if the activator reports it active and a
             // service instance can also be selected.
             return SuspendableResultKT.Success(result && advancedRemoteControlSdkService != null)
         } catch (e: Exception) {
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - isActivated failure",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - isActivated failure",null)
             return SuspendableResultKT.Failure(e)
         }
     }
 
     suspend fun isBasicActivated(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean> {
-        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "isActivated called",null)
+        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "isActivated called",null)
         try {
             val matchedPairedDevice = HearingSystemExtensions.matchPairedDevices(hearingSystemKT)
             val result = SdkServiceActivator.instance.isActivated(SdkServiceType.BasicRemoteControl, matchedPairedDevice)
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "isActivated exited with $result",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "isActivated exited with $result",null)
             // This is the same check as isActivated, but against BasicRemoteControl, which delete
             // depends on.
             return SuspendableResultKT.Success(result && SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl) != null)
         } catch (e: Exception) {
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - isActivated failure",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - isActivated failure",null)
             return SuspendableResultKT.Failure(e)
         }
     }
 
     override suspend fun activate(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean> {
-        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "activate called",null)
+        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "activate called",null)
         try {
             val matchedPairedDevice = HearingSystemExtensions.matchPairedDevices(hearingSystemKT)
             advancedRemoteControlSdkService = SdkServiceActivator.instance.start(SdkServiceType.AdvancedRemoteControl, matchedPairedDevice) as AdvancedRemoteControlService?
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "service activated:  ${(SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl) != null && advancedRemoteControlSdkService != null)}",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "service activated:  ${(SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl) != null && advancedRemoteControlSdkService != null)}",null)
             // Success needs both the BasicRemoteControl and AdvancedRemoteControl services to be
             // selectable. Starting the advanced service alone reports false.
             return SuspendableResultKT.Success(SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl) != null && advancedRemoteControlSdkService != null)
         } catch (e: Exception) {
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - activate failure",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - activate failure",null)
             return SuspendableResultKT.Failure(e)
         }
     }
 
     override suspend fun deactivate(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean> {
-        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "deactivate called",null)
+        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "deactivate called",null)
         try {
             val result = SdkServiceActivator.instance.stop(SdkServiceType.AdvancedRemoteControl)
             // The selected service is cleared only when stop reports true. A false stop is still
@@ -107,10 +107,10 @@ class CustomProgramServiceKT: ServiceBaseKT() {
             if (result) {
                 advancedRemoteControlSdkService = null
             }
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "service deactivation successfully completed:  ${result}",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "service deactivation successfully completed:  ${result}",null)
             return SuspendableResultKT.Success(result)
         } catch (e: Exception) {
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - deactivate failure",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - deactivate failure",null)
             return SuspendableResultKT.Failure(e)
         }
     }
@@ -180,7 +180,7 @@ class CustomProgramServiceKT: ServiceBaseKT() {
         }
     }
     private fun createInternal(programName: String, hearingSystemKT: HearingSystemKT): CompletableDeferred<Boolean> {
-        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "create called, with program name: ${programName}",null)
+        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "create called, with program name: ${programName}",null)
         val completableDeferred = CompletableDeferred<Boolean>()
         try {
             // The lambda builds the advanced service from the BasicRemoteControl service of the
@@ -199,10 +199,10 @@ class CustomProgramServiceKT: ServiceBaseKT() {
             if (service.canSave.value) {
                 service.saveAsNewCustomProgram(programName) { asyncResult ->
                     if (asyncResult is AsyncResult.Success) {
-                        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "create exited with true",null)
+                        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "create exited with true",null)
                         completableDeferred.complete(true)
                     } else if (asyncResult is AsyncResult.Failure) {
-                        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, asyncResult.error.description,null)
+                        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, asyncResult.error.description,null)
                         // SDK failures are mapped through HABExceptionFactoryKT. Local errors use
                         // ServiceExecutionFailed, so callers see different exception types for the
                         // two cases.
@@ -210,7 +210,7 @@ class CustomProgramServiceKT: ServiceBaseKT() {
                     }
                 }
             } else {
-                GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, "Program ${programName} is not savable",null)
+                GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, "Program ${programName} is not savable",null)
                 completableDeferred.completeExceptionally(
                     ServiceExecutionFailed(
                         serviceType,
@@ -220,7 +220,7 @@ class CustomProgramServiceKT: ServiceBaseKT() {
             // Every exception, including a null-assertion failure, completes the deferred
             // exceptionally. A caller awaiting it therefore gets an exception instead of an
             // uncaught throw from this method.
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - create failure",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - create failure",null)
             completableDeferred.completeExceptionally(
                 ServiceExecutionFailed(
                     serviceType,
@@ -233,7 +233,7 @@ class CustomProgramServiceKT: ServiceBaseKT() {
     }
 
     private fun updateInternal(programName: String): CompletableDeferred<Boolean> {
-        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "update called",null)
+        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "update called",null)
         val completableDeferred = CompletableDeferred<Boolean>()
         try {
             // The service comes from the getter, so update needs an AdvancedRemoteControl service
@@ -244,22 +244,22 @@ class CustomProgramServiceKT: ServiceBaseKT() {
             if (service.canUpdate.value) {
                 service.updateActiveCustomProgram(programName) { asyncResult ->
                     if (asyncResult is AsyncResult.Success) {
-                        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "update exited with true",null)
+                        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "update exited with true",null)
                         completableDeferred.complete(true)
                     } else if (asyncResult is AsyncResult.Failure) {
-                        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, asyncResult.error.description,null)
+                        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, asyncResult.error.description,null)
                         completableDeferred.completeExceptionally(HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(serviceType, asyncResult))
                     }
                 }
             } else {
-                GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, "Program ${programName} is not updatable",null)
+                GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, "Program ${programName} is not updatable",null)
                 completableDeferred.completeExceptionally(
                     ServiceExecutionFailed(
                         serviceType,
                         "Program $programName is not updatable"                    ))
             }
         } catch (e: Exception) {
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - update failure",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - update failure",null)
             completableDeferred.completeExceptionally(
                 ServiceExecutionFailed(
                     serviceType,
@@ -270,7 +270,7 @@ class CustomProgramServiceKT: ServiceBaseKT() {
     }
 
     private fun deleteInternal(customProgramName: String): CompletableDeferred<Boolean> {
-        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "delete called",null)
+        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "delete called",null)
         val completableDeferred = CompletableDeferred<Boolean>()
         try {
             val service = SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl) as BasicRemoteControlService?
@@ -280,15 +280,15 @@ class CustomProgramServiceKT: ServiceBaseKT() {
                 // was non-null.
                 service?.delete(program) { asyncResult ->
                     if (asyncResult is AsyncResult.Success) {
-                        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Debug,this::class.java.name, "delete exited with true",null)
+                        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug,this::class.java.name, "delete exited with true",null)
                         completableDeferred.complete(true)
                     } else if (asyncResult is AsyncResult.Failure) {
-                        GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, asyncResult.error.description,null)
+                        GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, asyncResult.error.description,null)
                         completableDeferred.completeExceptionally(HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(serviceType, asyncResult))
                     }
                 }
             } else {
-                GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, "Program to delete not found",null)
+                GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, "Program to delete not found",null)
                 // A missing program is reported as InvalidStateException of type Program rather
                 // than as ServiceExecutionFailed.
                 completableDeferred.completeExceptionally(
@@ -297,7 +297,7 @@ class CustomProgramServiceKT: ServiceBaseKT() {
                         "Program to delete not found"))
             }
         } catch (e: Exception) {
-            GalvemexImplementationKT.getExternalLogger()?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - delete failure",null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error,this::class.java.name, e.message?:"Exception - delete failure",null)
             completableDeferred.completeExceptionally(
                 ServiceExecutionFailed(
                     serviceType,

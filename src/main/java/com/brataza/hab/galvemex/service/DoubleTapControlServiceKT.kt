@@ -35,8 +35,8 @@ import com.galvemex.mobilesdk.services.configuration.doubletapcontrol.DoubleTapA
 import kotlinx.coroutines.CompletableDeferred
 
 class DoubleTapControlServiceKT : ServiceBaseKT() {
-    override fun getServiceType(): ServiceTypeKT = ServiceTypeKT.DoubleTapControl
-    override fun getNativeServiceUsed(): SdkServiceType = SdkServiceType.Configuration
+    override val serviceType: ServiceTypeKT get() = ServiceTypeKT.DoubleTapControl
+    override val nativeServiceUsed: SdkServiceType get() = SdkServiceType.Configuration
 
 
     private var tapControlEventsDelegate: IDoubleTapControlEventsDelegateKT? = null
@@ -54,7 +54,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
     private val subscriptionObserverTokens = mutableMapOf<String, ObserverToken?>()
     private var latestInfo: DoubleTapControlInfoKT? = null
 
-    override suspend fun isActivated(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean?> {
+    override suspend fun isActivated(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean> {
         GalvemexImplementationKT.externalLogger?.log(
             LogSeverityKT.Debug,
             this::class.java.name,
@@ -88,7 +88,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
         }
     }
 
-    override suspend fun activate(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean?> {
+    override suspend fun activate(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean> {
         GalvemexImplementationKT.externalLogger?.log(
             LogSeverityKT.Debug,
             this::class.java.name,
@@ -119,7 +119,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
         }
     }
 
-    override suspend fun deactivate(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean?> {
+    override suspend fun deactivate(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean> {
         GalvemexImplementationKT.externalLogger?.log(
             LogSeverityKT.Debug,
             this::class.java.name,
@@ -268,7 +268,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                             deferredResult.complete(true)
                         } else {
                             deferredResult.completeExceptionally(
-                                ServiceExecutionFailed(getServiceType(), error.toString())
+                                ServiceExecutionFailed(serviceType, error.toString())
                             )
                         }
                     }
@@ -298,7 +298,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                             deferredResult.complete(true)
                         } else {
                             deferredResult.completeExceptionally(
-                                ServiceExecutionFailed(getServiceType(), error.toString())
+                                ServiceExecutionFailed(serviceType, error.toString())
                             )
                         }
                     }
@@ -328,7 +328,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
             )
             deferredResult.completeExceptionally(
                 ServiceExecutionFailed(
-                    getServiceType(),
+                    serviceType,
                     ex.message
                 )
             )
@@ -446,7 +446,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                             deferredResult.complete(true)
                         } else {
                             deferredResult.completeExceptionally(
-                                ServiceExecutionFailed(getServiceType(), error.toString())
+                                ServiceExecutionFailed(serviceType, error.toString())
                             )
                         }
                     }
@@ -476,7 +476,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                             deferredResult.complete(true)
                         } else {
                             deferredResult.completeExceptionally(
-                                ServiceExecutionFailed(getServiceType(), error.toString())
+                                ServiceExecutionFailed(serviceType, error.toString())
                             )
                         }
                     }
@@ -500,7 +500,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
             )
             deferredResult.completeExceptionally(
                 ServiceExecutionFailed(
-                    getServiceType(),
+                    serviceType,
                     ex.message
                 )
             )
@@ -553,7 +553,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
             )
             // Any failure, including a ServiceExecutionFailed thrown by readTapControlData, is
             // rethrown as a new ServiceExecutionFailed carrying the inner message.
-            throw ServiceExecutionFailed(getServiceType(), ex.message)
+            throw ServiceExecutionFailed(serviceType, ex.message)
         }
     }
 
@@ -610,7 +610,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                 ex.message ?: "Exception - readTapControlData failure",
                 null
             )
-            throw ServiceExecutionFailed(getServiceType(), ex.message)
+            throw ServiceExecutionFailed(serviceType, ex.message)
         }
     }
 
@@ -681,7 +681,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                 ex.message ?: "Exception - subscribe failure",
                 null
             )
-            throw ServiceSubscriptionFailed(getServiceType(), ex.message)
+            throw ServiceSubscriptionFailed(serviceType, ex.message)
         }
     }
 

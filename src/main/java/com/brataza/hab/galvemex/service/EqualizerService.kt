@@ -1,5 +1,6 @@
 package com.brataza.hab.galvemex.service
 
+import com.brataza.hab.galvemex.internals.extensions.matchPairedDevices
 import com.brataza.hab.galvemex.GalvemexImplementationKT.Companion.externalLogger
 import com.brataza.hab.galvemex.enums.EqualizerBandKT
 import com.brataza.hab.galvemex.enums.LogSeverityKT
@@ -8,7 +9,9 @@ import com.brataza.hab.galvemex.exceptions.service.ServiceActivationFailed
 import com.brataza.hab.galvemex.exceptions.service.ServiceExecutionFailed
 import com.brataza.hab.galvemex.exceptions.service.ServiceSubscriptionFailed
 import com.brataza.hab.galvemex.factory.ServiceTypeKT
+import com.brataza.hab.galvemex.internals.activator.AdvancedRemoteControlFactory
 import com.brataza.hab.galvemex.internals.activator.SdkServiceActivator
+import com.galvemex.mobilesdk.services.common.AsyncResult
 import com.brataza.hab.galvemex.internals.extensions.HearingSystemExtensions.Companion.matchPairedDevices
 import com.brataza.hab.galvemex.internals.extensions.unregisterSafely
 import com.brataza.hab.galvemex.model.HearingSystemKT
@@ -62,7 +65,7 @@ internal class EqualizerServiceKT() : ServiceBaseKT() {
         externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "isActivated called", null)
         try {
             val pairedDevices = hearingSystemKT.matchPairedDevices()
-            val isActivated = SdkServiceActivator.instance.isActivated(type = SdkServiceType.AdvancedRemoteControl, pairedDevices)
+            val isActivated = SdkServiceActivator.instance.isActivated(serviceType = SdkServiceType.AdvancedRemoteControl, pairedDevices)
             externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "isActivated exited with $isActivated", null)
             // Both conditions must hold: the activator reports the paired devices as activated,
             // and the SDK service can be selected.
@@ -141,23 +144,9 @@ internal class EqualizerServiceKT() : ServiceBaseKT() {
      * @returns a Boolean which represents the set operation outcome
      * */
     suspend fun set(hearingSystemKT: HearingSystemKT, data: EqualizerDataKT): SuspendableResultKT<Boolean> {
-        return execute(hearingSystemKT) { _ ->
-            // keep the current values to restore them if the program update fails
-            val previousData = getEqualizerData()
-            val setSuccessful = setInternal(data).await()
-            // && short-circuits, so the custom program is written only after every available band
-            // was set. If a band fails, the rollback never runs. An error in updateProgram
-            // completes its deferred exceptionally, and await rethrows that exception rather than
-            // returning false.
-            if (setSuccessful && !updateProgram(hearingSystemKT.matchPairedDevices()).await()) {
-                // The rollback only re-sends the previous band levels. It does not call
-                // updateProgram, so the restored values are not made permanent.
-                rollbackEqualizerValues(previousData)
-                false
-            } else {
-                setSuccessful
-            }
-        }
+        // Writes only in a custom program, then keeps the values in it; a failed program update
+        // rolls the bands back.
+        return execute(hearingSystemKT, SetLambda(this, data, hearingSystemKT))
     }
 
     /**
@@ -271,13 +260,12 @@ internal class EqualizerServiceKT() : ServiceBaseKT() {
         val updateProgramCompletable = CompletableDeferred<Boolean>()
         // The cast is non-null, so a null from getService throws here, before any callback is
         // registered.
-        val advancedRemoteControlService = SdkServiceActivator.instance.getService(SdkServiceType.AdvancedRemoteControl) {
-            pairedDevices
-        } as AdvancedRemoteControlService
+        val advancedRemoteControlService = SdkServiceActivator.instance.getService(SdkServiceType.AdvancedRemoteControl,
+            AdvancedRemoteControlFactory(SdkServiceActivator.instance)) as AdvancedRemoteControlService
         // The deferred is completed only from this callback. It never completes with false: an
         // error always completes it exceptionally.
         advancedRemoteControlService.updateActiveCustomProgram(null) { result ->
-            if (result.isError) {
+            if (result is AsyncResult.Failure) {
                 externalLogger?.log(LogSeverityKT.Error, this::class.java.name, "updateProgram callback exited with an error", null)
                 updateProgramCompletable.completeExceptionally(ServiceExecutionFailed(serviceType, "updateProgram callback exited with an error"))
             } else {
@@ -344,14 +332,14 @@ internal class EqualizerServiceKT() : ServiceBaseKT() {
      * returns an EqualizerInfo
      * exception will be thrown if some issues occur
      * */
-    internal fun getInfoInternal(pairedDevices: Set<PairedDevice>): EqualizerInfoKT? {
+    internal fun getInfoInternal(pairedDevices: Set<PairedDevice>): EqualizerInfoKT {
         externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "getInfo called", null)
         try {
             // Replaces the cache that the level-change handlers patch in place. Later events build
             // on this fresh snapshot.
             latestInfo = buildEqualizerInfo(pairedDevices, getEqualizerData())
             externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "getInfo exited with EqualizerInfoKT", null)
-            return latestInfo
+            return latestInfo!!
         } catch (ex: Exception) {
             externalLogger?.log(LogSeverityKT.Error, this::class.java.name,  ex.message ?: "Exception - getInfo failure", null)
             throw ServiceExecutionFailed(serviceType, ex.message)
@@ -362,13 +350,13 @@ internal class EqualizerServiceKT() : ServiceBaseKT() {
      * internal get equalizer ranges
      * returns an EqualizerRangeInfo
      * */
-    internal fun getRangesInternal(pairedDevices: Set<PairedDevice>): EqualizerRangeInfoKT? {
+    internal fun getRangesInternal(pairedDevices: Set<PairedDevice>): EqualizerRangeInfoKT {
         externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "getRanges called", null)
         try {
             // Replaces the cache that the range-change handlers patch in place.
             latestRangeInfo = buildEqualizerRangeInfo(pairedDevices, getRangeData())
             externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "getRanges exited with EqualizerRangeInfoKT", null)
-            return latestRangeInfo
+            return latestRangeInfo!!
         } catch (ex: Exception) {
             externalLogger?.log(LogSeverityKT.Error, this::class.java.name, ex.message ?: "Exception - getRanges failure", null)
             throw ServiceExecutionFailed(serviceType, ex.message)
@@ -391,18 +379,7 @@ internal class EqualizerServiceKT() : ServiceBaseKT() {
             }
             // The result arrives asynchronously. Until the SDK invokes this callback, the deferred
             // stays incomplete and any await on it suspends.
-            targetModifier.setValue(level) { result ->
-                if (result.isError) {
-                    val methodResultError = (result as SideIndependentMethodResult.Error).error
-                    externalLogger?.log(LogSeverityKT.Error, this::class.java.name, "setEqualizerBandLevel callback exited with an error: ${methodResultError.name} ${methodResultError.description}", null)
-                    // This is a plain Throwable, not a ServiceExecutionFailed like the other
-                    // failures in this class.
-                    setSingleBandCompletable.completeExceptionally(Throwable("The operation completed with an error ${methodResultError.name}"))
-                } else {
-                    externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "setEqualizerBandLevel callback exited with successful result", null)
-                    setSingleBandCompletable.complete(true)
-                }
-            }
+            targetModifier.setValue(level, SetEqualizerBandLevelCallback(setSingleBandCompletable, this))
         } else {
             externalLogger?.log(LogSeverityKT.Error, this::class.java.name, "New level for equalizer band has no value.", null)
             setSingleBandCompletable.completeExceptionally(ServiceExecutionFailed(serviceType,"New level for equalizer band has no value."))

@@ -159,7 +159,7 @@ suspend fun subscribe(hearingSystem: HearingSystemKT, delegate: IProgramEventsDe
             return latestInfo!!
         } catch (e: Exception) {
             externalLogger?.log(LogSeverityKT.Error, ProgramServiceKT::class.java.name, e.message ?: "Exception - getInfo failure", null)
-            throw ServiceExecutionFailed(ServiceType=this.serviceType, e.message)
+            throw ServiceExecutionFailed(this.serviceType, e.message)
         }
     }
 
@@ -176,7 +176,7 @@ suspend fun subscribe(hearingSystem: HearingSystemKT, delegate: IProgramEventsDe
             return latestActiveInfo!!
         } catch (e: Exception) {
             externalLogger?.log(LogSeverityKT.Error, ProgramServiceKT::class.java.name, e.message ?: "Exception - getActive failure", null)
-            throw ServiceExecutionFailed(ServiceType=this.serviceType, e.message)
+            throw ServiceExecutionFailed(this.serviceType, e.message)
         }
     }
 
@@ -206,7 +206,7 @@ suspend fun subscribe(hearingSystem: HearingSystemKT, delegate: IProgramEventsDe
                         }
                         is AsyncResult.Failure -> {
                             externalLogger?.log(LogSeverityKT.Error, ProgramServiceKT::class.java.name,  result.error.description, null)
-                            deferred.completeExceptionally(HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(ServiceType = serviceType, asyncFailure = result))
+                            deferred.completeExceptionally(HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(serviceType = serviceType, failure = result))
                         }
                     }
                 }
@@ -217,7 +217,7 @@ suspend fun subscribe(hearingSystem: HearingSystemKT, delegate: IProgramEventsDe
             }
         } catch (e: Exception) {
             externalLogger?.log(LogSeverityKT.Error, ProgramServiceKT::class.java.name, e.message ?: "Exception - setActive failure", null)
-            deferred.completeExceptionally(ServiceExecutionFailed(ServiceType = serviceType, e.message))
+            deferred.completeExceptionally(ServiceExecutionFailed(serviceType, e.message))
         }
 
         return deferred
@@ -252,7 +252,7 @@ suspend fun subscribe(hearingSystem: HearingSystemKT, delegate: IProgramEventsDe
             }
         } catch (e: Exception) {
             externalLogger?.log(LogSeverityKT.Error, ProgramServiceKT::class.java.name, e.message ?: "Exception - subscribe failure", null)
-            throw ServiceSubscriptionFailed(ServiceType = this.serviceType, e.message)
+            throw ServiceSubscriptionFailed(this.serviceType, e.message)
         }
     }
 
@@ -275,7 +275,7 @@ suspend fun subscribe(hearingSystem: HearingSystemKT, delegate: IProgramEventsDe
             )
         } catch (e: Exception) {
             externalLogger?.log(LogSeverityKT.Error, ProgramServiceKT::class.java.name, e.message ?: "Exception - buildProgramInfo failure", null)
-            throw ServiceExecutionFailed(ServiceType = this.serviceType, e.message)
+            throw ServiceExecutionFailed(this.serviceType, e.message)
         }
     }
 
@@ -295,7 +295,7 @@ suspend fun subscribe(hearingSystem: HearingSystemKT, delegate: IProgramEventsDe
             )
         } catch (e: Exception) {
             externalLogger?.log(LogSeverityKT.Error, ProgramServiceKT::class.java.name, e.message ?: "Exception - buildActiveProgramInfo failure", null)
-            throw ServiceExecutionFailed(ServiceType = this.serviceType, e.message)
+            throw ServiceExecutionFailed(this.serviceType, e.message)
         }
     }
 

@@ -16,9 +16,9 @@ internal class ServiceStateObserverLambda(val stateToReach: ServiceState, privat
             "new service state is: $state, expected is: $stateToReach",
             null
         )
-        // Completion depends on RUNNING alone; a repeated RUNNING leaves the deferred already
+        // Completion depends on the awaited state alone; a repeat leaves the deferred already
         // completed with true.
-        if (state == ServiceState.RUNNING) {
+        if (state == stateToReach) {
             // Complete to proceed.
             serviceActivationCompletable.complete(true)
         }

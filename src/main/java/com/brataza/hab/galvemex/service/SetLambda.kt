@@ -79,7 +79,7 @@ internal class SetLambda(
                 ex.message ?: " - failure updating equalzier data",
                 null
             )
-            throw ServiceExecutionFailed(serviceType = equalizerService.serviceType, message = ex.message)
+            throw ServiceExecutionFailed(equalizerService.serviceType, ex.message)
         }
     }
 }

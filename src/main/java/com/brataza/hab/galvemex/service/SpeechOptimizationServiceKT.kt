@@ -232,7 +232,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             // state is left as is.
             subscriptionObserverTokens.values.forEach { token ->
                 token?.let{
-                    unregisterSafely(it)
+                    it.unregisterSafely()
                 }
             }
             subscriptionObserverTokens.clear()

@@ -37,11 +37,11 @@ class StreamingReaderServiceKT : ServiceBaseKT() {
      */
     private var subscriptionObserverTokens: MutableMap<String, ObserverToken?> = LinkedHashMap()
 
-    override fun getServiceType(): ServiceTypeKT {
+    override val serviceType: ServiceTypeKT get() {
         return ServiceTypeKT.StreamingReader
     }
 
-    override fun getNativeServiceUsed(): SdkServiceType {
+    override val nativeServiceUsed: SdkServiceType get() {
         return SdkServiceType.BasicRemoteControl
     }
 
@@ -151,7 +151,7 @@ class StreamingReaderServiceKT : ServiceBaseKT() {
      * Retrieves information about the current source
      */
     suspend fun getInfo(hearingSystem: HearingSystemKT): SuspendableResultKT<StreamingInfoKT> {
-        return execute(hearingSystem = hearingSystem) {
+        return execute(hearingSystemKT = hearingSystem) {
             getInfoInternal(
                 pairedDevices = it
             )
@@ -166,7 +166,7 @@ class StreamingReaderServiceKT : ServiceBaseKT() {
         hearingSystem: HearingSystemKT,
         delegate: IStreamingReaderEventsDelegateKT
     ): SuspendableResultKT<Boolean> {
-        return execute(hearingSystem = hearingSystem) {
+        return execute(hearingSystemKT = hearingSystem) {
             subscribeInternal(
                 delegate = delegate
             )
@@ -240,11 +240,11 @@ class StreamingReaderServiceKT : ServiceBaseKT() {
             // Both sides read the same activeProgram value, so paired sides always carry identical
             // source info; with no current program the source is null, not the side's data.
             val leftData = if (hasLeft) StreamingDataKT(
-                currentSource = activeProgram.value?.streamingSourceInfo?.toStreamingSourceInfoKT()
+                sourceInfo = activeProgram.value?.streamingSourceInfo?.toStreamingSourceInfoKT()
             ) else null
 
             val rightData = if (hasRight) StreamingDataKT(
-                currentSource = activeProgram.value?.streamingSourceInfo?.toStreamingSourceInfoKT()
+                sourceInfo = activeProgram.value?.streamingSourceInfo?.toStreamingSourceInfoKT()
             ) else null
 
             // Cached so that later change events update this object instead of starting from an
@@ -272,7 +272,7 @@ class StreamingReaderServiceKT : ServiceBaseKT() {
                 null
             )
 
-            throw ServiceExecutionFailed(serviceType = serviceType, innerMessage = e.message)
+            throw ServiceExecutionFailed(serviceType, e.message)
         }
     }
 
@@ -335,7 +335,7 @@ class StreamingReaderServiceKT : ServiceBaseKT() {
 
             // Any failure here, including a missing service, surfaces as ServiceSubscriptionFailed
             // with the original message.
-            throw ServiceSubscriptionFailed(serviceType = serviceType, innerMessage = e.message)
+            throw ServiceSubscriptionFailed(serviceType, e.message)
         }
     }
 

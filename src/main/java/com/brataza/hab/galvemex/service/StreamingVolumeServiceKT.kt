@@ -254,8 +254,8 @@ class StreamingVolumeServiceKT : ServiceBaseKT() {
 
             val leftData = if (leftHas) {
                 StreamingVolumeRangeDataKT(
-                    min = range?.min,
-                    max = range?.max,
+                    minLevel = range?.min,
+                    maxLevel = range?.max,
                     steps = range?.steps,
                 )
             } else {
@@ -263,8 +263,8 @@ class StreamingVolumeServiceKT : ServiceBaseKT() {
             }
             val rightData = if (rightHas) {
                 StreamingVolumeRangeDataKT(
-                    min = range?.min,
-                    max = range?.max,
+                    minLevel = range?.min,
+                    maxLevel = range?.max,
                     steps = range?.steps,
                 )
             } else {
@@ -394,14 +394,14 @@ class StreamingVolumeServiceKT : ServiceBaseKT() {
 
             // As in getRangesInternal, a null range yields side data whose fields are all null.
             latestRangeInfo?.leftData = StreamingVolumeRangeDataKT(
-                min = range?.min,
-                max = range?.max,
+                minLevel = range?.min,
+                maxLevel = range?.max,
                 steps = range?.steps,
             )
 
             latestRangeInfo?.rightData = StreamingVolumeRangeDataKT(
-                min = range?.min,
-                max = range?.max,
+                minLevel = range?.min,
+                maxLevel = range?.max,
                 steps = range?.steps,
             )
 

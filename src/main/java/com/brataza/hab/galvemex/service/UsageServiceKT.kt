@@ -1,5 +1,6 @@
 package com.brataza.hab.galvemex.service
 
+import com.brataza.hab.galvemex.internals.extensions.matchPairedDevices
 import com.brataza.hab.galvemex.GalvemexImplementationKT
 import com.brataza.hab.galvemex.enums.LogSeverityKT
 import com.brataza.hab.galvemex.enums.SdkServiceType
@@ -158,7 +159,7 @@ internal class UsageServiceKT : ServiceBaseKT() {
         return execute(hearingSystem, function)
     }
 
-    suspend fun subscribe(hearingSystem: HearingSystemKT?, delegate: IUsageEventsDelegateKT?)
+    suspend fun subscribe(hearingSystem: HearingSystemKT, delegate: IUsageEventsDelegateKT?)
     : SuspendableResultKT<Boolean> {
         val function: suspend (Set<PairedDevice>) -> Boolean =
             {
@@ -246,7 +247,7 @@ internal class UsageServiceKT : ServiceBaseKT() {
             completable.completeExceptionally(
                 ServiceExecutionFailed(
                     serviceType,
-                    reason = e.message
+                    e.message
                 )
             )
         }
@@ -287,7 +288,7 @@ internal class UsageServiceKT : ServiceBaseKT() {
             } else {
                 null
             }
-            val usageInfo = UsageInfoKT(lastUseRight = wearingDataRightSide, lastUseLeft = wearingDataLeftSide)
+            val usageInfo = UsageInfoKT(rightData = wearingDataRightSide, leftData = wearingDataLeftSide)
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Debug,
                 UsageServiceKT::class.java.name,
@@ -304,7 +305,7 @@ internal class UsageServiceKT : ServiceBaseKT() {
             )
             // Any failure surfaces to callers as ServiceExecutionFailed, with the original message
             // as the reason.
-            throw ServiceExecutionFailed(serviceType, reason = e.message)
+            throw ServiceExecutionFailed(serviceType, e.message)
         }
     }
 
@@ -350,7 +351,7 @@ internal class UsageServiceKT : ServiceBaseKT() {
             )
             // Any failure, including the !! on an inactive service, is rethrown as
             // ServiceSubscriptionFailed.
-            throw ServiceSubscriptionFailed(serviceType, reason = e.message)
+            throw ServiceSubscriptionFailed(serviceType, e.message)
         }
     }
 

@@ -277,7 +277,7 @@ class VolumeServiceKT : ServiceBaseKT() {
      * Returns null when the requested side has no value. getInfoInternal uses that null to keep
      * waiting for the side.
      */
-    private fun readVolumeData(
+    internal fun readVolumeData(
         side: Side,
         sidePairValues: SideRelatedPair<Double?>
     ): VolumeDataKT? {
@@ -637,7 +637,7 @@ class VolumeServiceKT : ServiceBaseKT() {
         }
     }
 
-    private fun handleLevelChangedInternal(data: SideRelatedPair<Double>) {
+    internal fun handleLevelChangedInternal(data: SideRelatedPair<Double>) {
         GalvemexImplementationKT.externalLogger?.log(
             LogSeverityKT.Debug,
             VolumeServiceKT::class.java.name,
@@ -665,7 +665,7 @@ class VolumeServiceKT : ServiceBaseKT() {
         }
     }
 
-    private fun handleRangeChangedInternal(data: SideRelatedPair<Range<Double>?>) {
+    internal fun handleRangeChangedInternal(data: SideRelatedPair<Range<Double>?>) {
         GalvemexImplementationKT.externalLogger?.log(
             LogSeverityKT.Debug,
             VolumeServiceKT::class.java.name,

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Callbacks run once: immediately if already cancelled, otherwise on the first cancel().
  */
-internal class CancellationTokenKT {
+class CancellationTokenKT {
     private val isCancelled = AtomicBoolean(false)
     private val callbacks = mutableListOf<() -> Unit>()
 

@@ -60,9 +60,9 @@ class HABExceptionFactoryKT {
             return SDKInternalException(error.description)
         }
 
-        fun <T, E: SMError> createHABExceptionFromAsyncFailure(
+        fun <E: SMError> createHABExceptionFromAsyncFailure(
             serviceType: ServiceTypeKT,
-            failure: AsyncResult.Failure<T, E>
+            failure: AsyncResult.Failure<E>
         ): Exception {
             // The message is the description followed by the severity in parentheses; serviceType
             // identifies the failing service.

@@ -11,4 +11,14 @@ internal class AdvancedRemoteControlServiceAccessor(private val activator: SdkSe
         set(value) {
             activator.advancedRemoteControlService = value
         }
+
+    /**
+     * Reads and writes pass directly through to the activator's field, so setting null here clears
+     * the activator's reference.
+     */
+    var serviceObj
+        get() = activator.advancedRemoteControlService
+        set(value) {
+            activator.advancedRemoteControlService = value
+        }
 }

@@ -40,13 +40,13 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 internal class SdkServiceActivator private constructor() {
-    private var basicRemoteControlService: BasicRemoteControlService? = null
-    private var advancedRemoteControlService: AdvancedRemoteControlService? = null
-    private var healthService: HealthService? = null
-    private var monitoringService: MonitoringService? = null
-    private var configurationService: ConfigurationService? = null
-    private var firmwareUpdateService: FirmwareUpdateService? = null
-    private var remoteSupportService: RemoteSupportService? = null
+    internal var basicRemoteControlService: BasicRemoteControlService? = null
+    internal var advancedRemoteControlService: AdvancedRemoteControlService? = null
+    internal var healthService: HealthService? = null
+    internal var monitoringService: MonitoringService? = null
+    internal var configurationService: ConfigurationService? = null
+    internal var firmwareUpdateService: FirmwareUpdateService? = null
+    internal var remoteSupportService: RemoteSupportService? = null
 
     companion object {
         /**
@@ -56,17 +56,17 @@ internal class SdkServiceActivator private constructor() {
 
         private const val VOLUME_DEBOUNCE_MS = 2500L
 
-        private var instance: SdkServiceActivator? = null
+        private var sharedInstance: SdkServiceActivator? = null
 
         /**
          * This is a lazily created singleton. The private constructor means every caller shares
          * one set of service references.
          */
-        fun getInstance(): SdkServiceActivator {
-            if (instance == null) {
-                instance = SdkServiceActivator()
+        val instance: SdkServiceActivator get() {
+            if (sharedInstance == null) {
+                sharedInstance = SdkServiceActivator()
             }
-            return instance!!
+            return sharedInstance!!
         }
 
     }
@@ -76,8 +76,7 @@ internal class SdkServiceActivator private constructor() {
      * @param pairedDevices the paired devices set to pass to the service.
      * @return The started service, or null if the service type is not started by this method.
      */
-    @Suppress("UNCHECKED_CAST")
-    suspend fun <T : Service> start(serviceType: SdkServiceType, pairedDevices: Set<PairedDevice>): T? {
+    suspend fun start(serviceType: SdkServiceType, pairedDevices: Set<PairedDevice>): Service? {
         externalLogger?.log(
             LogSeverityKT.Debug,
             this@SdkServiceActivator::class.java.name,
@@ -93,31 +92,31 @@ internal class SdkServiceActivator private constructor() {
             val service: Service? = when (serviceType) {
                 SdkServiceType.BasicRemoteControl -> {
                     basicRemoteControlService =
-                        getAndStartServiceInternal(serviceType) { createBasicRemoteControlService(pairedDevices) }
+                        getAndStartServiceInternal(serviceType, BasicRemoteControlFactory(pairedDevices))
                     basicRemoteControlService
                 }
 
                 SdkServiceType.AdvancedRemoteControl -> {
                     advancedRemoteControlService =
-                        getAndStartServiceInternal(serviceType) { createAdvancedRemoteControlService(this@SdkServiceActivator) }
+                        getAndStartServiceInternal(serviceType, AdvancedRemoteControlFactory(this@SdkServiceActivator))
                     advancedRemoteControlService
                 }
 
                 SdkServiceType.Health -> {
                     healthService =
-                        getAndStartServiceInternal(serviceType) { createHealthService(pairedDevices) }
+                        getAndStartServiceInternal(serviceType, HealthServiceFactory(pairedDevices))
                     healthService
                 }
 
                 SdkServiceType.Monitoring -> {
                     monitoringService =
-                        getAndStartServiceInternal(serviceType) { createMonitoringService(pairedDevices) }
+                        getAndStartServiceInternal(serviceType, MonitoringServiceFactory(pairedDevices))
                     monitoringService
                 }
 
                 SdkServiceType.Configuration -> {
                     configurationService =
-                        getAndStartServiceInternal(serviceType) { createConfigurationService(pairedDevices) }
+                        getAndStartServiceInternal(serviceType, ConfigurationServiceFactory(pairedDevices))
                     configurationService
                 }
 
@@ -130,9 +129,9 @@ internal class SdkServiceActivator private constructor() {
                 "start exited with ${service?.javaClass?.name ?: "null"}",
                 null
             )
-            // This cast is unchecked because of erasure. A wrong T fails at the caller, not here.
-            // FirmwareUpdate and RemoteSupport always yield null.
-            service as T?
+            // Callers cast the result to the SDK service type they expect. FirmwareUpdate and
+            // RemoteSupport always yield null.
+            service
         }
     }
 
@@ -140,8 +139,7 @@ internal class SdkServiceActivator private constructor() {
      *
      * @return A reference to the service with the given serviceType or null if the service is not available.
      */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Service> select(serviceType: SdkServiceType): T? {
+    fun select(serviceType: SdkServiceType): Service? {
         externalLogger?.log(
             LogSeverityKT.Debug,
             this::class.java.name,
@@ -164,8 +162,8 @@ internal class SdkServiceActivator private constructor() {
             "select call returning with class: ${service?.javaClass?.name}",
             null
         )
-        // Unlike start, the safe cast returns null when the stored service is not a T.
-        return service as? T
+        // Callers cast the result to the SDK service type they expect.
+        return service
     }
 
     /** Stop a specific service type.
@@ -313,10 +311,10 @@ internal class SdkServiceActivator private constructor() {
      */
     suspend fun isActivated(serviceType: SdkServiceType, pairedDevices: Set<PairedDevice>): Boolean =
         withContext(Dispatchers.Default) {
-            isServiceRunning(select<Service>(serviceType), serviceType)
+            isServiceRunning(select(serviceType), serviceType)
         }
 
-    private suspend fun ensureValidState(serviceType: SdkServiceType, pairedDevices: Set<PairedDevice>) {
+    internal suspend fun ensureValidState(serviceType: SdkServiceType, pairedDevices: Set<PairedDevice>) {
         externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "ensuring service $serviceType is in a valid state", null)
         when (serviceType) {
             SdkServiceType.BasicRemoteControl -> {
@@ -343,7 +341,7 @@ internal class SdkServiceActivator private constructor() {
                     // The result is not used. getService stores the instance in
                     // basicRemoteControlService, so the check below reads the same object that was
                     // just started.
-                    getAndStartServiceInternal(SdkServiceType.BasicRemoteControl) { createBasicRemoteControlService(pairedDevices) }
+                    getAndStartServiceInternal(SdkServiceType.BasicRemoteControl, BasicRemoteControlFactory(pairedDevices))
                 }
                 if (!isServiceRunning(basicRemoteControlService, SdkServiceType.BasicRemoteControl)) {
                     externalLogger?.log(
@@ -361,11 +359,10 @@ internal class SdkServiceActivator private constructor() {
                         val token: Ref.ObjectRef<ObserverToken> = Ref.ObjectRef()
                         try {
                             withResultTimerout(SERVICE_ACTIVATION_TIMEOUT_MS) {
-                                observeAdvancedRemoteControlAvailability(
+                                AvailabilityWaiter(
                                     token,
-                                    this@SdkServiceActivator,
-                                    it
-                                )
+                                    this@SdkServiceActivator
+                                )(it)
                             }
                         } catch (exp: CancellationException) {
                             token.element?.unregister()
@@ -410,7 +407,7 @@ internal class SdkServiceActivator private constructor() {
             ServiceState.RUNNING -> true
             else -> {
                 withResultTimerout(SERVICE_ACTIVATION_TIMEOUT_MS) {
-                    startServiceAndObserve(service, serviceType, it)
+                    ServiceStart(service, this@SdkServiceActivator, serviceType).invoke(it)
                 }
             }
         }
@@ -443,7 +440,7 @@ internal class SdkServiceActivator private constructor() {
         // This waits up to 45 s for the service to report stopped. The result is false when that
         // does not happen in time.
         return withResultTimerout(SERVICE_ACTIVATION_TIMEOUT_MS) {
-            awaitServiceStopped(service, it)
+            stopInternal(service, it)
         }
     }
 
@@ -554,7 +551,7 @@ internal class SdkServiceActivator private constructor() {
     private suspend fun <T : Service> getAndStartServiceInternal(sdkServiceType: SdkServiceType, serviceProvider: () -> T): T? =
             startServiceInternal(sdkServiceType, serviceProvider)
 
-    private fun observeStatusChange(
+    internal fun observeStatusChange(
             service: Service,
             serviceActivationCompletable: CompletableDeferred<Boolean>,
             stateToReach: ServiceState
@@ -564,12 +561,12 @@ internal class SdkServiceActivator private constructor() {
         // length of the wait.
         val token =
                 service.serviceState.register(
-                        serviceStateObserver(stateToReach, serviceActivationCompletable)
+                        ServiceStateObserver(stateToReach, serviceActivationCompletable)
                 )
-        serviceActivationCompletable.invokeOnCompletion(completionHandler(token))
+        serviceActivationCompletable.invokeOnCompletion(ObserverTokenUnregister(token))
     }
 
-    private fun isServiceRunning(service: Service?, serviceType: SdkServiceType): Boolean {
+    internal fun isServiceRunning(service: Service?, serviceType: SdkServiceType): Boolean {
         externalLogger?.log(
             LogSeverityKT.Debug,
             this::class.java.name,

@@ -16,9 +16,9 @@ internal class ServiceStateObserver(
             "new service state is: $state, expected is: $stateToReach",
             null,
         )
-        // Only RUNNING completes with true; other states are just logged and leave the deferred
-        // pending. Repeated RUNNING calls are no-ops.
-        if (state == ServiceState.RUNNING) {
+        // Only the awaited state completes with true; other states are just logged and leave the
+        // deferred pending. Repeated calls with that state are no-ops.
+        if (state == stateToReach) {
             serviceActivationCompletable.complete(true)
         }
     }

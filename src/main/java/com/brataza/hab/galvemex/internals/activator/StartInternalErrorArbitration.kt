@@ -21,7 +21,7 @@ internal class StartInternalErrorArbitration(
     suspend fun invoke() {
         // While a disconnection is already being arbitrated, this error is only logged at Debug.
         // That keeps a second arbitration from overlapping the first.
-        if (AppEventArbitrator.isArbitratingDisconnection()) {
+        if (AppEventArbitrator.isArbitratingDisconnection) {
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Debug,
                 SdkServiceActivator::class.java.name,

@@ -45,7 +45,7 @@ internal class AppEventArbitrator {
         fun setEventDelegate(delegate: AppEventDelegateKT?) {
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Debug,
-                tag = AppEventArbitrator::class.java.name,
+                source = AppEventArbitrator::class.java.name,
                 message = "setEventDelegate called"
             )
             appEventDelegate = delegate
@@ -63,7 +63,7 @@ internal class AppEventArbitrator {
         ): ArbitrationResultInternal {
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Debug,
-                tag = AppEventArbitrator::class.java.name,
+                source = AppEventArbitrator::class.java.name,
                 message = "arbitrate called by service type: $forServiceType, with current state: $withCurrentServiceState, optional result: $optionalConfigChangeResult and optional error: $optionalError"
             )
 
@@ -78,7 +78,7 @@ internal class AppEventArbitrator {
             if (!canStartReconnectionPolling) {
                 GalvemexImplementationKT.externalLogger?.log(
                     LogSeverityKT.Debug,
-                    tag = AppEventArbitrator::class.java.name,
+                    source = AppEventArbitrator::class.java.name,
                     message = "arbitrate exited with ArbitrationResultInternal with canStartREconnectionPolling false"
                 )
                 return ArbitrationResultInternal(canStartReconnectionPolling = false)
@@ -92,7 +92,7 @@ internal class AppEventArbitrator {
 
                 GalvemexImplementationKT.externalLogger?.log(
                     LogSeverityKT.Debug,
-                    tag = AppEventArbitrator::class.java.name,
+                    source = AppEventArbitrator::class.java.name,
                     message = "arbitrate exited with connection lost and DISCONNECTED state. Can start reconnection polling will be true."
                 )
 
@@ -106,7 +106,7 @@ internal class AppEventArbitrator {
         fun startObservingDeviceConnectionState(pairedDevices: Set<PairedDevice>) {
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Debug,
-                tag = AppEventArbitrator::class.java.name,
+                source = AppEventArbitrator::class.java.name,
                 message = "Start listening for device status changes"
             )
 
@@ -122,7 +122,7 @@ internal class AppEventArbitrator {
                 globalDeviceStateObserver = basicRemoteControlSdkService?.deviceStates?.register { deviceState ->
                     GalvemexImplementationKT.externalLogger?.log(
                         LogSeverityKT.Debug,
-                        tag = AppEventArbitrator::class.java.name,
+                        source = AppEventArbitrator::class.java.name,
                         message = "Device state updated: $deviceState. Current connection state: ${AppState.shared.currentConnectionState}"
                     )
 
@@ -136,7 +136,7 @@ internal class AppEventArbitrator {
                             if (deviceState.any { it.value != DeviceState.RUNNING }) {
                                 GalvemexImplementationKT.externalLogger?.log(
                                     LogSeverityKT.Debug,
-                                    tag = AppEventArbitrator::class.java.name,
+                                    source = AppEventArbitrator::class.java.name,
                                     message = "Some of the devices stopped running. Raising connection lost event."
                                 )
 
@@ -155,19 +155,20 @@ internal class AppEventArbitrator {
 
                             GalvemexImplementationKT.externalLogger?.log(
                                 LogSeverityKT.Debug,
-                                tag = AppEventArbitrator::class.java.name,
+                                source = AppEventArbitrator::class.java.name,
                                 message = "All the devices are running after disconnection. Raising connection resumed event."
                             )
 
                             appEventDelegate?.onConnectionResumed()
                             AppState.shared.updateConnectionState(ConnectionStateKT.CONNECTED)
                         }
+                        else -> {}
                     }
                 }
             } else {
                 GalvemexImplementationKT.externalLogger?.log(
                     LogSeverityKT.Debug,
-                    tag = AppEventArbitrator::class.java.name,
+                    source = AppEventArbitrator::class.java.name,
                     message = "Global device state observer already in place. Skipping"
                 )
             }
@@ -176,7 +177,7 @@ internal class AppEventArbitrator {
         fun startObservingBTAdapter(context: Context) {
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Debug,
-                tag = AppEventArbitrator::class.java.name,
+                source = AppEventArbitrator::class.java.name,
                 message = "Start listening for Bluetooth adapter state changes"
             )
 
@@ -185,7 +186,7 @@ internal class AppEventArbitrator {
             bluetoothStateReceiver = BluetoothStateReceiver { state ->
                 GalvemexImplementationKT.externalLogger?.log(
                     LogSeverityKT.Debug,
-                    tag = AppEventArbitrator::class.java.name,
+                    source = AppEventArbitrator::class.java.name,
                     message = "Bluetooth adapter state changed: $state"
                 )
 
@@ -204,13 +205,13 @@ internal class AppEventArbitrator {
                                 if (stopped) {
                                     GalvemexImplementationKT.externalLogger?.log(
                                         LogSeverityKT.Debug,
-                                        tag = AppEventArbitrator::class.java.name,
+                                        source = AppEventArbitrator::class.java.name,
                                         message = "All services stopped successfully after Bluetooth adapter turned off"
                                     )
                                 } else {
                                     GalvemexImplementationKT.externalLogger?.log(
                                         LogSeverityKT.Error,
-                                        tag = AppEventArbitrator::class.java.name,
+                                        source = AppEventArbitrator::class.java.name,
                                         message = "Failed to stop all services after Bluetooth adapter turned off"
                                     )
                                 }
@@ -224,7 +225,7 @@ internal class AppEventArbitrator {
                         if (AppState.shared.currentConnectionState == ConnectionStateKT.DISCONNECTED) {
                             GalvemexImplementationKT.externalLogger?.log(
                                 LogSeverityKT.Debug,
-                                tag = AppEventArbitrator::class.java.name,
+                                source = AppEventArbitrator::class.java.name,
                                 message = "BT Adapter is now on. Should reconnect soon..."
                             )
                             
@@ -251,7 +252,7 @@ internal class AppEventArbitrator {
         fun stopObservingBTAdapter(context: Context) {
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Debug,
-                tag = AppEventArbitrator::class.java.name,
+                source = AppEventArbitrator::class.java.name,
                 message = "Stop listening for Bluetooth adapter state changes"
             )
 
@@ -264,7 +265,7 @@ internal class AppEventArbitrator {
                 // Receiver was not created, not registered or already unregistered
                 GalvemexImplementationKT.externalLogger?.log(
                     LogSeverityKT.Error,
-                    tag = AppEventArbitrator::class.java.name,
+                    source = AppEventArbitrator::class.java.name,
                     message = "Error unregistering BluetoothStateReceiver: ${e.message}"
                 )
             }
@@ -275,7 +276,7 @@ internal class AppEventArbitrator {
 
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Debug,
-                tag = AppEventArbitrator::class.java.name,
+                source = AppEventArbitrator::class.java.name,
                 message = "Stop listening for device status changes"
             )
 

@@ -157,3 +157,6 @@ internal class HearingSystemExtensions {
         }
     }
 }
+
+/** The paired devices of the connected system that match this hearing system. */
+internal fun HearingSystemKT.matchPairedDevices(): Set<PairedDevice> = HearingSystemExtensions.matchPairedDevices(this)

@@ -17,7 +17,7 @@ class AdbLogger : Logger {
     }
 
     override fun logData(severity: MessageSeverity, source: String, data: Array<LogData>) {
-        logMessage(severity, "source: $source data: $data")
+        logMessage(severity, "source: $source data: ${data.joinToString { "${it.key}=${it.value}" }}")
     }
 
     /**

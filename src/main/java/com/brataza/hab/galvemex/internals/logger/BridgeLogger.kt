@@ -20,9 +20,9 @@ class BridgeLogger : Logger {
         InternalModelXform.fromMessageSeverityToLogSeverityKT(severity).also { s ->
             GalvemexImplementationKT.externalLogger?.log(
                 severity = s,
-                tag = source,
-                messageMeta = message,
-                logData = null
+                source = source,
+                message = message,
+                data = null
             )
         }
     }
@@ -35,14 +35,14 @@ class BridgeLogger : Logger {
         InternalModelXform.fromMessageSeverityToLogSeverityKT(severity).also { s ->
             InternalModelXform.fromLogDatasToLogItemKTs(data).let { ld ->
                 LogDataKT(
-                    logs = ld
+                    items = ld
                 )
             }.also { renderedLogData ->
                 GalvemexImplementationKT.externalLogger?.log(
                     severity = s,
-                    tag = source,
-                    messageMeta = source,
-                    logData = renderedLogData
+                    source = source,
+                    message = source,
+                    data = renderedLogData
                 )
             }
         }

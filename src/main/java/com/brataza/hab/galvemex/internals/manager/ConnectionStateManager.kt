@@ -35,9 +35,9 @@ class ConnectionStateManager {
         suspend fun getCurrentConnectionState(): ConnectionStateKT {
             GalvemexImplementationKT.externalLogger?.log(
                 severity = LogSeverityKT.Debug,
-                tag = ConnectionStateManager::class.java.name,
+                source = ConnectionStateManager::class.java.name,
                 message = "getCurrentConnectionState called, connected hearing system: ${AppState.shared.connectedHearingSystem}",
-                throwable = null
+                data = null
             )
 
             // With no connected hearing system, no service is checked or started.
@@ -54,9 +54,9 @@ class ConnectionStateManager {
                 if (connectedPairedDevices.isEmpty()) {
                     GalvemexImplementationKT.externalLogger?.log(
                         severity = LogSeverityKT.Debug,
-                        tag = ConnectionStateManager::class.java.name,
+                        source = ConnectionStateManager::class.java.name,
                         message = "getCurrentConnectionState exited with ConnectionStateKT.UNKNOWN",
-                        throwable = null
+                        data = null
                     )
 
                     return ConnectionStateKT.UNKNOWN
@@ -69,16 +69,16 @@ class ConnectionStateManager {
                     if (SdkServiceActivator.instance.isActivated(serviceType, connectedPairedDevices)) {
                         GalvemexImplementationKT.externalLogger?.log(
                             severity = LogSeverityKT.Debug,
-                            tag = ConnectionStateManager::class.java.name,
+                            source = ConnectionStateManager::class.java.name,
                             message = "Service: $serviceType needed to startup correctly activated",
-                            throwable = null
+                            data = null
                         )
                     } else {
                         GalvemexImplementationKT.externalLogger?.log(
                             severity = LogSeverityKT.Debug,
-                            tag = ConnectionStateManager::class.java.name,
+                            source = ConnectionStateManager::class.java.name,
                             message = "Service: $serviceType needed to startup correctly not activated. Activating it.",
-                            throwable = null
+                            data = null
                         )
                         if (serviceType == SdkServiceType.Monitoring) {
                             SdkServiceActivator.instance.start(serviceType, connectedPairedDevices)
@@ -90,25 +90,25 @@ class ConnectionStateManager {
 
                 GalvemexImplementationKT.externalLogger?.log(
                     severity = LogSeverityKT.Debug,
-                    tag = ConnectionStateManager::class.java.name,
+                    source = ConnectionStateManager::class.java.name,
                     message = "getCurrentConnectionState exited with ConnectionStateKT.CONNECTED",
-                    throwable = null
+                    data = null
                 )
 
                 ConnectionStateKT.CONNECTED
             } catch (e: Exception) {
                 GalvemexImplementationKT.externalLogger?.log(
                     severity = LogSeverityKT.Error,
-                    tag = ConnectionStateManager::class.java.name,
+                    source = ConnectionStateManager::class.java.name,
                     message = e.message ?: "Exception - getCurrentConnectionState failure",
-                    throwable = null
+                    data = null
                 )
 
                 ConnectionStateKT.DISCONNECTED
             }
         }
 
-        fun handleArbitrationResult(arbitrationResultInternal: ArbitrationResultInternal) {
+        internal fun handleArbitrationResult(arbitrationResultInternal: ArbitrationResultInternal) {
             // Both flags may be set in one result. Start runs before stop, so in that case any
             // polling is cancelled and stop wins.
             if (arbitrationResultInternal.canStartReconnectionPolling == true) {
@@ -123,9 +123,9 @@ class ConnectionStateManager {
         private fun startPollingForConnection() {
             GalvemexImplementationKT.externalLogger?.log(
                 severity = LogSeverityKT.Debug,
-                tag = ConnectionStateManager::class.java.name,
+                source = ConnectionStateManager::class.java.name,
                 message = "Starting the services needed for speed up post-connection phase. Once basic and monitoring services will be up and running, the system will be considered as paired. A polling is already active: ${pollingJob != null}",
-                throwable = null
+                data = null
             )
 
             // Only one poll runs at a time, and repeated start requests are ignored.
@@ -146,9 +146,9 @@ class ConnectionStateManager {
                     } catch (e: Exception) {
                         GalvemexImplementationKT.externalLogger?.log(
                             severity = LogSeverityKT.Error,
-                            tag = ConnectionStateManager::class.java.name,
+                            source = ConnectionStateManager::class.java.name,
                             message = e.message ?: "Exception - startPollingForConnection failure",
-                            throwable = null
+                            data = null
                         )
 
                         e.printStackTrace()
@@ -169,9 +169,9 @@ class ConnectionStateManager {
         private fun stopPollingForConnection() {
             GalvemexImplementationKT.externalLogger?.log(
                 severity = LogSeverityKT.Debug,
-                tag = ConnectionStateManager::class.java.name,
+                source = ConnectionStateManager::class.java.name,
                 message = "stopPollingForConnection called",
-                throwable = null
+                data = null
             )
 
             if ((pollingJob?.isActive == true) || (pollingJob?.isCancelled == false)) {

@@ -294,12 +294,12 @@ class FeatureAvailabilityProvider private constructor() {
                 supportedServicesFutures[ServiceTypeKT.Directionality]!!.complete(value)
                 if (!equalizerCompleted) {
                     GalvemexImplementationKT.externalLogger?.log(
-                        logLevel = LogSeverityKT.Warning,
-                        logObject = this::class.java.name,
+                        severity = LogSeverityKT.Warning,
+                        source = this::class.java.name,
                         message = "advancedRemoteControlServiceAvailable ( Equalizer + Custom Program) feature state observer called again.\n" +
                                 "Old Equalizer completed value is ${supportedServicesFutures[ServiceTypeKT.Equalizer]}, newly arrived value is: $value.\n" +
                                 "Old Custom program completed value is ${supportedServicesFutures[ServiceTypeKT.CustomProgram]}, newly arrived value is: $value, ",
-                        error = null
+                        data = null
                     )
                     // These replacements run after the complete calls above, which on a repeat
                     // call all return false and leave the old values in place.

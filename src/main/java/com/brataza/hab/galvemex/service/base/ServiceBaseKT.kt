@@ -1,5 +1,6 @@
 package com.brataza.hab.galvemex.service.base
 
+import com.brataza.hab.galvemex.internals.extensions.matchPairedDevices
 import com.brataza.hab.galvemex.GalvemexImplementationKT
 import com.brataza.hab.galvemex.enums.LogSeverityKT
 import com.brataza.hab.galvemex.enums.SdkServiceType
@@ -91,7 +92,7 @@ abstract class ServiceBaseKT : IServiceKT {
         }
     }
 
-    override suspend fun isActivated(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean> {
+    open suspend fun isActivated(hearingSystemKT: HearingSystemKT): SuspendableResultKT<Boolean> {
         // NotImplementedError is an Error, not an Exception, so the catch blocks in execute and
         // isSupported do not catch it. Subclasses must override this.
         throw NotImplementedError("Must be overridden in subclasses")
@@ -169,7 +170,7 @@ abstract class ServiceBaseKT : IServiceKT {
             val selectedPairedDevices = hearingSystemKT.matchPairedDevices()
             // The availability request is made before any activation below, so it exists while
             // activation runs.
-            val availabilityFuture: CompletableDeferred<Boolean> =
+            val availabilityFuture: CompletableDeferred<Boolean?> =
                 FeatureAvailabilityProvider.instance.isSupported(this, selectedPairedDevices)
 
             when (this.nativeServiceUsed) {

@@ -11,5 +11,5 @@ interface IAdvancedSpeechOptimizationEventsDelegateKT: IEventsDelegateKT {
     /**
      * One object carries both sides; either side's data may be null, so check each.
      */
-    fun onLevelChanged(newLevelInfo: AdvancedSpeechOptimizationInfoKT)
+    fun onLevelChanged(newLevelInfo: AdvancedSpeechOptimizationInfoKT?)
 }

@@ -11,5 +11,5 @@ interface IBatteryEventsDelegateKT: IEventsDelegateKT {
     /**
      * Left and right data arrive together; either side may be null.
      */
-    fun onBatteryChanged(newBatteryInfoKT: BatteryInfoKT)
+    fun onBatteryChanged(newBatteryInfoKT: BatteryInfoKT?)
 }

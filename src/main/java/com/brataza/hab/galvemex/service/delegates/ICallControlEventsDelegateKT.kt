@@ -10,5 +10,5 @@ interface ICallControlEventsDelegateKT : IEventsDelegateKT {
     /**
      * One call carries both sides; each side's data and state may be null.
      */
-    fun onStateChanged(newCallControlInfoKT: CallControlInfoKT)
+    fun onStateChanged(newCallControlInfoKT: CallControlInfoKT?)
 }

@@ -12,10 +12,10 @@ interface ICrosBalanceEventsDelegateKT : IEventsDelegateKT {
     /**
      * Balance values per side; the range comes separately through onRangeChanged.
      */
-    fun onBalanceChanged(newLevelInfo: CrosBalanceInfoKT)
+    fun onBalanceChanged(newLevelInfo: CrosBalanceInfoKT?)
     /**
      * The range is one shared value, not split by side.
      */
-    fun onRangeChanged(newRangeInfo: CrosBalanceRangeInfoKT)
+    fun onRangeChanged(newRangeInfo: CrosBalanceRangeInfoKT?)
 
 }

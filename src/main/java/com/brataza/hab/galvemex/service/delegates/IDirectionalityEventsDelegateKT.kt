@@ -11,5 +11,5 @@ interface IDirectionalityEventsDelegateKT : IEventsDelegateKT {
     /**
      * Both sides come in one object; each side lists its own available types.
      */
-    fun onDirectionalityChanged(newInfo: DirectionalityInfoKT)
+    fun onDirectionalityChanged(newInfo: DirectionalityInfoKT?)
 }

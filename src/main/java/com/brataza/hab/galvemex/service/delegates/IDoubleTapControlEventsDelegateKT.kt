@@ -11,5 +11,5 @@ interface IDoubleTapControlEventsDelegateKT : IEventsDelegateKT {
     /**
      * One call carries left and right data; either side may be null.
      */
-    fun onStateChanged(newTapControlInfoKT: DoubleTapControlInfoKT)
+    fun onStateChanged(newTapControlInfoKT: DoubleTapControlInfoKT?)
 }

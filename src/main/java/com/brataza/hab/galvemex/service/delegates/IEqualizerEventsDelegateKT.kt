@@ -12,6 +12,6 @@ interface IEqualizerEventsDelegateKT : IEventsDelegateKT {
     /**
      * Level and range changes come through separate callbacks, each with its own model type.
      */
-    fun onLevelChanged(newLevelInfo: EqualizerInfoKT)
-    fun onRangeChanged(newRangeInfo: EqualizerRangeInfoKT)
+    fun onLevelChanged(newLevelInfo: EqualizerInfoKT?)
+    fun onRangeChanged(newRangeInfo: EqualizerRangeInfoKT?)
 }

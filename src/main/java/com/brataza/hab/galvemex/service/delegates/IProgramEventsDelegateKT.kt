@@ -12,6 +12,6 @@ interface IProgramEventsDelegateKT  : IEventsDelegateKT {
     /**
      * Reports only the active program per side; the full list comes through onProgramsChanged.
      */
-    fun onActiveProgramChanged(newActiveInfoKT: ActiveProgramInfoKT)
-    fun onProgramsChanged(newListInfoKT: ProgramInfoKT)
+    fun onActiveProgramChanged(newActiveInfoKT: ActiveProgramInfoKT?)
+    fun onProgramsChanged(newListInfoKT: ProgramInfoKT?)
 }

@@ -13,7 +13,7 @@ interface ISpeechOptimizationEventsDelegateKT: IEventsDelegateKT {
      * Level updates and range updates are delivered separately, and every implementer must handle
      * both callbacks.
      */
-    fun onLevelChanged(newLevelInfo: SpeechOptimizationInfoKT)
-    fun onRangeChanged(newRangeInfo: SpeechOptimizationRangeInfoKT)
+    fun onLevelChanged(newLevelInfo: SpeechOptimizationInfoKT?)
+    fun onRangeChanged(newRangeInfo: SpeechOptimizationRangeInfoKT?)
 
 }

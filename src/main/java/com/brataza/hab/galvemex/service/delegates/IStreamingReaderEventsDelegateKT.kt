@@ -11,5 +11,5 @@ interface IStreamingReaderEventsDelegateKT: IEventsDelegateKT {
     /**
      * The interface gives no default body, so implementers must handle this.
      */
-    fun onSourceInfoChanged(newSourceInfo: StreamingInfoKT)
+    fun onSourceInfoChanged(newSourceInfo: StreamingInfoKT?)
 }

@@ -13,6 +13,6 @@ interface IStreamingVolumeEventsDelegateKT: IEventsDelegateKT {
      * Levels and their allowed range come through separate callbacks, and implementers must handle
      * both of them.
      */
-    fun onLevelChanged(newLevelInfo: StreamingVolumeInfoKT)
-    fun onRangeChanged(newRangeInfo: StreamingVolumeRangeInfoKT)
+    fun onLevelChanged(newLevelInfo: StreamingVolumeInfoKT?)
+    fun onRangeChanged(newRangeInfo: StreamingVolumeRangeInfoKT?)
 }

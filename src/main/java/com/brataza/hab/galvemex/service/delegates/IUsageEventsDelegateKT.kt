@@ -11,6 +11,6 @@ interface IUsageEventsDelegateKT: IEventsDelegateKT {
     /**
      * The only callback here; each new usage info object arrives through it.
      */
-    fun onUsageChanged(newUsageInfoKT: UsageInfoKT)
+    fun onUsageChanged(newUsageInfoKT: UsageInfoKT?)
 
 }

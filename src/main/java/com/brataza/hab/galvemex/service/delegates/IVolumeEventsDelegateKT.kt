@@ -12,7 +12,7 @@ interface IVolumeEventsDelegateKT: IEventsDelegateKT {
     /**
      * Level and range changes use separate callbacks; implementers must provide both methods.
      */
-    fun onLevelChanged(newLevelInfo: VolumeInfoKT)
-    fun onRangeChanged(newRangeInfo: VolumeRangeInfoKT)
+    fun onLevelChanged(newLevelInfo: VolumeInfoKT?)
+    fun onRangeChanged(newRangeInfo: VolumeRangeInfoKT?)
 
 }
