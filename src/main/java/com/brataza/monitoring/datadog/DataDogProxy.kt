@@ -17,7 +17,7 @@ import com.datadog.android.rum.RumConfiguration
  */
 object DataDogProxy {
     /**
-     * Filled in asynchronously by start, so it is null until the SDK has reported a session.
+     * Filled in asynchronously from the view events, so it is null until the SDK has reported a session.
      */
     private var sessionId: String? = null
     fun start(
@@ -56,6 +56,7 @@ object DataDogProxy {
                         // This runs for every view event, so both callbacks fire repeatedly, even
                         // when the ids have not changed.
                         viewEvent ->
+                    sessionId = viewEvent.session.id
                     onViewIdChange(viewEvent.view.id)
                     onSessionIdChange(viewEvent.session.id)
                     // Returning the same event keeps it unmodified.

@@ -25,7 +25,7 @@ object BugSnagProxy {
 
         Bugsnag.start(context, config)
 
-        print("BugSnag Enabled")
+        println("BugSnag Enabled")
     }
 
     fun markLaunchCompleted() {
