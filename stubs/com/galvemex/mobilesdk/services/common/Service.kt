@@ -54,8 +54,8 @@ class SideIndependentModifier<T>(
     private val write: (SimulatedHearingAid, T) -> Unit,
     private val isAvailable: (SimulatedHearingAid) -> Boolean
 ) : SimulatedState {
-    val value: Observable<T> = Observable(read(service.aids.first()))
-    val range: Observable<Range<T>?> = Observable(readRange(service.aids.first()))
+    val value: Observable<T> = Observable(read(service.lead))
+    val range: Observable<Range<T>?> = Observable(readRange(service.lead))
     val available: Observable<Boolean> = Observable(service.aids.all(isAvailable))
 
     fun setValue(newValue: T, onResult: (AsyncResult<Unit, SMError>) -> Unit) {
@@ -72,8 +72,8 @@ class SideIndependentModifier<T>(
     }
 
     override fun refresh() {
-        value.update(read(service.aids.first()))
-        range.update(readRange(service.aids.first()))
+        value.update(read(service.lead))
+        range.update(readRange(service.lead))
         available.update(service.aids.all(isAvailable))
     }
 }
@@ -107,6 +107,9 @@ interface Service {
  */
 abstract class SimulatedService(val pairedDevices: Set<PairedDevice>) : Service, SimulatedState {
     val aids: List<SimulatedHearingAid> = pairedDevices.map { SimulatedHearingAids.aid(it.serialNumber) }
+
+    /** The aid whose system-wide settings the service reads: the first one, or a blank aid when there is none. */
+    val lead: SimulatedHearingAid get() = aids.firstOrNull() ?: SimulatedHearingAid("", Side.LEFT, null, CrosIdentification.NO_CROS)
     override val serviceState = Observable(ServiceState.STOPPED)
     override var disposed = false
         protected set

@@ -98,11 +98,11 @@ class BasicRemoteControlService(pairedDevices: Set<PairedDevice>) : SimulatedSer
         { aid, v -> aid.ambientBalance = v }, { it.ambientBalanceRange != null }))
 
     private val programState = state(object : SimulatedState {
-        val programs = Observable(aids.first().programs.toList())
-        val activeProgram = Observable(aids.first().activeProgram)
+        val programs = Observable(lead.programs.toList())
+        val activeProgram = Observable(lead.activeProgram)
         override fun refresh() {
-            programs.update(aids.first().programs.toList())
-            activeProgram.update(aids.first().activeProgram)
+            programs.update(lead.programs.toList())
+            activeProgram.update(lead.activeProgram)
         }
     })
     val programs: Observable<List<Program>> = programState.programs
@@ -121,7 +121,7 @@ class BasicRemoteControlService(pairedDevices: Set<PairedDevice>) : SimulatedSer
     }
 
     fun setActiveProgram(program: Program, onResult: (AsyncResult<Unit, SMError>) -> Unit) = runRequest(onResult) {
-        if (aids.first().programs.none { it.id == program.id }) {
+        if (lead.programs.none { it.id == program.id }) {
             SMError.InvalidRequest("Unknown program ${program.id}")
         } else {
             aids.forEach { it.activeProgramId = program.id }
@@ -130,7 +130,7 @@ class BasicRemoteControlService(pairedDevices: Set<PairedDevice>) : SimulatedSer
     }
 
     fun delete(program: Program, onResult: (AsyncResult<Unit, SMError>) -> Unit) = runRequest(onResult) {
-        val stored = aids.first().programs.firstOrNull { it.id == program.id }
+        val stored = lead.programs.firstOrNull { it.id == program.id }
         if (stored == null || !stored.canDelete) {
             SMError.InvalidRequest("Program ${program.id} cannot be deleted")
         } else {
@@ -148,10 +148,10 @@ class AdvancedRemoteControlService(private val basic: BasicRemoteControlService)
     SimulatedService(basic.pairedDevices) {
     private val programState = state(object : SimulatedState {
         val canSave = Observable(aids.all { it.canSave })
-        val canUpdate = Observable(aids.first().activeProgram.type is ProgramType.Custom)
+        val canUpdate = Observable(lead.activeProgram.type is ProgramType.Custom)
         override fun refresh() {
             canSave.update(aids.all { it.canSave })
-            canUpdate.update(aids.first().activeProgram.type is ProgramType.Custom)
+            canUpdate.update(lead.activeProgram.type is ProgramType.Custom)
         }
     })
     val canSave: Observable<Boolean> = programState.canSave
@@ -177,11 +177,11 @@ class AdvancedRemoteControlService(private val basic: BasicRemoteControlService)
 
     /** Saves the current settings as a new custom program and makes it the active one. */
     fun saveAsNewCustomProgram(name: String, onResult: (AsyncResult<Unit, SMError>) -> Unit) = runRequest(onResult) {
-        val base = aids.first().activeProgram
+        val base = lead.activeProgram
         if (!canSave.value) {
             SMError.InvalidRequest("The hearing aid cannot save a program")
         } else {
-            val id = aids.first().programs.maxOf { it.id } + 1
+            val id = lead.programs.maxOf { it.id } + 1
             aids.forEach { aid ->
                 aid.programs.add(Program(id, name, base.description, ProgramType.Custom, base.baseProgramType,
                     base.streamingSourceInfo, true, base.baseProgramId ?: base.id))
