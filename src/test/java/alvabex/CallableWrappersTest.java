@@ -65,5 +65,8 @@ public class CallableWrappersTest {
 				System.gc ();
 			assertNull (type.getName (), held.get ());
 		}
+		// The bridge takes the wrappers where it takes its delegates.
+		com.brataza.hab.galvemex.GalvemexImplementationKT.setEventDelegate (new GalvemexAppEventsDelegateImpl ());
+		com.brataza.hab.galvemex.GalvemexImplementationKT.setEventDelegate (null);
 	}
 }

@@ -1,5 +1,8 @@
 package com.brataza.hab.galvemex
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.os.Looper
 import com.brataza.hab.galvemex.delegates.AppEventDelegateKT
 import com.brataza.hab.galvemex.enums.ConnectionProgressStateKT
 import com.brataza.hab.galvemex.enums.ServiceStateKT
@@ -30,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GalvemexImplementationKTTest {
@@ -136,7 +140,32 @@ class GalvemexImplementationKTTest {
         SimulatedHearingAids.dropConnection("R-200")
         SimulatedHearingAids.restoreConnection("R-200")
         assertEquals(listOf("lost", "resumed"), events)
+        GalvemexImplementationKT.getConnectionProvider().context.sendBroadcast(
+            Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("lost", "resumed", "lost"), events)
         GalvemexImplementationKT.setEventDelegate(null)
+    }
+
+    @Test
+    fun aDiscoveryThatCannotStartReachesTheDelegate() {
+        BridgeFixture.start()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val detection = BridgeFixture.Detection()
+        GalvemexImplementationKT.getDetectionProvider().detectInstruments(detection, CancellationTokenKT())
+        assertEquals("Bluetooth is off", detection.errors.single().message)
+    }
+
+    @Test(expected = IllegalStateException::class)
+    fun providersRefuseToServeBeforeTheSdkIsConfigured() {
+        BridgeFixture.start()
+        val configured = GalvemexImplementationKT::class.java.getDeclaredField("isConfigured").apply { isAccessible = true }
+        configured.setBoolean(null, false)
+        try {
+            GalvemexImplementationKT.getDetectionProvider()
+        } finally {
+            configured.setBoolean(null, true)
+        }
     }
 
     @Test
