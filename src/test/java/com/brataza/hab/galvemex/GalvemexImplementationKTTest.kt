@@ -1,7 +1,9 @@
 package com.brataza.hab.galvemex
 
 import android.bluetooth.BluetoothAdapter
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.res.AssetManager
 import android.os.Looper
 import com.brataza.hab.galvemex.delegates.AppEventDelegateKT
 import com.brataza.hab.galvemex.enums.ConnectionProgressStateKT
@@ -23,12 +25,16 @@ import com.galvemex.mobilesdk.requiredinterface.ConsentObserver
 import com.galvemex.mobilesdk.services.common.CrosIdentification
 import com.galvemex.mobilesdk.simulation.SimulatedHearingAids
 import kotlinx.coroutines.runBlocking
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -154,6 +160,30 @@ class GalvemexImplementationKTTest {
         val detection = BridgeFixture.Detection()
         GalvemexImplementationKT.getDetectionProvider().detectInstruments(detection, CancellationTokenKT())
         assertEquals("Bluetooth is off", detection.errors.single().message)
+    }
+
+    @Test
+    fun aMissingKeyThrowsAndLeavesTheSdkUnconfigured() {
+        val configured = GalvemexImplementationKT::class.java.getDeclaredField("isConfigured").apply { isAccessible = true }
+        configured.setBoolean(null, false)
+        val apk = File.createTempFile("credentials", ".zip")
+        ZipOutputStream(apk.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("assets/credentials/template/prod_credentials.xml"))
+            val shipped = RuntimeEnvironment.getApplication().assets.open("credentials/template/prod_credentials.xml").reader().readText()
+            zip.write(shipped.replace(Regex(".*key=\"client_secret\".*"), "").toByteArray())
+        }
+        val assets = AssetManager().apply { addAssetPath(apk.path) }
+        val context = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getAssets() = assets
+        }
+        try {
+            GalvemexImplementationKT.initializeSDK(context, BridgeFixture.logger)
+            fail("initializeSDK accepted credentials without client_secret")
+        } catch (expected: NullPointerException) {
+            assertFalse(configured.getBoolean(null))
+        } finally {
+            BridgeFixture.start()
+        }
     }
 
     @Test(expected = IllegalStateException::class)
