@@ -262,16 +262,9 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                 if (leftDevice != null) {
                     doubleTapActionFeature.update(
                         leftDevice,
-                        tapControlFunction.toDoubleTapAction()
-                    ) { error ->
-                        if (error == null) {
-                            deferredResult.complete(true)
-                        } else {
-                            deferredResult.completeExceptionally(
-                                ServiceExecutionFailed(serviceType, error.toString())
-                            )
-                        }
-                    }
+                        tapControlFunction.toDoubleTapAction(),
+                        DoubleTapControlServiceSetTapFunctionIndividualInternal1(deferredResult, this)
+                    )
                     return deferredResult
                 } else {
                     GalvemexImplementationKT.externalLogger?.log(
@@ -292,16 +285,9 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                 if (rightDevice != null) {
                     doubleTapActionFeature.update(
                         rightDevice,
-                        tapControlFunction.toDoubleTapAction()
-                    ) { error ->
-                        if (error == null) {
-                            deferredResult.complete(true)
-                        } else {
-                            deferredResult.completeExceptionally(
-                                ServiceExecutionFailed(serviceType, error.toString())
-                            )
-                        }
-                    }
+                        tapControlFunction.toDoubleTapAction(),
+                        DoubleTapControlServiceSetTapFunctionIndividualInternal2(deferredResult, this)
+                    )
                     return deferredResult
                 } else {
                     GalvemexImplementationKT.externalLogger?.log(
@@ -440,16 +426,9 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                 if (leftDevice != null) {
                     tapSensitivityDeviceFeature.update(
                         leftDevice,
-                        tapControlState.toTapSensitivity()
-                    ) { error ->
-                        if (error == null) {
-                            deferredResult.complete(true)
-                        } else {
-                            deferredResult.completeExceptionally(
-                                ServiceExecutionFailed(serviceType, error.toString())
-                            )
-                        }
-                    }
+                        tapControlState.toTapSensitivity(),
+                        DoubleTapControlServiceSetSensitivityIndividualInternal1(deferredResult, this)
+                    )
                     return deferredResult
                 } else {
                     GalvemexImplementationKT.externalLogger?.log(
@@ -470,16 +449,9 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                 if (rightDevice != null) {
                     tapSensitivityDeviceFeature.update(
                         rightDevice,
-                        tapControlState.toTapSensitivity()
-                    ) { error ->
-                        if (error == null) {
-                            deferredResult.complete(true)
-                        } else {
-                            deferredResult.completeExceptionally(
-                                ServiceExecutionFailed(serviceType, error.toString())
-                            )
-                        }
-                    }
+                        tapControlState.toTapSensitivity(),
+                        DoubleTapControlServiceSetSensitivityIndividualInternal2(deferredResult, this)
+                    )
                     return deferredResult
                 } else {
                     deferredResult.completeExceptionally(
@@ -638,26 +610,11 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                 // All three observers call the same handler. Each change rebuilds the data for
                 // both sides, whichever feature changed.
                 subscriptionObserverTokens[TAP_CONTROL_OBSERVER_TOKEN_KEY] =
-                    tapSensitivityDeviceFeature.states.register({
-                        handleTapControlDataChangedInternal(
-                            tapSensitivityDeviceFeature,
-                            doubleTapActionFeature
-                        )
-                    })
+                    tapSensitivityDeviceFeature.states.register(DoubleTapControlServiceSubscribeInternal31(this, tapSensitivityDeviceFeature, doubleTapActionFeature))
                 subscriptionObserverTokens[DOUBLE_TAP_CONTROL_OBSERVER_TOKEN_KEY] =
-                    doubleTapActionFeature.states.register({
-                        handleTapControlDataChangedInternal(
-                            tapSensitivityDeviceFeature,
-                            doubleTapActionFeature
-                        )
-                    })
+                    doubleTapActionFeature.states.register(DoubleTapControlServiceSubscribeInternal32(this, tapSensitivityDeviceFeature, doubleTapActionFeature))
                 subscriptionObserverTokens[DOUBLE_TAP_CONTROL_FEATURE_OBSERVER_TOKEN_KEY] =
-                    doubleTapActionFeature.featureState.register({
-                        handleTapControlDataChangedInternal(
-                            tapSensitivityDeviceFeature,
-                            doubleTapActionFeature
-                        )
-                    })
+                    doubleTapActionFeature.featureState.register(DoubleTapControlServiceSubscribeInternal33(this, tapSensitivityDeviceFeature, doubleTapActionFeature))
                 GalvemexImplementationKT.externalLogger?.log(
                     LogSeverityKT.Debug,
                     this::class.java.name,
