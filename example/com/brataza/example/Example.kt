@@ -81,6 +81,9 @@ class Example {
         SimulatedHearingAids.dropConnection("R-200")
         SimulatedHearingAids.restoreConnection("R-200")
 
+        runAdvancedServices(system)
+        runMonitoringConfiguration(system)
+
         println("disconnect: ${connection.disconnectInstrument()}")
         println("forget: ${connection.forgetHearingSystem()}")
         println("persisted after forget: ${connection.getPersistedHearingSystem()}")
