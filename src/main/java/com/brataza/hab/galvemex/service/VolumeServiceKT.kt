@@ -29,7 +29,7 @@ import com.galvemex.mobilesdk.services.common.PairedDevice
 import com.galvemex.mobilesdk.services.remotecontrol.BasicRemoteControlService
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.yield
+import kotlin.jvm.internal.Ref
 
 class VolumeServiceKT : ServiceBaseKT() {
     override val serviceType: ServiceTypeKT
@@ -193,15 +193,15 @@ class VolumeServiceKT : ServiceBaseKT() {
                     !hasCrossSystem ||
                         pairedDevices.find { it.side === Side.RIGHT }?.crosIdentification?.value === CrosIdentification.CROS_RX
                     )
-        var volumeLeftData: VolumeDataKT? = null
-        var volumeRightData: VolumeDataKT? = null
-        // These flags start as true for sides that are not paired, so the loop never waits on
+        val volumeLeftData = Ref.ObjectRef<VolumeDataKT?>()
+        val volumeRightData = Ref.ObjectRef<VolumeDataKT?>()
+        // These flags start as true for sides that are not paired, so the observer never waits on
         // them.
-        var checkForLeft = !hasLeft
-        var checkForRight = !hasRight
+        val checkForLeft = Ref.BooleanRef().apply { element = !hasLeft }
+        val checkForRight = Ref.BooleanRef().apply { element = !hasRight }
 
         return try {
-            if (hasLeft) volumeLeftData =
+            if (hasLeft) volumeLeftData.element =
                 readVolumeData(
                     Side.LEFT,
                     (
@@ -211,7 +211,7 @@ class VolumeServiceKT : ServiceBaseKT() {
                         )
                         .vcVolume.value.value
                 )
-            if (hasRight) volumeRightData =
+            if (hasRight) volumeRightData.element =
                 readVolumeData(
                     Side.RIGHT,
                     (
@@ -222,28 +222,11 @@ class VolumeServiceKT : ServiceBaseKT() {
                         .vcVolume.value.value
                 )
             withResultTimerout(EXECUTION_TIMEOUT_MILLIS) {
-                // keep reading until every available side has reported its volume
-                while (!checkForLeft || !checkForRight) {
-                    val values = (
-                        SdkServiceActivator.instance.select(
-                            SdkServiceType.BasicRemoteControl
-                        )!! as BasicRemoteControlService
-                        )
-                        .vcVolume.value.value
-                    if (hasLeft && !checkForLeft) {
-                        volumeLeftData = readVolumeData(Side.LEFT, values)
-                        checkForLeft = volumeLeftData != null
-                    }
-                    if (hasRight && !checkForRight) {
-                        volumeRightData = readVolumeData(Side.RIGHT, values)
-                        checkForRight = volumeRightData != null
-                    }
-                    // Nothing else in this loop suspends. yield() is the point where the coroutine
-                    // can be cancelled and other coroutines can run, so the timeout can only
-                    // interrupt the loop here.
-                    yield()
-                }
-                VolumeInfoKT(volumeLeftData, volumeRightData)
+                // completes once every available side has reported its volume
+                it.observeVolumeInfo(
+                    hasLeft, checkForLeft, volumeLeftData, this@VolumeServiceKT,
+                    hasRight, checkForRight, volumeRightData
+                )
             }
         } catch (ex: CancellationException) {
             GalvemexImplementationKT.externalLogger?.log(
@@ -253,8 +236,8 @@ class VolumeServiceKT : ServiceBaseKT() {
                 null
             )
             // data already read for every available side is still returned
-            if ((!hasLeft || volumeLeftData != null) && (!hasRight || volumeRightData != null)) {
-                return VolumeInfoKT(volumeLeftData, volumeRightData)
+            if ((!hasLeft || volumeLeftData.element != null) && (!hasRight || volumeRightData.element != null)) {
+                return VolumeInfoKT(volumeLeftData.element, volumeRightData.element)
             }
             throw ServiceExecutionFailed(
                 serviceType,
@@ -417,10 +400,7 @@ class VolumeServiceKT : ServiceBaseKT() {
             // Any side value other than Left is written to the right device.
             if (side == DeviceSideKt.Left) {
                 if (hasLeft)
-                    volume.setValueLeft(level) { error ->
-                        if (error == null) asyncResult.complete(true)
-                        else asyncResult.completeExceptionally(ServiceExecutionFailed(serviceType, error.toString()))
-                    }
+                    volume.setValueLeft(level, SetIndividualFirstCallback(asyncResult, this))
                 else {
                     GalvemexImplementationKT.externalLogger?.log(
                         LogSeverityKT.Error,
@@ -439,10 +419,7 @@ class VolumeServiceKT : ServiceBaseKT() {
                 }
             } else {
                 if (hasRight)
-                    volume.setValueRight(level) { error ->
-                        if (error == null) asyncResult.complete(true)
-                        else asyncResult.completeExceptionally(ServiceExecutionFailed(serviceType, error.toString()))
-                    }
+                    volume.setValueRight(level, SetIndividualSecondCallback(asyncResult, this))
                 else {
                     GalvemexImplementationKT.externalLogger?.log(
                         LogSeverityKT.Error,
@@ -492,11 +469,9 @@ class VolumeServiceKT : ServiceBaseKT() {
                         )!! as BasicRemoteControlService
                         )
                         .vcVolume.setValue(
-                            SideRelatedPair(level, level)
-                        ) { error ->
-                            if (error == null) asyncResult.complete(true)
-                            else asyncResult.completeExceptionally(ServiceExecutionFailed(serviceType, error.toString()))
-                        }
+                            SideRelatedPair(level, level),
+                            SetCoupledCallback(asyncResult, this)
+                        )
                 } else {
                     GalvemexImplementationKT.externalLogger?.log(
                         LogSeverityKT.Error,
@@ -565,9 +540,9 @@ class VolumeServiceKT : ServiceBaseKT() {
                         )!! as BasicRemoteControlService
                         ).vcVolume
                 subscriptionObserverTokens[VOLUME_OBSERVER_TOKEN_KEY] =
-                    volume.value.register({ handleLevelChangedInternal(it) })
+                    volume.value.register(LevelChangedCallback(this))
                 subscriptionObserverTokens[VOLUME_RANGE_OBSERVER_TOKEN_KEY] =
-                    volume.range.register({ handleRangeChangedInternal(it) })
+                    volume.range.register(RangeChangedCallback(this))
 
                 GalvemexImplementationKT.externalLogger?.log(
                     LogSeverityKT.Debug,
@@ -697,8 +672,8 @@ class VolumeServiceKT : ServiceBaseKT() {
 
     companion object {
         /**
-         * The read loop in getInfoInternal gets 4000 ms, that is 4 seconds, to collect a value for
-         * every present side.
+         * The volume observer in getInfoInternal gets 4000 ms, that is 4 seconds, to collect a value
+         * for every present side.
          */
         private const val EXECUTION_TIMEOUT_MILLIS: Long = 4000
         private const val VOLUME_OBSERVER_TOKEN_KEY = "volumeObserverTokenKey"
