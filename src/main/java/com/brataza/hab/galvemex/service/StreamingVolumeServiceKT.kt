@@ -31,7 +31,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Streaming volume service backed by the native basic remote control service (ambient balance).
  */
 class StreamingVolumeServiceKT : ServiceBaseKT() {
-    override val serviceType: ServiceTypeKT = ServiceTypeKT.StreamingReader
+    override val serviceType: ServiceTypeKT = ServiceTypeKT.StreamingVolume
     override val nativeServiceUsed: SdkServiceType = SdkServiceType.BasicRemoteControl
 
     private var streamingVolumeEventsDelegate: IStreamingVolumeEventsDelegateKT? = null
