@@ -81,6 +81,7 @@ class Example {
         SimulatedHearingAids.dropConnection("R-200")
         SimulatedHearingAids.restoreConnection("R-200")
 
+        runBasicServices(system)
         runAdvancedServices(system)
         runMonitoringConfiguration(system)
 
