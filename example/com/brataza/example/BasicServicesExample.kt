@@ -21,12 +21,6 @@ import kotlinx.coroutines.runBlocking
 
 /** Reads and sets the volume per side and both, switches programs, reads the streaming source and ambient balance. */
 fun runBasicServices(system: HearingSystemKT) = runBlocking {
-    fun <T> show(what: String, result: SuspendableResultKT<T>) = println(
-        "$what: " + when (result) {
-            is SuspendableResultKT.Success -> "ok ${result.data}"
-            is SuspendableResultKT.Failure -> "failed ${result.exception.message}"
-        }
-    )
     val delegate = object : IVolumeEventsDelegateKT, IProgramEventsDelegateKT, IStreamingReaderEventsDelegateKT {
         override fun onLevelChanged(newLevelInfo: VolumeInfoKT?) =
             println("  onLevelChanged: left ${newLevelInfo?.leftData?.level} right ${newLevelInfo?.rightData?.level}")

@@ -118,3 +118,11 @@ class Example {
         BugSnagProxy.notifyException(IllegalStateException("example"), "at Example.Managed.Trace()")
     }
 }
+
+/** Prints what a bridge call answered. */
+fun <T> show(what: String, result: SuspendableResultKT<T>) = println(
+    "$what: " + when (result) {
+        is SuspendableResultKT.Success -> "ok ${result.data}"
+        is SuspendableResultKT.Failure -> "failed ${result.exception.message}"
+    }
+)

@@ -24,12 +24,6 @@ import kotlinx.coroutines.runBlocking
 
 /** Reads battery and usage, toggles call control and sets a tap function and sensitivity, printing each answer. */
 fun runMonitoringConfiguration(system: HearingSystemKT) = runBlocking {
-    fun <T> show(what: String, result: SuspendableResultKT<T>) = println(
-        "$what: " + when (result) {
-            is SuspendableResultKT.Success -> "ok ${result.data}"
-            is SuspendableResultKT.Failure -> "failed ${result.exception.message}"
-        }
-    )
 
     val battery = ServiceFactoryKT.getByType<BatteryServiceKT>(ServiceTypeKT.Battery)!!
     show("battery supported", battery.isSupported(system))
