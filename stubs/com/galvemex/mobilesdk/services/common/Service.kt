@@ -80,14 +80,6 @@ class SideIndependentModifier<T>(
 
 internal fun inRange(value: Double, range: Range<Double>) = value >= range.min && value <= range.max
 
-/** The answer of a side-independent request: success, or the error that refused it. */
-sealed class SideIndependentMethodResult {
-    object Success : SideIndependentMethodResult()
-    class Error(val error: SMError) : SideIndependentMethodResult()
-
-    val isError get() = this is Error
-}
-
 /** Something that re-reads the simulated aids after they change. */
 interface SimulatedState {
     fun refresh()

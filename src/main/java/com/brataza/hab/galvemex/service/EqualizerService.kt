@@ -29,7 +29,6 @@ import com.galvemex.mobilesdk.common.Side
 import com.galvemex.mobilesdk.services.common.PairedDevice
 import com.galvemex.mobilesdk.services.common.Service
 import com.galvemex.mobilesdk.services.common.ServiceState
-import com.galvemex.mobilesdk.services.common.SideIndependentMethodResult
 import com.galvemex.mobilesdk.services.common.SideIndependentModifier
 import com.galvemex.mobilesdk.services.remotecontrol.AdvancedRemoteControlService
 import kotlinx.coroutines.CompletableDeferred
