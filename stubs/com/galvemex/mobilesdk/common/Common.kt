@@ -33,6 +33,9 @@ class Observable<T>(initial: T) {
         value = newValue
         observers.forEach { it(newValue) }
     }
+
+    /** Tells the observers the unchanged value again. */
+    internal fun tell() = observers.forEach { it(value) }
 }
 
 data class Range<T>(val min: T, val max: T, val steps: Int)

@@ -13,7 +13,7 @@ import com.galvemex.mobilesdk.services.common.SimulatedState
 import com.galvemex.mobilesdk.simulation.SimulatedHearingAid
 import java.util.Date
 
-class WearingTime(val lastResetDate: Date, val secondsSinceLastReset: Int)
+data class WearingTime(val lastResetDate: Date, val secondsSinceLastReset: Int)
 
 /** Per-device states of one feature, and whether each device supports it. */
 open class DeviceFeature<V>(
@@ -35,6 +35,11 @@ open class DeviceFeature<V>(
 
 class WearingTimeFeature(private val service: SimulatedService) :
     DeviceFeature<WearingTime>(service, { WearingTime(it.lastReset, it.wearingSeconds) }, { true }) {
+    init {
+        // Feature-state observers hear of a new wearing time too, and read it anew.
+        states.register { featureStates.tell() }
+    }
+
     fun read(onResult: (AsyncResult<Map<PairedDevice, WearingTime>, SMError>) -> Unit) {
         if (service.serviceState.value != ServiceState.RUNNING) {
             onResult(AsyncResult.Failure(SMError.InvalidRequest("Service is not running")))

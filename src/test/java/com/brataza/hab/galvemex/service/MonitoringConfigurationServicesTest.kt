@@ -68,7 +68,7 @@ class MonitoringConfigurationServicesTest {
     }
 
     @Test
-    fun usageGivesEachSideWearingTime() = runBlocking {
+    fun usageGivesEachSideWearingTimeAndTellsChanges() = runBlocking {
         val system = BridgeFixture.connect()
         change("R-200") { wearingSeconds = 7200 }
         val usage = service<UsageServiceKT>(ServiceTypeKT.Usage)
@@ -80,6 +80,12 @@ class MonitoringConfigurationServicesTest {
             override fun onUsageChanged(newUsageInfoKT: UsageInfoKT?) { seen.add(newUsageInfoKT) }
         }))
         assertEquals(7200, seen.single()?.rightData?.secondsSinceLastReset)
+        change("L-100") { wearingSeconds = 7260 }
+        assertEquals(7260, seen.last()?.leftData?.secondsSinceLastReset)
+        ok(usage.unsubscribe())
+        val told = seen.size
+        change("L-100") { wearingSeconds = 7320 }
+        assertEquals(told, seen.size)
     }
 
     @Test
