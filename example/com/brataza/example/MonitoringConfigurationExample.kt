@@ -45,6 +45,8 @@ fun runMonitoringConfiguration(system: HearingSystemKT) = runBlocking {
         override fun onUsageChanged(newUsageInfoKT: UsageInfoKT?) = println(
             "  onUsageChanged: left ${newUsageInfoKT?.leftData?.secondsSinceLastReset} s right ${newUsageInfoKT?.rightData?.secondsSinceLastReset} s")
     }))
+    SimulatedHearingAids.aid("L-100").wearingSeconds = 7260 // the left aid is worn a while longer
+    SimulatedHearingAids.changed()
 
     val callControl = ServiceFactoryKT.getByType<CallControlServiceKT>(ServiceTypeKT.CallControl)!!
     (callControl.getInfo(system) as? SuspendableResultKT.Success)?.data?.let {
