@@ -17,6 +17,7 @@ import com.brataza.hab.galvemex.utils.SuspendableResultKT
 import com.galvemex.mobilesdk.common.Range
 import com.galvemex.mobilesdk.common.Side
 import com.galvemex.mobilesdk.services.common.CrosIdentification
+import com.galvemex.mobilesdk.services.common.ServiceState
 import com.galvemex.mobilesdk.simulation.SimulatedHearingAid
 import com.galvemex.mobilesdk.simulation.SimulatedHearingAids
 import kotlinx.coroutines.runBlocking
@@ -170,7 +171,11 @@ class BasicServicesTest {
         changeAids { this.volume = 0.1; crosBalance = 0.1; ambientBalance = 0.1; activeProgramId = 2 }
         assertEquals(told, events.seen.size)
         activator.start(SdkServiceType.BasicRemoteControl, devices)
+        val started = listOf(SdkServiceType.AdvancedRemoteControl, SdkServiceType.Health, SdkServiceType.Monitoring,
+            SdkServiceType.Configuration).map { activator.start(it, devices)!! }
         assertTrue(activator.stopAll())
         assertNull(activator.select(SdkServiceType.BasicRemoteControl))
+        assertEquals(listOf(true, false, true, true), started.map { it.disposed }) // Health is only stopped
+        assertTrue(started.all { it.serviceState.value == ServiceState.STOPPED })
     }
 }

@@ -212,14 +212,14 @@ internal class SdkServiceActivator private constructor() {
                     ServiceFactoryKT.getByType(ServiceTypeKT.SpeechOptimization) as SpeechOptimizationServiceKT?
                 equalizerService?.unsubscribe()
                 speechOptimizationService?.unsubscribe()
+                val stopped = advancedRemoteControlService
                 result = stopAndClearInternal(::advancedRemoteControlService)
-                advancedRemoteControlService?.dispose()
+                stopped?.dispose()
                 advancedRemoteControlService = null
             }
 
-            // Only the reference is dropped here, and the result stays true.
             SdkServiceType.Health -> {
-                healthService = null
+                result = stopAndClearInternal(::healthService)
             }
 
             SdkServiceType.Monitoring -> {
@@ -227,8 +227,9 @@ internal class SdkServiceActivator private constructor() {
                 val usageService = ServiceFactoryKT.getByType(ServiceTypeKT.Usage) as UsageServiceKT?
                 batteryService?.unsubscribe()
                 usageService?.unsubscribe()
+                val stopped = monitoringService
                 result = stopAndClearInternal(::monitoringService)
-                monitoringService?.dispose()
+                stopped?.dispose()
                 monitoringService = null
             }
 
@@ -238,8 +239,9 @@ internal class SdkServiceActivator private constructor() {
                     ServiceFactoryKT.getByType(ServiceTypeKT.DoubleTapControl) as DoubleTapControlServiceKT?
                 callControlService?.unsubscribe()
                 doubleTapControlService?.unsubscribe()
+                val stopped = configurationService
                 result = stopAndClearInternal(::configurationService)
-                configurationService?.dispose()
+                stopped?.dispose()
                 configurationService = null
             }
 
@@ -249,8 +251,9 @@ internal class SdkServiceActivator private constructor() {
             }
 
             SdkServiceType.RemoteSupport -> {
+                val stopped = remoteSupportService
                 result = stopAndClearInternal(::remoteSupportService)
-                remoteSupportService?.dispose()
+                stopped?.dispose()
                 remoteSupportService = null
             }
         }
