@@ -97,8 +97,14 @@ class GalvemexImplementationKTTest {
         SimulatedHearingAids.takeOutOfRange("R-200")
         assertEquals("R-200", detection.disappeared.single().serialNumber)
         assertEquals(SystemTypeKT.Monaural, detection.systems.last().single().currentSystemType)
+        val next = BridgeFixture.Detection() // a second run while discovery runs takes over its events
+        provider.detectInstruments(next, CancellationTokenKT())
+        val toldFirst = detection.systems.size
+        SimulatedHearingAids.putInRange("R-300", Side.RIGHT, 9)
+        assertEquals(toldFirst, detection.systems.size)
+        assertEquals(setOf("L-100", "R-300"), next.systems.last().map { (it.leftDevice ?: it.rightDevice)?.serialNumber }.toSet())
         token.cancel()
-        assertTrue(detection.completed)
+        assertTrue(next.completed)
         assertEquals(ServiceStateKT.STOPPED, provider.getDiscoveryServiceState())
     }
 

@@ -57,16 +57,19 @@ class DetectionProviderKT @Throws(SMException::class) constructor() {
 
     // Stops the discovery service if it is running; stopDetectionResult completes with the stop error, if any
     private val detectionStopAction: () -> Any? = {
-        stopDetectionResult = CompletableDeferred()
+        // The stop callback completes this stop's own deferred, even if a later stop has replaced
+        // the field by then.
+        val stopResult = CompletableDeferred<Exception?>()
+        stopDetectionResult = stopResult
 
-        if (getDiscoveryServiceState() == ServiceStateKT.RUNNING) {
+        if (getDiscoveryServiceState() == ServiceStateKT.RUNNING || getDiscoveryServiceState() == ServiceStateKT.STARTING) {
             discoveryService.stop { state ->
                 when (state) {
                     is AsyncResult.Success -> {
                         Log.d(TAG, "DiscoveryService stop operation completed")
                         // Completed before the delegate callback, so a suspended stopDiscovery
                         // resumes even if the delegate misbehaves.
-                        stopDetectionResult.complete(null)
+                        stopResult.complete(null)
                         // The state observer is unregistered only here, after a successful stop.
                         // It is never registered again.
                         discoveryServiceStateToken.unregister()
@@ -80,15 +83,15 @@ class DetectionProviderKT @Throws(SMException::class) constructor() {
                         )
                         // On failure the observer stays registered and the delegate gets no
                         // completion callback.
-                        stopDetectionResult.complete(Exception(state.error.description))
+                        stopResult.complete(Exception(state.error.description))
                     }
                 }
             }
         } else {
-            // STARTING and STOPPING also land here, so stop does nothing unless the service is
+            // STOPPING also lands here, so stop does nothing unless the service is STARTING or
             // RUNNING.
             Log.v(TAG, "DiscoveryService is not running. No-OP.")
-            stopDetectionResult.complete(null)
+            stopResult.complete(null)
         }
 
     }
@@ -111,9 +114,6 @@ class DetectionProviderKT @Throws(SMException::class) constructor() {
         stopDetectionResult = CompletableDeferred()
         detectionDelegate = delegate
 
-        // Partial results then reflect only devices seen in this run.
-        discoveredDevices.clear()
-
         // Each call adds another stop handler to the token it is given.
         cancellationTokenKT.register { detectionStopAction() }
 
@@ -122,15 +122,17 @@ class DetectionProviderKT @Throws(SMException::class) constructor() {
             // to the old instance.
             discoveryService = GalvemexMobile.shared.discoveryService
         }
-        // Events go to the delegate captured by the start call. If the service is already running,
-        // a new delegate only receives onDetectionCompleted.
+        // Events go to the latest delegate. If the service is already running, the devices seen so
+        // far are kept and the new delegate receives the next events.
         if (getDiscoveryServiceState() == ServiceStateKT.STOPPED) {
+            // Partial results then reflect only devices seen in this run.
+            discoveredDevices.clear()
             discoveryService.start(
                 { event ->
                     if (event is DiscoveryEvent.DeviceDisappeared) {
-                        handleDeviceDisappeared(event.device, delegate)
+                        handleDeviceDisappeared(event.device, detectionDelegate ?: delegate)
                     } else if (event is DiscoveryEvent.DeviceDiscovered) {
-                        handleDeviceDiscovered(event.device, delegate)
+                        handleDeviceDiscovered(event.device, detectionDelegate ?: delegate)
                     } else if (event is DiscoveryEvent.DeviceButtonPressed) {
                         Log.d(TAG, "Device button pressed: " + event.device.toString())
                     }
