@@ -10,6 +10,7 @@ import com.brataza.hab.galvemex.factory.ServiceTypeKT
 import com.brataza.hab.galvemex.factory.ServiceTypeKT.*
 import com.brataza.hab.galvemex.internals.activator.SdkServiceActivator
 import com.brataza.hab.galvemex.internals.extensions.HearingSystemExtensions
+import com.brataza.hab.galvemex.internals.provider.FeatureAvailabilityProvider
 import com.brataza.hab.galvemex.service.base.ServiceBaseKT
 import com.brataza.hab.galvemex.service.delegates.*
 import com.brataza.hab.galvemex.service.models.*
@@ -20,6 +21,7 @@ import com.galvemex.mobilesdk.services.common.CrosIdentification
 import com.galvemex.mobilesdk.services.common.ServiceState
 import com.galvemex.mobilesdk.simulation.SimulatedHearingAid
 import com.galvemex.mobilesdk.simulation.SimulatedHearingAids
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
@@ -145,6 +147,22 @@ class BasicServicesTest {
         changeAids { if (side == Side.LEFT) { volumeRange = Range(0.0, 1.0, 0); ambientBalanceRange = null } }
         assertEquals(listOf(false, false, false, true, true), listOf(Volume, StreamingVolume, CrosBalance, Program,
             StreamingReader).map { service<ServiceBaseKT>(it).isSupported(system).data() })
+    }
+
+    @Test
+    fun availabilityFollowsALostVolumeControlAndDisposeReleasesTheObservers() = runBlocking {
+        val system = BridgeFixture.connect()
+        assertTrue(service<ServiceBaseKT>(Volume).isSupported(system).data())
+        changeAids { if (side == Side.LEFT) volumeRange = Range(0.0, 1.0, 0) }
+        delay(2600) // a lost volume control is read again after 2.5 s
+        assertFalse(service<ServiceBaseKT>(Volume).isSupported(system).data())
+        val equalizer = service<ServiceBaseKT>(Equalizer)
+        equalizer.isSupported(system)
+        FeatureAvailabilityProvider.instance.disposeFeatureAvailabilityProvider()
+        equalizer.isSupported(system)
+        BridgeFixture.logs.clear()
+        SdkServiceActivator.instance.stop(SdkServiceType.BasicRemoteControl)
+        assertEquals(1, BridgeFixture.logs.count { it.contains("advancedRemoteControlServiceAvailable feature state observer called with states: false and snapshot") })
     }
 
     @Test

@@ -197,10 +197,12 @@ class FeatureAvailabilityProvider private constructor() {
                         delay(VOLUME_DEBOUNCE_MS)
                         val volumeDeferred = supportedServicesFutures[ServiceTypeKT.Volume]!!
                         // The re-read takes the observable's current snapshot, not the value that
-                        // started the debounce. If the service field has been nulled in the
-                        // meantime, the deferred completes with null.
-                        val recheckedValue = basicRemoteControlSdkService?.vcVolume?.available?.value
-                        volumeDeferred.complete(recheckedValue)
+                        // started the debounce. If the provider has been disposed in the meantime,
+                        // nothing is completed.
+                        val recheckedValue = basicRemoteControlSdkService?.vcVolume?.available?.value ?: return@launch
+                        if (!volumeDeferred.complete(recheckedValue)) {
+                            supportedServicesFutures[ServiceTypeKT.Volume] = updateCompletableDeferred(recheckedValue)
+                        }
                     }
                 } else {
                     debounceJob?.cancel()// Cancel pending debounce if state is true
@@ -276,7 +278,7 @@ class FeatureAvailabilityProvider private constructor() {
 
     private fun registerAdvancedControlFeatureStatesObservers(pairedDevices: Set<PairedDevice>) {
         basicRemoteControlSdkService = SdkServiceActivator.instance.getService(SdkServiceType.BasicRemoteControl) { GalvemexMobile.shared.getBasicRemoteControlService(pairedDevices) } as BasicRemoteControlService?
-        basicRemoteControlSdkService?.advancedRemoteControlServiceAvailable?.let { observable ->
+        val advancedObserverToken = basicRemoteControlSdkService?.advancedRemoteControlServiceAvailable?.let { observable ->
             observable.register { value ->
                 GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Info, this::class.java.name, "advancedRemoteControlServiceAvailable feature state observer called with states: $value", null)
                 // This path has no debounce. A false is logged together with the current snapshot
@@ -311,6 +313,7 @@ class FeatureAvailabilityProvider private constructor() {
                 }
             }
         }
+        advancedObserverToken?.let { registeredObservers.add(it) }
     }
 
     /**
