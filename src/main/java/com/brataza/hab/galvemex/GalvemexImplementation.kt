@@ -98,11 +98,13 @@ class GalvemexImplementationKT private constructor() {
             val repository = DefaultInfoRepository(context)
 
             // A dedicated looper thread gives the SDK and NetworkConfigImpl one shared handler,
-            // separate from the main thread.
-            val sdkHandlerThread = HandlerThread("GalvemexMobileSDK")
-            sdkHandlerThread.start()
-            val looper: Looper = sdkHandlerThread.looper
-            sdkHandler = Handler(looper)
+            // separate from the main thread. A retry after a failed call keeps the thread started.
+            if (!::sdkHandler.isInitialized) {
+                val sdkHandlerThread = HandlerThread("GalvemexMobileSDK")
+                sdkHandlerThread.start()
+                val looper: Looper = sdkHandlerThread.looper
+                sdkHandler = Handler(looper)
+            }
 
             val fittingStateClientConfiguration: FittingStateClientConfiguration =
                 DefaultFittingStateClientConfiguration(
@@ -129,8 +131,8 @@ class GalvemexImplementationKT private constructor() {
                 networkConfig)
             GalvemexMobile.configure(requiredInterfaceImpl)
             // This is set only after GalvemexMobile.configure returns. If any step above throws, the
-            // flag stays false and a later call runs every step again, including starting a new
-            // handler thread.
+            // flag stays false and a later call runs every step again, except starting the handler
+            // thread.
             isConfigured = true
         }
 

@@ -33,6 +33,7 @@ import com.galvemex.mobilesdk.services.discovery.DiscoveredDevice
 import com.galvemex.mobilesdk.services.pairing.PairingService
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -249,7 +250,9 @@ class ConnectionProviderKT(val context: Context) {
                 /*
                 * Create a hearing system
                 */
-                CoroutineScope(Dispatchers.Default).launch {
+                CoroutineScope(Dispatchers.Default).launch(CoroutineExceptionHandler { _, error ->
+                  pairingCompletableResult.complete(SuspendableResultKT.Failure(error as? Exception ?: Exception(error)))
+                }) {
                   val connectedHearingSystemInternal = HearingSystemInternal(leftDevice = leftDeviceKT, rightDevice = rightDeviceKT)
                   AppState.shared.updateConnectedHearingSystem(connectedHearingSystemInternal)
                   GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, SdkServiceActivator::class.java.name, "Galvemex system connection completed, start waiting for basic startup services activation", null)
@@ -302,8 +305,8 @@ class ConnectionProviderKT(val context: Context) {
       pairingCompletableResult.complete(SuspendableResultKT.Failure(ConnectionFailed("Pairing service is already running.")))
     }
 
-    // This deferred is a field and is replaced only in forgetHearingSystem, so until then it keeps
-    // the first result that completed it; later complete calls on it are ignored.
+    // This deferred is a field, made anew by each connect and by forgetHearingSystem; later
+    // complete calls on it are ignored.
     return pairingCompletableResult.await()
   }
 

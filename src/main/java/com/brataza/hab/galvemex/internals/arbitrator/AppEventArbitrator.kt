@@ -87,8 +87,8 @@ internal class AppEventArbitrator {
             // While stopAll is suspended this flag stays true, so an overlapping call skips
             // stopAll but still returns true. The flag is reset only after stopAll returns
             // normally.
-            if (!isArbitratingDisconnection) {
-                isArbitratingDisconnection = true
+            // The check and set are one step, so two arbitrations at once cannot both pass.
+            if (synchronized(this) { !isArbitratingDisconnection.also { isArbitratingDisconnection = true } }) {
 
                 GalvemexImplementationKT.externalLogger?.log(
                     LogSeverityKT.Debug,
@@ -147,11 +147,10 @@ internal class AppEventArbitrator {
                             }
                         }
 
-                        // An empty map has no non-running entry, so in this state it raises
-                        // connection resumed. The CONNECTED branch ignores an empty map.
+                        // Like the CONNECTED branch, this one ignores an empty map.
                         ConnectionStateKT.DISCONNECTED -> {
                             // If some devices are not running yet => still waiting for the connection to resume.
-                            if (deviceState.any { it.value != DeviceState.RUNNING }) return@register
+                            if (deviceState.isEmpty() || deviceState.any { it.value != DeviceState.RUNNING }) return@register
 
                             GalvemexImplementationKT.externalLogger?.log(
                                 LogSeverityKT.Debug,

@@ -161,9 +161,9 @@ class ConnectionStateManager {
             }
 
             // Clears the shared reference once the loop ends by break or cancellation, so a later
-            // start can launch a new poll. A handler added to an already finished job runs at
-            // once.
-            pollingJob?.invokeOnCompletion { pollingJob = null }
+            // start can launch a new poll, unless a newer poll is already stored there. A handler
+            // added to an already finished job runs at once.
+            pollingJob?.let { job -> job.invokeOnCompletion { if (pollingJob === job) pollingJob = null } }
         }
 
         private fun stopPollingForConnection() {
