@@ -196,7 +196,7 @@ internal class CallControlServiceKT : ServiceBaseKT() {
                         externalLogger?.log(LogSeverityKT.Debug, CallControlServiceKT::class.java.name, "getInfo exited with CallControlInfoKT", null)
                         deferred.complete(latestInfo!!)
                     }
-                }
+                }.also { token -> deferred.invokeOnCompletion { token.unregister() } }
             } else {
                 if (shouldReadLeftDevice) {
                     leftDeviceData = readCallControlData(Side.LEFT, acceptEndCallOrAcceptStream)

@@ -25,7 +25,9 @@ import com.galvemex.mobilesdk.services.configuration.DoubleTapAction
 import com.galvemex.mobilesdk.services.configuration.TapSensitivity
 import com.galvemex.mobilesdk.simulation.SimulatedHearingAid
 import com.galvemex.mobilesdk.simulation.SimulatedHearingAids
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -105,6 +107,22 @@ class MonitoringConfigurationServicesTest {
         val told = seen.size
         change("L-100") { acceptCallState = AcceptEndCallOrAcceptStreamState.DISABLED }
         assertEquals(told, seen.size)
+    }
+
+    @Test
+    fun callControlWaitsOutReadingAndThenStopsListening() = runBlocking {
+        val system = BridgeFixture.connect()
+        val callControl = service<CallControlServiceKT>(ServiceTypeKT.CallControl)
+        ok(callControl.getInfo(system))
+        change("L-100") { acceptCallState = AcceptEndCallOrAcceptStreamState.READING }
+        BridgeFixture.logs.clear()
+        val pending = async { callControl.getInfo(system) }
+        while (BridgeFixture.logs.none { it.contains("getInfo called") }) yield()
+        change("L-100") { acceptCallState = AcceptEndCallOrAcceptStreamState.ENABLED }
+        assertEquals(CallControlStateKT.ENABLED, ok(pending.await()).leftData?.state)
+        BridgeFixture.logs.clear()
+        change("L-100") { acceptCallState = AcceptEndCallOrAcceptStreamState.DISABLED }
+        assertEquals(emptyList<String>(), BridgeFixture.logs.filter { it.contains("getInfo exited") })
     }
 
     @Test
