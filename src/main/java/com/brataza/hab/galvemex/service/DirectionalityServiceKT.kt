@@ -388,7 +388,7 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
         }
 
 
-        // Between the boundaries, pick the first level within a 0.2 tolerance
+        // Between the boundaries, pick the nearest level (the first one on a tie)
         for ((directionalityType, levelValue) in directionalityValueForType) {
             val absDiffValue = abs(level - levelValue)
             GalvemexImplementationKT.externalLogger?.log(
@@ -398,7 +398,7 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
                 null
             )
 
-            if (absDiffValue <= 0.2) {
+            if (absDiffValue <= directionalityValueForType.values.minOf { abs(level - it) }) {
                 return directionalityType
             }
         }
@@ -576,7 +576,7 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
             }
         }
 
-        // A level that maps to no type (empty map or outside every tolerance) is dropped silently.
+        // A level that maps to no type (empty map) is dropped silently.
         val directionalityInfo = createDirectionalityInfoFrom(value) ?: return
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, DirectionalityServiceKT::class.java.name, "Correctly retrieved directionality value: ${directionalityInfo.leftData?.directionalityType}", null)
 

@@ -149,4 +149,15 @@ class AdvancedServicesTest {
         assertEquals(DirectionalityTypeKT.Wide, ok(service.getInfo(system)).rightData!!.directionalityType)
         assertEquals(DirectionalityTypeKT.Wide, changes.last()!!.leftData!!.directionalityType)
     }
+
+    @Test
+    fun directionalityTakesTheNearestTypeBetweenTheLevels() = runBlocking {
+        val service = ServiceFactoryKT.getByType<DirectionalityServiceKT>(ServiceTypeKT.Directionality)!!
+        for ((level, type) in listOf(0.72 to DirectionalityTypeKT.Medium, 0.78 to DirectionalityTypeKT.Wide)) {
+            listOf(aid(), aid("R-200")).forEach { it.levels["speechFocus"] = level }
+            SimulatedHearingAids.changed()
+            assertEquals(type, ok(service.getInfo(system)).leftData!!.directionalityType)
+        }
+    }
+
 }
