@@ -486,7 +486,7 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
         val speechFocus = this.sdkService!!.speechFocus
         speechFocus.value.register { value ->
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, DirectionalityServiceKT::class.java.name, "getInfo observer level: $value", null)
-        }
+        }.unregister()
 
         // Throws when the SDK has no current level yet, and also when the level cannot be mapped
         // to a type.

@@ -160,4 +160,13 @@ class AdvancedServicesTest {
         }
     }
 
+    @Test
+    fun directionalityGetInfoLeavesNoObserver() = runBlocking {
+        val directionality = ServiceFactoryKT.getByType<DirectionalityServiceKT>(ServiceTypeKT.Directionality)!!
+        repeat(2) { ok(directionality.getInfo(system)) }
+        BridgeFixture.logs.clear()
+        listOf(aid(), aid("R-200")).forEach { it.levels["speechFocus"] = 1.0 }
+        SimulatedHearingAids.changed()
+        assertEquals(emptyList<String>(), BridgeFixture.logs.filter { it.contains("getInfo observer") })
+    }
 }
