@@ -159,11 +159,10 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
                     HearingSystemExtensions.matchPairedDevices(hearingSystemKT)
                 ).advancedRemoteControlService
             } as AdvancedRemoteControlService
-            // The token returned by this registration is not stored, so unsubscribe() does not
-            // remove this observer.
+            // The observer logs the current canUpdate once and is released at once.
             advancedRemoteControlService.canUpdate.register { canUpdate ->
                 GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, tag, "advanced remote control service canUpdate: $canUpdate", null)
-            }
+            }.unregister()
             try {
                 // The program update runs only after the level write completes. A failed write
                 // completes the deferred exceptionally, await() throws, and the update is skipped.

@@ -161,12 +161,14 @@ class AdvancedServicesTest {
     }
 
     @Test
-    fun directionalityGetInfoLeavesNoObserver() = runBlocking {
+    fun directionalityGetInfoAndSpeechOptimizationSetLeaveNoObserver() = runBlocking {
+        toCustomProgram()
         val directionality = ServiceFactoryKT.getByType<DirectionalityServiceKT>(ServiceTypeKT.Directionality)!!
-        repeat(2) { ok(directionality.getInfo(system)) }
+        val speech = ServiceFactoryKT.getByType<SpeechOptimizationServiceKT>(ServiceTypeKT.SpeechOptimization)!!
+        repeat(2) { ok(directionality.getInfo(system)); assertTrue(ok(speech.set(system, 0.25 * (it + 1)))) }
         BridgeFixture.logs.clear()
-        listOf(aid(), aid("R-200")).forEach { it.levels["speechFocus"] = 1.0 }
+        listOf(aid(), aid("R-200")).forEach { it.levels["speechFocus"] = 1.0; it.activeProgramId = 1 }
         SimulatedHearingAids.changed()
-        assertEquals(emptyList<String>(), BridgeFixture.logs.filter { it.contains("getInfo observer") })
+        assertEquals(emptyList<String>(), BridgeFixture.logs.filter { it.contains("getInfo observer") || it.contains("canUpdate") })
     }
 }
