@@ -189,14 +189,11 @@ class BatteryServiceKT internal constructor() : ServiceBaseKT() {
                     }
 
                     if (leftMandatory && !didLeftTaken) {
-                        // This assignment can replace a snapshot value with null when this update
-                        // has no LEFT entry.
-                        leftData = readBatteryData(Side.LEFT, states)
-                        didLeftTaken = (leftData != null)
+                        // An update with no LEFT entry keeps the snapshot value.
+                        readBatteryData(Side.LEFT, states)?.let { leftData = it; didLeftTaken = true }
                     }
                     if (rightMandatory && !didRightTaken) {
-                        rightData = readBatteryData(Side.RIGHT, states)
-                        didRightTaken = (rightData != null)
+                        readBatteryData(Side.RIGHT, states)?.let { rightData = it; didRightTaken = true }
                     }
 
                     if (didLeftTaken && didRightTaken) {
