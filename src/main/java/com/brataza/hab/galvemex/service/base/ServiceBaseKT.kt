@@ -18,6 +18,8 @@ import com.galvemex.mobilesdk.services.common.DeviceFeatureState
 import com.galvemex.mobilesdk.services.common.FeatureState
 import com.galvemex.mobilesdk.services.common.PairedDevice
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 abstract class ServiceBaseKT : IServiceKT {
 
@@ -151,7 +153,8 @@ abstract class ServiceBaseKT : IServiceKT {
             }
         } catch (e: Exception) {
             // Exceptions from activation, the mandatory operations or the action all end up here
-            // as a Failure.
+            // as a Failure, unless the caller was cancelled.
+            currentCoroutineContext().ensureActive()
             SuspendableResultKT.Failure(e)
         }
     }
@@ -234,6 +237,7 @@ abstract class ServiceBaseKT : IServiceKT {
                 }
             }
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             return SuspendableResultKT.Failure(e)
         }
     }
