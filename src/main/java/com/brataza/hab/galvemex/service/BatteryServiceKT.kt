@@ -21,6 +21,8 @@ import com.galvemex.mobilesdk.common.ObserverToken
 import com.galvemex.mobilesdk.common.Side
 import com.galvemex.mobilesdk.services.common.PairedDevice
 import com.galvemex.mobilesdk.services.monitoring.MonitoringService
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import java.util.concurrent.CancellationException
 
 /**
@@ -207,6 +209,8 @@ class BatteryServiceKT internal constructor() : ServiceBaseKT() {
                 deferred.invokeOnCompletion { observerToken.unregister() }
             }
         }catch (e: CancellationException) {
+            // A cancelled caller gets its cancellation; only the wait's own timeout goes on below.
+            currentCoroutineContext().ensureActive()
 
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, BatteryServiceKT::class.java.name, e.message ?: "CancellationException - getInfo check timed out", null)
 
