@@ -191,12 +191,10 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
             )
             val range = sdkService?.speechFocus?.range?.value
 
-            // Medium is placed halfway up to the maximum of the speech focus range
+            // Medium is placed halfway between the minimum and maximum of the speech focus range
             range?.let {
                 directionalityValueForType[DirectionalityTypeKT.Front] = range.min
-                // Medium is max / 2, not the midpoint of min and max. With range 0.2..1.0 it is
-                // 0.5, not 0.6.
-                directionalityValueForType[DirectionalityTypeKT.Medium] = range.max / 2
+                directionalityValueForType[DirectionalityTypeKT.Medium] = (range.min + range.max) / 2
                 directionalityValueForType[DirectionalityTypeKT.Wide] = range.max
             }
         }
@@ -225,11 +223,11 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
                     GalvemexImplementationKT.externalLogger?.log(
                         LogSeverityKT.Debug,
                         DirectionalityServiceKT::class.java.name,
-                        "Available directionality ranges loaded. Front: ${value.min}, medium: ${value.max / 2}, wide: ${value.max}",
+                        "Available directionality ranges loaded. Front: ${value.min}, medium: ${(value.min + value.max) / 2}, wide: ${value.max}",
                         null
                     )
                     directionalityValueForType[DirectionalityTypeKT.Front] = value.min
-                    directionalityValueForType[DirectionalityTypeKT.Medium] = value.max / 2
+                    directionalityValueForType[DirectionalityTypeKT.Medium] = (value.min + value.max) / 2
                     directionalityValueForType[DirectionalityTypeKT.Wide] = value.max
 
                     job.complete(true)
