@@ -32,14 +32,13 @@ internal fun CompletableDeferred<VolumeInfoKT>.observeVolumeInfo(
         basicRemoteControlService.vcVolume.value.register { volume ->
 
             if (isLeftMandatory && !didLeftTaken.element) {
-                leftVolumeDataKT.element = volumeService.readVolumeData(Side.LEFT, volume)
-                // A null read leaves the flag false, so the next volume update retries this side.
-                didLeftTaken.element = leftVolumeDataKT.element != null
+                // A null read leaves the flag false and the value read before the wait, so the next
+                // volume update retries this side.
+                volumeService.readVolumeData(Side.LEFT, volume)?.let { leftVolumeDataKT.element = it; didLeftTaken.element = true }
             }
 
             if (isRightMandatory && !didRightTaken.element) {
-                rightVolumeDataKT.element = volumeService.readVolumeData(Side.RIGHT, volume)
-                didRightTaken.element = rightVolumeDataKT.element != null
+                volumeService.readVolumeData(Side.RIGHT, volume)?.let { rightVolumeDataKT.element = it; didRightTaken.element = true }
             }
 
             // Complete only once both sides are marked as taken
