@@ -10,6 +10,7 @@ import com.datadog.android.rum.GlobalRumMonitor
 import com.datadog.android.rum.Rum
 import com.datadog.android.rum.RumActionType
 import com.datadog.android.rum.RumConfiguration
+import com.datadog.android.rum.RumSessionListener
 
 /**
  * Thin wrapper over the Datadog SDK. The other methods report through GlobalRumMonitor.get(), so
@@ -17,7 +18,8 @@ import com.datadog.android.rum.RumConfiguration
  */
 object DataDogProxy {
     /**
-     * Filled in asynchronously from the view events, so it is null until the SDK has reported a session.
+     * Filled in asynchronously when a session starts and from the view events, so it is null until
+     * the SDK has reported a session.
      */
     private var sessionId: String? = null
     fun start(
@@ -62,6 +64,12 @@ object DataDogProxy {
                     // Returning the same event keeps it unmodified.
                     return@setViewEventMapper viewEvent
                 }
+                // A session renewed after inactivity may send no view event for a while, so take its id here.
+                .setSessionListener(object : RumSessionListener {
+                    override fun onSessionStarted(sessionId: String, isDiscarded: Boolean) {
+                        this@DataDogProxy.sessionId = sessionId
+                    }
+                })
                 .disableUserInteractionTracking() // Disable Action Tap auto
                 .useViewTrackingStrategy(null)
                 .trackLongTasks()

@@ -6,6 +6,7 @@ import com.datadog.android.api.feature.FeatureSdkCore
 import com.datadog.android.rum.GlobalRumMonitor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,5 +53,19 @@ class DataDogProxyTest {
         awaitRum("action_id") { it != null && it != pairId }
         DataDogProxy.stopView("Home")
         awaitRum("view_id") { it == null }
+    }
+
+    /** A later start then initializes afresh, with its own callbacks and sessions. */
+    @After
+    fun stopSdk() = Datadog.stopInstance()
+
+    @Test
+    fun sessionStartedWithoutAViewEventIsTheSessionId() {
+        DataDogProxy.start(RuntimeEnvironment.getApplication(), "app-id", "pub-token", "test", "debug",
+            "install-1", "instance-1", {}, {})
+        DataDogProxy.trackTapAction("Volume", mapOf())
+        val current = LinkedBlockingQueue<String>()
+        GlobalRumMonitor.get().getCurrentSessionId { current.add(it.toString()) }
+        assertEquals(current.poll(10, SECONDS), DataDogProxy.getSessionId())
     }
 }
