@@ -411,7 +411,7 @@ public final class CacheChargingPeriodDao_Impl extends CacheChargingPeriodDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<SeqNumbersRangeSelect>() {
       @Override
       public SeqNumbersRangeSelect call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final SeqNumbersRangeSelect _result;
           if(_cursor.moveToFirst()) {
