@@ -38,13 +38,13 @@ internal class CustomPresetImpl(
     }
 
     /**
-     * canDelete starts true and is corrected from preset.canBeDeleted on the first update(from).
+     * canDelete starts from preset.canBeDeleted and is refreshed by each update(from).
      */
     override var presetCustomization: PresetCustomizationFeatureImpl? =
         PresetCustomizationFeatureImpl(
             presetKitService = presetRcPrivateKitService,
             associatedPreset = this,
-            canDelete = true,
+            canDelete = preset.canBeDeleted,
             handler = handler
         )
 
