@@ -387,6 +387,7 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
 
 
         // Between the boundaries, pick the nearest level (the first one on a tie)
+        val nearestDiffValue = directionalityValueForType.values.minOf { abs(level - it) }
         for ((directionalityType, levelValue) in directionalityValueForType) {
             val absDiffValue = abs(level - levelValue)
             GalvemexImplementationKT.externalLogger?.log(
@@ -396,7 +397,7 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
                 null
             )
 
-            if (absDiffValue <= directionalityValueForType.values.minOf { abs(level - it) }) {
+            if (absDiffValue <= nearestDiffValue) {
                 return directionalityType
             }
         }
