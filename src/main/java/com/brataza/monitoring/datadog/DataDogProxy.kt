@@ -30,8 +30,8 @@ object DataDogProxy {
         variant: String,
         installationId: String,
         instanceId: String,
-        onViewIdChange: (s: String) -> Unit,
-        onSessionIdChange: (s: String) -> Unit) {
+        onViewIdChange: (viewId: String) -> Unit,
+        onSessionIdChange: (sessionId: String) -> Unit) {
         Log.d("DD_PROXY", "Start init DataDog")
         // Events go to the EU1 site with crash reporting on. Consent is granted at initialization,
         // so data is sent without any later consent step.
