@@ -48,10 +48,10 @@ object DataDogProxy {
         // Initialize the Datadog SDK
         Datadog.initialize(context, configuration, TrackingConsent.GRANTED)
 
+        Log.d("DD_PROXY", "DataDog initialized")
+        // Create a RUM configuration; each view event reports its view and session ids.
         // The automatic view strategy is null, so views exist only through startView and stopView.
         // Taps are not tracked automatically, and every session is sampled.
-        Log.d("DD_PROXY", "DataDog initialized")
-        // Create a RUM configuration; each view event reports its view and session ids
         val rumConfiguration =
             RumConfiguration.Builder(appId)
                 .setViewEventMapper {
