@@ -14,7 +14,7 @@ import com.brataza.hab.galvemex.factory.ServiceFactoryKT
 import com.brataza.hab.galvemex.internals.activator.SdkServiceActivator
 import com.brataza.hab.galvemex.internals.arbitrator.AppEventArbitrator
 import com.brataza.hab.galvemex.internals.extensions.HearingSystemExtensions.Companion.matchPairedDevices
-import com.brataza.hab.galvemex.internals.extensions.withResultTimerout
+import com.brataza.hab.galvemex.internals.extensions.withResultTimeout
 import com.brataza.hab.galvemex.internals.manager.ConnectionStateManager
 import com.brataza.hab.galvemex.internals.model.HearingDeviceInternal
 import com.brataza.hab.galvemex.internals.model.HearingSystemInternal
@@ -149,7 +149,7 @@ class ConnectionProviderKT(val context: Context) {
     pairingCompletableResult = CompletableDeferred()
     // Connect to hearing device to create an paired hearing system via SDK pairing service
     // Wait (bounded by the timeout) for the pairing service to report the stopped state
-    withResultTimerout<Boolean>(10000L) { result ->
+    withResultTimeout<Boolean>(10000L) { result ->
       val observerToken: ObserverToken = pairingService.state.register {
         if (it === ServiceState.STOPPED) {
           result.complete(true)
@@ -435,7 +435,7 @@ class ConnectionProviderKT(val context: Context) {
   private suspend fun waitForState(pairingService: PairingService, attemptState: ServiceState, timeout: Long): Boolean {
     GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, SdkServiceActivator::class.java.name,"waitForState called", null )
     return try {
-      val result =  withResultTimerout<Boolean>(timeout) { result ->
+      val result =  withResultTimeout<Boolean>(timeout) { result ->
         while (pairingService.state.value !== attemptState){
           delay(100)
         }

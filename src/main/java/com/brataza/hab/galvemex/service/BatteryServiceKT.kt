@@ -9,7 +9,7 @@ import com.brataza.hab.galvemex.factory.ServiceTypeKT
 import com.brataza.hab.galvemex.internals.activator.SdkServiceActivator
 import com.brataza.hab.galvemex.internals.extensions.HearingSystemExtensions
 import com.brataza.hab.galvemex.internals.extensions.unregisterSafely
-import com.brataza.hab.galvemex.internals.extensions.withResultTimerout
+import com.brataza.hab.galvemex.internals.extensions.withResultTimeout
 import com.brataza.hab.galvemex.model.HearingSystemKT
 import com.brataza.hab.galvemex.service.base.ServiceBaseKT
 import com.brataza.hab.galvemex.service.delegates.IBatteryEventsDelegateKT
@@ -182,7 +182,7 @@ class BatteryServiceKT internal constructor() : ServiceBaseKT() {
             // Completes early when every required side has been read. Otherwise it waits up to
             // EXECUTION_TIMEOUT_MILLIS (4000 ms), and expiry lands in the CancellationException
             // branch below.
-            withResultTimerout(EXECUTION_TIMEOUT_MILLIS) { deferred ->
+            withResultTimeout(EXECUTION_TIMEOUT_MILLIS) { deferred ->
                 val observerToken = monitoringSdkService!!.batteryStateDeviceFeature.states.register({ states ->
 
                     if(states.isEmpty() || states.entries.isEmpty()) {

@@ -10,7 +10,7 @@ import com.brataza.hab.galvemex.factory.ServiceTypeKT
 import com.brataza.hab.galvemex.internals.activator.SdkServiceActivator
 import com.brataza.hab.galvemex.internals.extensions.HearingSystemExtensions
 import com.brataza.hab.galvemex.internals.extensions.unregisterSafely
-import com.brataza.hab.galvemex.internals.extensions.withResultTimerout
+import com.brataza.hab.galvemex.internals.extensions.withResultTimeout
 import com.brataza.hab.galvemex.model.HearingSystemKT
 import com.brataza.hab.galvemex.service.base.ServiceBaseKT
 import com.brataza.hab.galvemex.service.delegates.ICrosBalanceEventsDelegateKT
@@ -227,7 +227,7 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
                     // delivered. The token is unregistered when the result completes, whether by
                     // value, failure or cancellation, so each call leaves no observer behind. The
                     // wait is bounded by EXECUTION_TIMEOUT_MILLIS.
-                    return withResultTimerout(EXECUTION_TIMEOUT_MILLIS) {
+                    return withResultTimeout(EXECUTION_TIMEOUT_MILLIS) {
                         basicRemoteControlService.crosBalance.value.register { value: Double ->
                             leftData = CrosBalanceDataKT(
                                 value,

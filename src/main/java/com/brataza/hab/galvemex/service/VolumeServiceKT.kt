@@ -11,7 +11,7 @@ import com.brataza.hab.galvemex.factory.ServiceTypeKT
 import com.brataza.hab.galvemex.internals.activator.SdkServiceActivator
 import com.brataza.hab.galvemex.internals.extensions.HearingSystemExtensions
 import com.brataza.hab.galvemex.internals.extensions.unregisterSafely
-import com.brataza.hab.galvemex.internals.extensions.withResultTimerout
+import com.brataza.hab.galvemex.internals.extensions.withResultTimeout
 import com.brataza.hab.galvemex.model.HearingSystemKT
 import com.brataza.hab.galvemex.service.base.ServiceBaseKT
 import com.brataza.hab.galvemex.service.delegates.IVolumeEventsDelegateKT
@@ -221,7 +221,7 @@ class VolumeServiceKT : ServiceBaseKT() {
                         )
                         .vcVolume.value.value
                 )
-            withResultTimerout(EXECUTION_TIMEOUT_MILLIS) {
+            withResultTimeout(EXECUTION_TIMEOUT_MILLIS) {
                 // completes once every available side has reported its volume
                 it.observeVolumeInfo(
                     hasLeft, checkForLeft, volumeLeftData, this@VolumeServiceKT,

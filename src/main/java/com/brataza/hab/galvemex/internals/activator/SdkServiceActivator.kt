@@ -6,7 +6,7 @@ import com.brataza.hab.galvemex.enums.SdkServiceType
 import com.brataza.hab.galvemex.exceptions.service.ServiceActivationFailed
 import com.brataza.hab.galvemex.factory.ServiceFactoryKT
 import com.brataza.hab.galvemex.factory.ServiceTypeKT
-import com.brataza.hab.galvemex.internals.extensions.withResultTimerout
+import com.brataza.hab.galvemex.internals.extensions.withResultTimeout
 import com.brataza.hab.galvemex.service.BatteryServiceKT
 import com.brataza.hab.galvemex.service.CallControlServiceKT
 import com.brataza.hab.galvemex.service.CrosBalanceServiceKT
@@ -361,7 +361,7 @@ internal class SdkServiceActivator private constructor() {
                     basicRemoteControlService!!.advancedRemoteControlServiceAvailable.value || run {
                         val token: Ref.ObjectRef<ObserverToken> = Ref.ObjectRef()
                         try {
-                            withResultTimerout(SERVICE_ACTIVATION_TIMEOUT_MS) {
+                            withResultTimeout(SERVICE_ACTIVATION_TIMEOUT_MS) {
                                 AvailabilityWaiter(
                                     token,
                                     this@SdkServiceActivator
@@ -402,14 +402,14 @@ internal class SdkServiceActivator private constructor() {
         // awaited for up to 45 s.
         return when (service.serviceState.value) {
             ServiceState.STARTING -> {
-                withResultTimerout(SERVICE_ACTIVATION_TIMEOUT_MS) {
+                withResultTimeout(SERVICE_ACTIVATION_TIMEOUT_MS) {
                     observeStatusChange(service, it, ServiceState.RUNNING)
                 }
             }
 
             ServiceState.RUNNING -> true
             else -> {
-                withResultTimerout(SERVICE_ACTIVATION_TIMEOUT_MS) {
+                withResultTimeout(SERVICE_ACTIVATION_TIMEOUT_MS) {
                     ServiceStart(service, this@SdkServiceActivator, serviceType).invoke(it)
                 }
             }
@@ -442,7 +442,7 @@ internal class SdkServiceActivator private constructor() {
 
         // This waits up to 45 s for the service to report stopped. The result is false when that
         // does not happen in time.
-        return withResultTimerout(SERVICE_ACTIVATION_TIMEOUT_MS) {
+        return withResultTimeout(SERVICE_ACTIVATION_TIMEOUT_MS) {
             stopInternal(service, it)
         }
     }
@@ -511,7 +511,7 @@ internal class SdkServiceActivator private constructor() {
                     "Tried to activate service that is in running state. Going to register state observer to await running state.",
                     null
                 )
-                started = withResultTimerout(SERVICE_ACTIVATION_TIMEOUT_MS) {
+                started = withResultTimeout(SERVICE_ACTIVATION_TIMEOUT_MS) {
                     observeStatusChange(service, it, ServiceState.RUNNING)
                 }
 

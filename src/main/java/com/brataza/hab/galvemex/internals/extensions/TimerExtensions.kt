@@ -6,7 +6,7 @@ import java.util.TimerTask
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
 
-suspend fun withTimerout(timeoutMillis: Long, block: suspend (CompletableDeferred<Unit>) -> Unit) {
+suspend fun withDeferredTimeout(timeoutMillis: Long, block: suspend (CompletableDeferred<Unit>) -> Unit) {
     val timer = Timer()
     val deferred = CompletableDeferred<Unit>()
     try {
@@ -34,7 +34,7 @@ suspend fun withTimerout(timeoutMillis: Long, block: suspend (CompletableDeferre
     }
 }
 
-suspend fun<TResult> withOptionalResultTimerout(timeoutMillis: Long, block: suspend (CompletableDeferred<TResult?>) -> Unit): TResult? {
+suspend fun<TResult> withOptionalResultTimeout(timeoutMillis: Long, block: suspend (CompletableDeferred<TResult?>) -> Unit): TResult? {
     val timer = Timer()
     val deferred = CompletableDeferred<TResult?>()
     try {
@@ -57,7 +57,7 @@ suspend fun<TResult> withOptionalResultTimerout(timeoutMillis: Long, block: susp
     }
 }
 
-suspend fun<TResult> withResultTimerout(timeoutMillis: Long, block: suspend (CompletableDeferred<TResult>) -> Unit): TResult {
+suspend fun<TResult> withResultTimeout(timeoutMillis: Long, block: suspend (CompletableDeferred<TResult>) -> Unit): TResult {
     val timer = Timer()
     val deferred = CompletableDeferred<TResult>()
     try {

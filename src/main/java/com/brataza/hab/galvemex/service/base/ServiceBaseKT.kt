@@ -7,7 +7,7 @@ import com.brataza.hab.galvemex.enums.SdkServiceType
 import com.brataza.hab.galvemex.exceptions.generic.UnactiveServiceException
 import com.brataza.hab.galvemex.factory.ServiceTypeKT
 import com.brataza.hab.galvemex.internals.extensions.HearingSystemExtensions.Companion.matchPairedDevices
-import com.brataza.hab.galvemex.internals.extensions.withOptionalResultTimerout
+import com.brataza.hab.galvemex.internals.extensions.withOptionalResultTimeout
 import com.brataza.hab.galvemex.internals.provider.FeatureAvailabilityProvider
 import com.brataza.hab.galvemex.model.HearingSystemKT
 import com.brataza.hab.galvemex.service.core.IServiceKT
@@ -187,7 +187,7 @@ abstract class ServiceBaseKT : IServiceKT {
                         null
                     )
 
-                    val result: Boolean? = withOptionalResultTimerout(AVAILABILITY_TIMEOUT_MS) {
+                    val result: Boolean? = withOptionalResultTimeout(AVAILABILITY_TIMEOUT_MS) {
                         it.complete(availabilityFuture.await())
                     }
 
@@ -219,7 +219,7 @@ abstract class ServiceBaseKT : IServiceKT {
                             // The wait happens before activationResult.data is checked, so a
                             // refused activation can still wait up to the timeout and then return
                             // a Failure.
-                            val result: Boolean? = withOptionalResultTimerout(AVAILABILITY_TIMEOUT_MS) {
+                            val result: Boolean? = withOptionalResultTimeout(AVAILABILITY_TIMEOUT_MS) {
                                 it.complete(availabilityFuture.await())
                             }
                             // A timeout here counts as supported.
