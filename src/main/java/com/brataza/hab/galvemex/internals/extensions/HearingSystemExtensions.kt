@@ -143,9 +143,6 @@ internal class HearingSystemExtensions {
                 )
             }
 
-            for (device in resultSet) {
-            }
-
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Debug,
                 HearingSystemExtensions::class.java.name,

@@ -74,8 +74,6 @@ suspend fun<TResult> withResultTimeout(timeoutMillis: Long, block: suspend (Comp
             block(deferred)
             deferred.await( )
         }
-    } catch (e: Exception) {
-        throw e
     } finally {
         timer.cancel()
     }
