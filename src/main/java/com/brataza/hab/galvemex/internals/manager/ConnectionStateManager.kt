@@ -80,11 +80,7 @@ class ConnectionStateManager {
                             message = "Service: $serviceType needed to startup correctly not activated. Activating it.",
                             data = null
                         )
-                        if (serviceType == SdkServiceType.Monitoring) {
-                            SdkServiceActivator.instance.start(serviceType, connectedPairedDevices)
-                        } else {
-                            SdkServiceActivator.instance.start(serviceType, connectedPairedDevices)
-                        }
+                        SdkServiceActivator.instance.start(serviceType, connectedPairedDevices)
                     }
                 }
 
