@@ -48,76 +48,74 @@ class ServiceFactoryKT {
         @JvmStatic
         fun <T: IServiceKT> getByType(serviceTypeKT: ServiceTypeKT): T? {
             // Logging runs only when an external logger is set; if it is null, nothing is logged.
-            val startLogger = GalvemexImplementationKT.externalLogger
-            startLogger?.log(LogSeverityKT.Debug, ServiceFactoryKT::class.java.name, "getting service by type requested for type: $serviceTypeKT", null)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, ServiceFactoryKT::class.java.name, "getting service by type requested for type: $serviceTypeKT", null)
             // The when covers every ServiceTypeKT constant, so a new constant will not compile
             // until it gets a branch here. If that branch caches an instance, its field also needs
             // clearing below.
             val service: ServiceBaseKT? = when(serviceTypeKT) {
                 ServiceTypeKT.Volume -> {
-                    (volumeService as? VolumeServiceKT)
+                    volumeService
                         ?: VolumeServiceKT().also { volumeService = it }
                 }
                 ServiceTypeKT.CrosBalance -> {
-                    (crosBalanceService as? CrosBalanceServiceKT)
+                    crosBalanceService
                         ?: CrosBalanceServiceKT().also { crosBalanceService = it }
                 }
                 ServiceTypeKT.Usage -> {
-                    (usageService as? UsageServiceKT)
+                    usageService
                         ?: UsageServiceKT().also { usageService = it }
                 }
                 ServiceTypeKT.Battery -> {
-                    (batteryService as? BatteryServiceKT)
+                    batteryService
                         ?: BatteryServiceKT().also { batteryService = it }
                 }
                 ServiceTypeKT.CallControl -> {
-                    (callControlService as? CallControlServiceKT)
+                    callControlService
                         ?: CallControlServiceKT().also { callControlService = it }
                 }
                 ServiceTypeKT.DoubleTapControl -> {
-                    (doubleTapControlService as? DoubleTapControlServiceKT)
+                    doubleTapControlService
                         ?: DoubleTapControlServiceKT().also { doubleTapControlService = it }
                 }
                 ServiceTypeKT.Equalizer -> {
-                    (equalizerService as? EqualizerServiceKT)
+                    equalizerService
                         ?: EqualizerServiceKT().also { equalizerService = it }
                 }
                 ServiceTypeKT.Program -> {
-                    (programService as? ProgramServiceKT)
+                    programService
                         ?: ProgramServiceKT().also { programService = it }
                 }
                 ServiceTypeKT.CustomProgram -> {
-                    (customProgramService as? CustomProgramServiceKT)
+                    customProgramService
                         ?: CustomProgramServiceKT().also { customProgramService = it }
                 }
                 ServiceTypeKT.SpeechOptimization -> {
-                    (speechOptimizationService as? SpeechOptimizationServiceKT)
+                    speechOptimizationService
                         ?: SpeechOptimizationServiceKT().also { speechOptimizationService = it }
                 }
                 ServiceTypeKT.AdvancedSpeechOptimization -> {
-                    (advancedSpeechOptimizationService as? AdvancedSpeechOptimizationServiceKT)
+                    advancedSpeechOptimizationService
                         ?: AdvancedSpeechOptimizationServiceKT().also { advancedSpeechOptimizationService = it }
                 }
                 ServiceTypeKT.Directionality -> {
-                    (directionalityService as? DirectionalityServiceKT)
+                    directionalityService
                         ?: DirectionalityServiceKT().also { directionalityService = it }
                 }
                 ServiceTypeKT.StreamingReader -> {
-                    (streamingReaderService as? StreamingReaderServiceKT)
+                    streamingReaderService
                         ?: StreamingReaderServiceKT().also { streamingReaderService = it }
                 }
                 ServiceTypeKT.StreamingVolume -> {
-                    (streamingVolumeService as? StreamingVolumeServiceKT)
+                    streamingVolumeService
                         ?: StreamingVolumeServiceKT().also { streamingVolumeService = it }
                 }
                 // TapControl has no service class here, so nothing is created or cached and
                 // getByType always returns null for it.
                 ServiceTypeKT.TapControl -> null
             }
-            val endLogger = GalvemexImplementationKT.externalLogger
             // Logs the concrete class name, or "null" when no service was produced.
-            val serviceName = (service as? IServiceKT)?.javaClass?.name ?: "null"
-            endLogger?.log(LogSeverityKT.Debug, ServiceFactoryKT::class.java.name, "getByType completed with service class: $serviceName", null)
+            val serviceName = service?.javaClass?.name ?: "null"
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, ServiceFactoryKT::class.java.name, "getByType completed with service class: $serviceName", null)
             // Only the IServiceKT bound is checked at runtime. A T that does not match
             // serviceTypeKT is not caught here; it throws ClassCastException where the caller uses
             // the result.
