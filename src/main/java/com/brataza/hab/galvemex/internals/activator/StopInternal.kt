@@ -49,18 +49,18 @@ internal fun SdkServiceActivator.stopInternal(service: Service, deferred: Comple
                             GalvemexImplementationKT.externalLogger?.log(
                                 LogSeverityKT.Debug,
                                 SdkServiceActivator::class.java.name,
-                                "stopInternal exited with already STOPPED state (reason: ${(it.error as SMError.InvalidRequest).reason})",
+                                "stopInternal exited with already STOPPED state (reason: ${invalidRequest.reason})",
                                 null
                             )
 
                             // Success state when the service is already stopping or stopped
                             observeStatusChange(service, deferred, ServiceState.STOPPED)
                         } else {
-                            deferred.completeExceptionally(ServiceActivationFailed("${(it.error as SMError).description} - ${(it.error as SMError)::class} (${(it.error as SMError).severity})"))
+                            deferred.completeExceptionally(ServiceActivationFailed("${it.error.description} - ${it.error::class} (${it.error.severity})"))
                         }
                     } else {
                         // Message reads "description - class (severity)".
-                        deferred.completeExceptionally(ServiceActivationFailed("${(it.error as SMError).description} - ${(it.error as SMError)::class} (${(it.error as SMError).severity})"))
+                        deferred.completeExceptionally(ServiceActivationFailed("${it.error.description} - ${it.error::class} (${it.error.severity})"))
                     }
                 }
             }
