@@ -222,21 +222,21 @@ class ConnectionProviderKT(val context: Context) {
 
               if(successPairingDevicesSerialNumbers.containsAll(pairedDevicesToBeFound)) {
 
-                val leftDeviceKT = devicesToPair.firstOrNull { it.side == Side.LEFT}?.let {
+                val leftDeviceInternal = devicesToPair.firstOrNull { it.side == Side.LEFT}?.let {
                   // Both serial number and side must match. If no paired entry is found, that side
                   // stays null in the hearing system.
-                  val pairedDeviceInternal = pairingService.pairedDevices.value.firstOrNull { pairedDevice -> pairedDevice.serialNumber == it.serialNumber && pairedDevice.side == Side.LEFT }
-                  if(pairedDeviceInternal != null) {
-                    HearingDeviceInternal(it, pairedDeviceInternal)
+                  val matchingPairedDevice = pairingService.pairedDevices.value.firstOrNull { pairedDevice -> pairedDevice.serialNumber == it.serialNumber && pairedDevice.side == Side.LEFT }
+                  if(matchingPairedDevice != null) {
+                    HearingDeviceInternal(it, matchingPairedDevice)
                   }else {
                     null
                   }
                 }
 
-                val rightDeviceKT = devicesToPair.firstOrNull { it.side == Side.RIGHT}?.let {
-                  val pairedDeviceInternal = pairingService.pairedDevices.value.firstOrNull { pairedDevice -> pairedDevice.serialNumber == it.serialNumber && pairedDevice.side == Side.RIGHT }
-                  if(pairedDeviceInternal != null) {
-                    HearingDeviceInternal(it, pairedDeviceInternal)
+                val rightDeviceInternal = devicesToPair.firstOrNull { it.side == Side.RIGHT}?.let {
+                  val matchingPairedDevice = pairingService.pairedDevices.value.firstOrNull { pairedDevice -> pairedDevice.serialNumber == it.serialNumber && pairedDevice.side == Side.RIGHT }
+                  if(matchingPairedDevice != null) {
+                    HearingDeviceInternal(it, matchingPairedDevice)
                   }else {
                     null
                   }
@@ -253,7 +253,7 @@ class ConnectionProviderKT(val context: Context) {
                 CoroutineScope(Dispatchers.Default).launch(CoroutineExceptionHandler { _, error ->
                   pairingCompletableResult.complete(SuspendableResultKT.Failure(error as? Exception ?: Exception(error)))
                 }) {
-                  val connectedHearingSystemInternal = HearingSystemInternal(leftDevice = leftDeviceKT, rightDevice = rightDeviceKT)
+                  val connectedHearingSystemInternal = HearingSystemInternal(leftDevice = leftDeviceInternal, rightDevice = rightDeviceInternal)
                   AppState.shared.updateConnectedHearingSystem(connectedHearingSystemInternal)
                   GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, SdkServiceActivator::class.java.name, "Galvemex system connection completed, start waiting for basic startup services activation", null)
 
