@@ -435,14 +435,13 @@ class ConnectionProviderKT(val context: Context) {
   private suspend fun waitForState(pairingService: PairingService, attemptState: ServiceState, timeout: Long): Boolean {
     GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, SdkServiceActivator::class.java.name,"waitForState called", null )
     return try {
-      val result =  withResultTimeout<Boolean>(timeout) { result ->
+      withResultTimeout<Boolean>(timeout) { result ->
         while (pairingService.state.value !== attemptState){
           delay(100)
         }
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, ConnectionProviderKT::class.java.name,"waitForState exited with true", null )
         result.complete(true)
       }
-      result
     }catch (ex: CancellationException){
       GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, ConnectionProviderKT::class.java.name,ex.message?: "CancellationException - waitForState state check timed out", null )
       false
