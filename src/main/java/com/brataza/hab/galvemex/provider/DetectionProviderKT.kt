@@ -63,8 +63,8 @@ class DetectionProviderKT @Throws(SMException::class) constructor() {
         stopDetectionResult = stopResult
 
         if (getDiscoveryServiceState() == ServiceStateKT.RUNNING || getDiscoveryServiceState() == ServiceStateKT.STARTING) {
-            discoveryService.stop { state ->
-                when (state) {
+            discoveryService.stop { result ->
+                when (result) {
                     is AsyncResult.Success -> {
                         Log.d(TAG, "DiscoveryService stop operation completed")
                         // Completed before the delegate callback, so a suspended stopDiscovery
@@ -79,11 +79,11 @@ class DetectionProviderKT @Throws(SMException::class) constructor() {
                     is AsyncResult.Failure -> {
                         Log.d(
                             TAG,
-                            "DiscoveryService stop operation failed: " + state.error.description
+                            "DiscoveryService stop operation failed: " + result.error.description
                         )
                         // On failure the observer stays registered and the delegate gets no
                         // completion callback.
-                        stopResult.complete(Exception(state.error.description))
+                        stopResult.complete(Exception(result.error.description))
                     }
                 }
             }
@@ -137,8 +137,8 @@ class DetectionProviderKT @Throws(SMException::class) constructor() {
                         Log.d(TAG, "Device button pressed: " + event.device.toString())
                     }
                 },
-                { state ->
-                    when (state) {
+                { result ->
+                    when (result) {
                         is AsyncResult.Success -> {
                             Log.d(
                                 TAG,
@@ -148,10 +148,10 @@ class DetectionProviderKT @Throws(SMException::class) constructor() {
                         is AsyncResult.Failure -> {
                             Log.d(
                                 TAG,
-                                "DiscoveryService start operation failed: " + state.error.description
+                                "DiscoveryService start operation failed: " + result.error.description
                             )
                             // Start failures go to the delegate instead of being thrown.
-                            delegate.onDetectionException(Exception(state.error.description))
+                            delegate.onDetectionException(Exception(result.error.description))
                         }
                     }
                 },
