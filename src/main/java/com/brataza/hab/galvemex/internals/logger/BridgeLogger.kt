@@ -17,9 +17,9 @@ class BridgeLogger : Logger {
      * is still mapped.
      */
     override fun logMessage(severity: MessageSeverity, source: String, message: String) {
-        InternalModelXform.fromMessageSeverityToLogSeverityKT(severity).also { s ->
+        InternalModelXform.fromMessageSeverityToLogSeverityKT(severity).also { logSeverity ->
             GalvemexImplementationKT.externalLogger?.log(
-                severity = s,
+                severity = logSeverity,
                 source = source,
                 message = message,
                 data = null
@@ -32,14 +32,14 @@ class BridgeLogger : Logger {
      * no receiver. The source fills both tag and messageMeta, as data entries carry no message.
      */
     override fun logData(severity: MessageSeverity, source: String, data: Array<LogData>) {
-        InternalModelXform.fromMessageSeverityToLogSeverityKT(severity).also { s ->
-            InternalModelXform.fromLogDatasToLogItemKTs(data).let { ld ->
+        InternalModelXform.fromMessageSeverityToLogSeverityKT(severity).also { logSeverity ->
+            InternalModelXform.fromLogDatasToLogItemKTs(data).let { logItems ->
                 LogDataKT(
-                    items = ld
+                    items = logItems
                 )
             }.also { renderedLogData ->
                 GalvemexImplementationKT.externalLogger?.log(
-                    severity = s,
+                    severity = logSeverity,
                     source = source,
                     message = source,
                     data = renderedLogData
