@@ -5,7 +5,7 @@ import com.brataza.hab.galvemex.enums.SdkServiceType
 /**
  * Delegates to the activator, stopping only the AdvancedRemoteControl service type.
  */
-internal class StopAllAdvancedRemoteControl(private val activator: SdkServiceActivator) {
+internal class StopAdvancedRemoteControl(private val activator: SdkServiceActivator) {
 
     suspend fun invoke() = activator.stop(SdkServiceType.AdvancedRemoteControl)
 }
