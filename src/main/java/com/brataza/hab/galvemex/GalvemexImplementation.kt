@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.HandlerThread
-import android.os.Looper
 
 import com.brataza.hab.galvemex.delegates.AppEventDelegateKT
 import com.brataza.hab.galvemex.delegates.LoggerDelegateKT
@@ -102,8 +101,7 @@ class GalvemexImplementationKT private constructor() {
             if (!::sdkHandler.isInitialized) {
                 val sdkHandlerThread = HandlerThread("GalvemexMobileSDK")
                 sdkHandlerThread.start()
-                val looper: Looper = sdkHandlerThread.looper
-                sdkHandler = Handler(looper)
+                sdkHandler = Handler(sdkHandlerThread.looper)
             }
 
             val fittingStateClientConfiguration: FittingStateClientConfiguration =
