@@ -119,21 +119,21 @@ internal class AppEventArbitrator {
             if (globalDeviceStateObserver == null) {
                 // Registration happens only once. If the service or its deviceStates is null, the
                 // token stays null and the next call tries to register again.
-                globalDeviceStateObserver = basicRemoteControlSdkService?.deviceStates?.register { deviceState ->
+                globalDeviceStateObserver = basicRemoteControlSdkService?.deviceStates?.register { deviceStates ->
                     GalvemexImplementationKT.externalLogger?.log(
                         LogSeverityKT.Debug,
                         source = AppEventArbitrator::class.java.name,
-                        message = "Device state updated: $deviceState. Current connection state: ${AppState.shared.currentConnectionState}"
+                        message = "Device state updated: $deviceStates. Current connection state: ${AppState.shared.currentConnectionState}"
                     )
 
                     // In any state other than these two, device updates cause no event.
                     when (AppState.shared.currentConnectionState) {
                         ConnectionStateKT.CONNECTED -> {
-                            if (deviceState.isEmpty()) return@register
+                            if (deviceStates.isEmpty()) return@register
 
                             // A single device that is not RUNNING is enough to count as connection
                             // lost. Resumption needs every device to be RUNNING.
-                            if (deviceState.any { it.value != DeviceState.RUNNING }) {
+                            if (deviceStates.any { it.value != DeviceState.RUNNING }) {
                                 GalvemexImplementationKT.externalLogger?.log(
                                     LogSeverityKT.Debug,
                                     source = AppEventArbitrator::class.java.name,
@@ -150,7 +150,7 @@ internal class AppEventArbitrator {
                         // Like the CONNECTED branch, this one ignores an empty map.
                         ConnectionStateKT.DISCONNECTED -> {
                             // If some devices are not running yet => still waiting for the connection to resume.
-                            if (deviceState.isEmpty() || deviceState.any { it.value != DeviceState.RUNNING }) return@register
+                            if (deviceStates.isEmpty() || deviceStates.any { it.value != DeviceState.RUNNING }) return@register
 
                             GalvemexImplementationKT.externalLogger?.log(
                                 LogSeverityKT.Debug,
