@@ -400,7 +400,7 @@ class VolumeServiceKT : ServiceBaseKT() {
             // Any side value other than Left is written to the right device.
             if (side == DeviceSideKt.Left) {
                 if (hasLeft)
-                    volume.setValueLeft(level, SetIndividualFirstCallback(asyncResult, this))
+                    volume.setValueLeft(level, SetIndividualLeftCallback(asyncResult, this))
                 else {
                     GalvemexImplementationKT.externalLogger?.log(
                         LogSeverityKT.Error,
@@ -419,7 +419,7 @@ class VolumeServiceKT : ServiceBaseKT() {
                 }
             } else {
                 if (hasRight)
-                    volume.setValueRight(level, SetIndividualSecondCallback(asyncResult, this))
+                    volume.setValueRight(level, SetIndividualRightCallback(asyncResult, this))
                 else {
                     GalvemexImplementationKT.externalLogger?.log(
                         LogSeverityKT.Error,

@@ -8,10 +8,10 @@ import com.galvemex.mobilesdk.services.common.AsyncResult
 import kotlinx.coroutines.CompletableDeferred
 
 /**
- * Turns the second individual-set result into the deferred's outcome: true on success, or an
+ * Turns the left individual-set result into the deferred's outcome: true on success, or an
  * exception for this service's type on failure.
  */
-internal class SetIndividualSecondCallback(
+internal class SetIndividualLeftCallback(
     private val completable: CompletableDeferred<Boolean>,
     private val volumeService: VolumeServiceKT
 ) : Function1<AsyncResult<Unit, SMError>, Unit> {

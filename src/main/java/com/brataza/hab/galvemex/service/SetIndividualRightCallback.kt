@@ -8,10 +8,10 @@ import com.galvemex.mobilesdk.services.common.AsyncResult
 import kotlinx.coroutines.CompletableDeferred
 
 /**
- * Turns the first individual-set result into the deferred's outcome: true on success, or an
+ * Turns the right individual-set result into the deferred's outcome: true on success, or an
  * exception for this service's type on failure.
  */
-internal class SetIndividualFirstCallback(
+internal class SetIndividualRightCallback(
     private val completable: CompletableDeferred<Boolean>,
     private val volumeService: VolumeServiceKT
 ) : Function1<AsyncResult<Unit, SMError>, Unit> {
