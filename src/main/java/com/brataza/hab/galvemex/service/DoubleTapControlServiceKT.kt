@@ -263,7 +263,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                     doubleTapActionFeature.update(
                         leftDevice,
                         tapControlFunction.toDoubleTapAction(),
-                        DoubleTapControlServiceSetTapFunctionIndividualInternal1(deferredResult, this)
+                        SetTapFunctionLeftCallback(deferredResult, this)
                     )
                     return deferredResult
                 } else {
@@ -286,7 +286,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                     doubleTapActionFeature.update(
                         rightDevice,
                         tapControlFunction.toDoubleTapAction(),
-                        DoubleTapControlServiceSetTapFunctionIndividualInternal2(deferredResult, this)
+                        SetTapFunctionRightCallback(deferredResult, this)
                     )
                     return deferredResult
                 } else {
@@ -427,7 +427,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                     tapSensitivityDeviceFeature.update(
                         leftDevice,
                         tapControlState.toTapSensitivity(),
-                        DoubleTapControlServiceSetSensitivityIndividualInternal1(deferredResult, this)
+                        SetSensitivityLeftCallback(deferredResult, this)
                     )
                     return deferredResult
                 } else {
@@ -450,7 +450,7 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                     tapSensitivityDeviceFeature.update(
                         rightDevice,
                         tapControlState.toTapSensitivity(),
-                        DoubleTapControlServiceSetSensitivityIndividualInternal2(deferredResult, this)
+                        SetSensitivityRightCallback(deferredResult, this)
                     )
                     return deferredResult
                 } else {
@@ -610,11 +610,11 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
                 // All three observers call the same handler. Each change rebuilds the data for
                 // both sides, whichever feature changed.
                 subscriptionObserverTokens[TAP_CONTROL_OBSERVER_TOKEN_KEY] =
-                    tapSensitivityDeviceFeature.states.register(DoubleTapControlServiceSubscribeInternal31(this, tapSensitivityDeviceFeature, doubleTapActionFeature))
+                    tapSensitivityDeviceFeature.states.register(TapSensitivityChangedCallback(this, tapSensitivityDeviceFeature, doubleTapActionFeature))
                 subscriptionObserverTokens[DOUBLE_TAP_CONTROL_OBSERVER_TOKEN_KEY] =
-                    doubleTapActionFeature.states.register(DoubleTapControlServiceSubscribeInternal32(this, tapSensitivityDeviceFeature, doubleTapActionFeature))
+                    doubleTapActionFeature.states.register(DoubleTapActionChangedCallback(this, tapSensitivityDeviceFeature, doubleTapActionFeature))
                 subscriptionObserverTokens[DOUBLE_TAP_CONTROL_FEATURE_OBSERVER_TOKEN_KEY] =
-                    doubleTapActionFeature.featureState.register(DoubleTapControlServiceSubscribeInternal33(this, tapSensitivityDeviceFeature, doubleTapActionFeature))
+                    doubleTapActionFeature.featureState.register(DoubleTapFeatureStateChangedCallback(this, tapSensitivityDeviceFeature, doubleTapActionFeature))
                 GalvemexImplementationKT.externalLogger?.log(
                     LogSeverityKT.Debug,
                     this::class.java.name,

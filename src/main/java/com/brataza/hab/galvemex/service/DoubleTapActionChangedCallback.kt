@@ -1,20 +1,20 @@
 package com.brataza.hab.galvemex.service
 
 import com.galvemex.mobilesdk.services.common.PairedDevice
-import com.galvemex.mobilesdk.services.configuration.TapSensitivity
+import com.galvemex.mobilesdk.services.configuration.DoubleTapAction
 import com.galvemex.mobilesdk.services.configuration.TapSensitivityDeviceFeature
 import com.galvemex.mobilesdk.services.configuration.doubletapcontrol.DoubleTapActionFeature
 
-internal class DoubleTapControlServiceSubscribeInternal31(
+internal class DoubleTapActionChangedCallback(
     private val service: DoubleTapControlServiceKT,
     private val tapSensitivityFeature: TapSensitivityDeviceFeature,
     private val doubleTapFeature: DoubleTapActionFeature
-) : Function1<Map<PairedDevice, TapSensitivity>, Unit> {
+) : Function1<Map<PairedDevice, DoubleTapAction>, Unit> {
     /**
-     * The changed sensitivity map is ignored. State is re-read from both features, so tap
-     * sensitivity and action are reported from one consistent snapshot.
+     * The action map is discarded. Any change rebuilds state from both features, so sensitivity
+     * and action updates share one handler.
      */
-    override operator fun invoke(it: Map<PairedDevice, TapSensitivity>) {
+    override operator fun invoke(actions: Map<PairedDevice, DoubleTapAction>) {
         service.handleTapControlDataChangedInternal(tapSensitivityFeature, doubleTapFeature)
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Adapts the SDK callback for a tap-function write. The deferred receives true on success, or an
  * exception built from the service type and the failure.
  */
-internal class DoubleTapControlServiceSetTapFunctionIndividualInternal1(
+internal class SetTapFunctionLeftCallback(
     private val completable: CompletableDeferred<Boolean>,
     private val service: DoubleTapControlServiceKT
 ) : Function1<AsyncResult<kotlin.Unit, SMError>, Unit> {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Bridges the SDK callback into the awaited deferred. Success yields true, and failure surfaces as
  * an exception rather than as false.
  */
-internal class DoubleTapControlServiceSetSensitivityIndividualInternal1(
+internal class SetSensitivityLeftCallback(
     private val completable: CompletableDeferred<Boolean>,
     private val service: DoubleTapControlServiceKT
 ) : Function1<AsyncResult<kotlin.Unit, SMError>, Unit> {

@@ -1,20 +1,20 @@
 package com.brataza.hab.galvemex.service
 
 import com.galvemex.mobilesdk.services.common.PairedDevice
-import com.galvemex.mobilesdk.services.configuration.DoubleTapAction
+import com.galvemex.mobilesdk.services.configuration.TapSensitivity
 import com.galvemex.mobilesdk.services.configuration.TapSensitivityDeviceFeature
 import com.galvemex.mobilesdk.services.configuration.doubletapcontrol.DoubleTapActionFeature
 
-internal class DoubleTapControlServiceSubscribeInternal32(
+internal class TapSensitivityChangedCallback(
     private val service: DoubleTapControlServiceKT,
     private val tapSensitivityFeature: TapSensitivityDeviceFeature,
     private val doubleTapFeature: DoubleTapActionFeature
-) : Function1<Map<PairedDevice, DoubleTapAction>, Unit> {
+) : Function1<Map<PairedDevice, TapSensitivity>, Unit> {
     /**
-     * The action map is discarded. Any change rebuilds state from both features, so sensitivity
-     * and action updates share one handler.
+     * The changed sensitivity map is ignored. State is re-read from both features, so tap
+     * sensitivity and action are reported from one consistent snapshot.
      */
-    override operator fun invoke(it: Map<PairedDevice, DoubleTapAction>) {
+    override operator fun invoke(sensitivities: Map<PairedDevice, TapSensitivity>) {
         service.handleTapControlDataChangedInternal(tapSensitivityFeature, doubleTapFeature)
     }
 }

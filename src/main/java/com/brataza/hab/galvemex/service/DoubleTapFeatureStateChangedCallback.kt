@@ -5,7 +5,7 @@ import com.galvemex.mobilesdk.services.common.PairedDevice
 import com.galvemex.mobilesdk.services.configuration.TapSensitivityDeviceFeature
 import com.galvemex.mobilesdk.services.configuration.doubletapcontrol.DoubleTapActionFeature
 
-internal class DoubleTapControlServiceSubscribeInternal33(
+internal class DoubleTapFeatureStateChangedCallback(
     private val service: DoubleTapControlServiceKT,
     private val tapSensitivityFeature: TapSensitivityDeviceFeature,
     private val doubleTapFeature: DoubleTapActionFeature
@@ -14,7 +14,7 @@ internal class DoubleTapControlServiceSubscribeInternal33(
      * Feature-state changes take the same path as value changes. The passed map is unused, and
      * state is re-read from both features.
      */
-    override operator fun invoke(it: Map<PairedDevice, FeatureState>) {
+    override operator fun invoke(featureStates: Map<PairedDevice, FeatureState>) {
         service.handleTapControlDataChangedInternal(tapSensitivityFeature, doubleTapFeature)
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Handles the tap-function result the same way as the other tap-function callback. Both log under
  * the service class name, not this class.
  */
-internal class DoubleTapControlServiceSetTapFunctionIndividualInternal2(
+internal class SetTapFunctionRightCallback(
     private val completable: CompletableDeferred<Boolean>,
     private val service: DoubleTapControlServiceKT
 ) : Function1<AsyncResult<kotlin.Unit, SMError>, Unit> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Same mapping as the logging variant, without logging. Success completes with true, and failure
  * completes exceptionally with the service type attached.
  */
-internal class DoubleTapControlServiceSetSensitivityIndividualInternal2(
+internal class SetSensitivityRightCallback(
     private val completable: CompletableDeferred<Boolean>,
     private val service: DoubleTapControlServiceKT
 ) : Function1<AsyncResult<kotlin.Unit, SMError>, Unit> {
