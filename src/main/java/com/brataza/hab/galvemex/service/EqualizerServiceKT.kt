@@ -145,7 +145,7 @@ internal class EqualizerServiceKT() : ServiceBaseKT() {
     suspend fun set(hearingSystemKT: HearingSystemKT, data: EqualizerDataKT): SuspendableResultKT<Boolean> {
         // Writes only in a custom program, then keeps the values in it; a failed program update
         // rolls the bands back.
-        return execute(hearingSystemKT, SetLambda(this, data, hearingSystemKT))
+        return execute(hearingSystemKT, SetEqualizerAction(this, data, hearingSystemKT))
     }
 
     /**

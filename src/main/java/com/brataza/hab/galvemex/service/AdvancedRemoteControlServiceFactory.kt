@@ -6,7 +6,7 @@ import com.brataza.hab.galvemex.model.HearingSystemKT
 import com.galvemex.mobilesdk.GalvemexMobile
 import com.galvemex.mobilesdk.services.remotecontrol.AdvancedRemoteControlService
 
-internal class AdvancedRemoteControlServiceLambda(private val hearingSystem: HearingSystemKT):
+internal class AdvancedRemoteControlServiceFactory(private val hearingSystem: HearingSystemKT):
     Function0<AdvancedRemoteControlService> {
     /**
      * Looks the service up again on every call, through the basic remote control service of the

@@ -6,7 +6,7 @@ import com.galvemex.mobilesdk.services.common.PairedDevice
 /**
  * Suspend function over the paired devices that forwards straight to getInfoInternal.
  */
-internal class GetInfoLambda(private val equalizerService: EqualizerServiceKT):
+internal class GetEqualizerInfoAction(private val equalizerService: EqualizerServiceKT):
     suspend (Set<PairedDevice>) -> EqualizerInfoKT {
     override suspend operator fun invoke(pairedDevices: Set<PairedDevice>): EqualizerInfoKT {
         return equalizerService.getInfoInternal(pairedDevices)

@@ -14,7 +14,7 @@ import com.galvemex.mobilesdk.services.remotecontrol.AdvancedRemoteControlServic
  * Writes data to the equalizer and commits it with a program update; false means updates are not
  * allowed or the commit failed.
  */
-internal class SetLambda(
+internal class SetEqualizerAction(
     private val equalizerService: EqualizerServiceKT,
     private val data: EqualizerDataKT,
     private val hearingSystem: HearingSystemKT,
@@ -24,7 +24,7 @@ internal class SetLambda(
         try {
             // Passed to the activator for building the advanced remote control service of
             // hearingSystem.
-            val factory = AdvancedRemoteControlServiceLambda(hearingSystem)
+            val factory = AdvancedRemoteControlServiceFactory(hearingSystem)
 
             val service = SdkServiceActivator.Companion.instance.getService(
                 SdkServiceType.AdvancedRemoteControl,
