@@ -701,18 +701,18 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
 
             // The range is read once from the single soft/loud control. Both sides therefore get
             // identical min and max.
-            val softLoudNoice = advancedRemoteControlSdkService!!.softLoudNoise
+            val softLoudNoise = advancedRemoteControlSdkService!!.softLoudNoise
 
             val leftRangeData =
                 if (isLeft) AdvancedSpeechOptimizationRangeData(
-                    softLoudNoice.range.value?.min,
-                    softLoudNoice.range.value?.max
+                    softLoudNoise.range.value?.min,
+                    softLoudNoise.range.value?.max
                 ) else null
 
             val rightRangeData =
                 if (isRight) AdvancedSpeechOptimizationRangeData(
-                    softLoudNoice.range.value?.min,
-                    softLoudNoice.range.value?.max
+                    softLoudNoise.range.value?.min,
+                    softLoudNoise.range.value?.max
                 ) else null
 
             val response =

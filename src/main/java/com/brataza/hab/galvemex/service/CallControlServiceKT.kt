@@ -51,7 +51,7 @@ internal class CallControlServiceKT : ServiceBaseKT() {
      * Looked up from the activator on every access, so it follows activation changes without
      * relying on configurationSdkService.
      */
-    private val cConfigurationSdkService: ConfigurationService?
+    private val currentConfigurationSdkService: ConfigurationService?
         get() = (SdkServiceActivator.instance.select(SdkServiceType.Configuration) as ConfigurationService?)
 
     override suspend fun isActivated(hearingSystem: HearingSystemKT): SuspendableResultKT<Boolean> {
@@ -60,7 +60,7 @@ internal class CallControlServiceKT : ServiceBaseKT() {
             // Activation needs both the activator's report for these devices and a selectable
             // Configuration service.
             val isActivated = SdkServiceActivator.instance.isActivated(SdkServiceType.Configuration, currentPairedDevices) &&
-                    cConfigurationSdkService != null
+                    currentConfigurationSdkService != null
             SuspendableResultKT.Success(isActivated)
         }catch (ex:Exception){
             SuspendableResultKT.Failure(ex)
@@ -72,8 +72,8 @@ internal class CallControlServiceKT : ServiceBaseKT() {
        return try {
             val currentPairedDevices = HearingSystemExtensions.matchPairedDevices(hearingSystem)
             configurationSdkService = SdkServiceActivator.instance.start(SdkServiceType.Configuration, currentPairedDevices) as ConfigurationService?
-            externalLogger?.log(LogSeverityKT.Debug, CallControlServiceKT::class.java.name, "service activated:  ${cConfigurationSdkService != null}", null)
-           SuspendableResultKT.Success(cConfigurationSdkService != null)
+            externalLogger?.log(LogSeverityKT.Debug, CallControlServiceKT::class.java.name, "service activated:  ${currentConfigurationSdkService != null}", null)
+           SuspendableResultKT.Success(currentConfigurationSdkService != null)
        } catch (ex:Exception) {
             externalLogger?.log(LogSeverityKT.Error, CallControlServiceKT::class.java.name, ex.message ?: "Exception - activate failure", null)
            SuspendableResultKT.Failure(ex)
@@ -133,7 +133,7 @@ internal class CallControlServiceKT : ServiceBaseKT() {
         try{
             // A null service throws here; the catch below turns it into a ServiceExecutionFailed
             // on the deferred instead of letting it escape.
-            val acceptEndCallOrAcceptStream = cConfigurationSdkService!!.acceptEndCallOrAcceptStream
+            val acceptEndCallOrAcceptStream = currentConfigurationSdkService!!.acceptEndCallOrAcceptStream
             if (shouldEnable) {
                 // The deferred completes only from this callback, with true on success or an
                 // exception built from the async failure.
@@ -177,7 +177,7 @@ internal class CallControlServiceKT : ServiceBaseKT() {
             val shouldReadRightDevice = pairedDevices.any { it.side == Side.RIGHT }
             var leftDeviceData: CallControlDataKT? = null
             var rightDeviceData: CallControlDataKT? = null
-            val acceptEndCallOrAcceptStream: AcceptEndCallOrAcceptStreamDeviceFeature = cConfigurationSdkService!!.acceptEndCallOrAcceptStream
+            val acceptEndCallOrAcceptStream: AcceptEndCallOrAcceptStreamDeviceFeature = currentConfigurationSdkService!!.acceptEndCallOrAcceptStream
             // True when any device reports READING. Reading the values then could return stale
             // data, so the result waits for the READING state to clear.
             val callControlState = acceptEndCallOrAcceptStream.states.value.values.any { it == AcceptEndCallOrAcceptStreamState.READING }
@@ -256,7 +256,7 @@ internal class CallControlServiceKT : ServiceBaseKT() {
             // subscription was just removed.
             delegate?.let{
                 callControlEventsDelegate = delegate
-                val acceptEndCallOrAcceptStreamDeviceFeature = cConfigurationSdkService!!.acceptEndCallOrAcceptStream
+                val acceptEndCallOrAcceptStreamDeviceFeature = currentConfigurationSdkService!!.acceptEndCallOrAcceptStream
                 // States and feature-support changes both go to the same handler, so either one
                 // triggers a full re-read of both sides.
                 subscriptionObserverTokens[CALL_CONTROL_OBSERVER_TOKEN_KEY] = acceptEndCallOrAcceptStreamDeviceFeature.states.register { _ ->

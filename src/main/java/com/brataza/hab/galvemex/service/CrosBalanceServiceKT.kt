@@ -267,11 +267,11 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
         return try {
             val basicRemoteControlService =
                 SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService
-            val range = basicRemoteControlService.crosBalance
+            val crosBalance = basicRemoteControlService.crosBalance
             val rangeData = CrosBalanceRangeDataKT(
-                (range.range.value as Range<Double>?)?.min,
-                (range.range.value as Range<Double>?)?.max,
-                (range.range.value as Range<Double>?)?.steps
+                (crosBalance.range.value as Range<Double>?)?.min,
+                (crosBalance.range.value as Range<Double>?)?.max,
+                (crosBalance.range.value as Range<Double>?)?.steps
             )
             // The result is kept as latestRangeInfo. handleRangeChangedInternal later updates this
             // same object, so the instance handed to the caller can change afterwards.
@@ -300,15 +300,15 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
                 crosBalanceEventsDelegate = delegate
                 val basicRemoteControlService =
                     SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService
-                val range = basicRemoteControlService.crosBalance
+                val crosBalance = basicRemoteControlService.crosBalance
                 // The fixed keys keep the map at most two entries: one for the value and one for
                 // the range.
                 subscriptionObserverTokens[CROS_BALANCE_OBSERVER_TOKEN_KEY] =
-                    range.value.register { value: Double ->
+                    crosBalance.value.register { value: Double ->
                         handleLevelChangedInternal(value)
                     }
                 subscriptionObserverTokens[CROS_BALANCE_RANGE_OBSERVER_TOKEN_KEY] =
-                    range.range.register { value: Range<Double>? ->
+                    crosBalance.range.register { value: Range<Double>? ->
                         handleRangeChangedInternal(value)
                     }
                 GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, CrosBalanceServiceKT::class.java.name, "subscribe exited with true", null)

@@ -291,14 +291,14 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             // Both sides are read from the one noiseReduction observable, so leftData and
             // rightData always carry the same values. The paired sides only decide which of them
             // is null. An empty device set yields both null.
-            val speechOptimizationAdvancedRemoteControlSdkService = advancedRemoteControlSdkService!!.noiseReduction
+            val noiseReduction = advancedRemoteControlSdkService!!.noiseReduction
             val leftData = if (hasLeft) {
                 SpeechOptimizationDataKT(
-                    speechOptimizationAdvancedRemoteControlSdkService.available.value,
+                    noiseReduction.available.value,
                     false,
                     false,
                     false,
-                    speechOptimizationAdvancedRemoteControlSdkService.value.value,
+                    noiseReduction.value.value,
                     null,
                     null,
                     null
@@ -306,11 +306,11 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             } else null
             val rightData = if (hasRight) {
                 SpeechOptimizationDataKT(
-                    speechOptimizationAdvancedRemoteControlSdkService.available.value,
+                    noiseReduction.available.value,
                     false,
                     false,
                     false,
-                    speechOptimizationAdvancedRemoteControlSdkService.value.value,
+                    noiseReduction.value.value,
                     null,
                     null,
                     null
@@ -347,20 +347,20 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             val hasRight = pairedDevices.any { it.side == Side.RIGHT }
             // When range.value is null, min, max and steps all come out null rather than failing.
             // Unlike getInfoInternal, this does not update latestRangeInfo.
-            val speechOptimizationAdvancedRemoteControlSdkService = advancedRemoteControlSdkService!!.noiseReduction
+            val noiseReduction = advancedRemoteControlSdkService!!.noiseReduction
             val leftData = if(hasLeft) {
                 SpeechOptimizationRangeDataKT(
-                    speechOptimizationAdvancedRemoteControlSdkService.range.value?.min,
-                    speechOptimizationAdvancedRemoteControlSdkService.range.value?.max,
-                    speechOptimizationAdvancedRemoteControlSdkService.range.value?.steps,
+                    noiseReduction.range.value?.min,
+                    noiseReduction.range.value?.max,
+                    noiseReduction.range.value?.steps,
                     null, null, null, null, null, null, null, null, null
                 )
             } else null
             val rightData = if(hasRight) {
                 SpeechOptimizationRangeDataKT(
-                    speechOptimizationAdvancedRemoteControlSdkService.range.value?.min,
-                    speechOptimizationAdvancedRemoteControlSdkService.range.value?.max,
-                    speechOptimizationAdvancedRemoteControlSdkService.range.value?.steps,
+                    noiseReduction.range.value?.min,
+                    noiseReduction.range.value?.max,
+                    noiseReduction.range.value?.steps,
                     null, null, null, null, null, null, null, null, null
                 )
             } else null
@@ -393,15 +393,15 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             if(delegate != null) {
                 // Register observers to observables
                 speechOptimizationEventsDelegate = delegate
-                val speechOptimizationAdvancedRemoteControlSdkService = advancedRemoteControlSdkService!!.noiseReduction
+                val noiseReduction = advancedRemoteControlSdkService!!.noiseReduction
                 // The fixed keys hold at most one token per observable, so a new registration
                 // overwrites the stored entry.
                 subscriptionObserverTokens[SPEECH_OPTIMIZATION_NOISE_OBSERVER_TOKEN_KEY] =
-                    speechOptimizationAdvancedRemoteControlSdkService.value.register { level ->
+                    noiseReduction.value.register { level ->
                         handleNoiseLevelChangedInternal(level)
                     }
                 subscriptionObserverTokens[SPEECH_OPTIMIZATION_NOISE_RANGE_OBSERVER_TOKEN_KEY] =
-                    speechOptimizationAdvancedRemoteControlSdkService.range.register { range ->
+                    noiseReduction.range.register { range ->
                         handleNoiseRangeChangedInternal(range)
                     }
                 // Log successful completion of function

@@ -229,13 +229,13 @@ class StreamingReaderServiceKT : ServiceBaseKT() {
             val hasRight = pairedDevices.any { pairedDevice -> pairedDevice.side == Side.RIGHT }
             // The `!!` throws when no service is selected; the catch below turns that into
             // ServiceExecutionFailed.
-            val streamingReaderService =
+            val basicRemoteControlService =
                 SdkServiceActivator.instance.select(
                     SdkServiceType.BasicRemoteControl
                 )!! as BasicRemoteControlService
 
             val activeProgram: Observable<Program> =
-                streamingReaderService.activeProgram
+                basicRemoteControlService.activeProgram
 
             // Both sides read the same activeProgram value, so paired sides always carry identical
             // source info; with no current program the source is null, not the side's data.
@@ -296,12 +296,12 @@ class StreamingReaderServiceKT : ServiceBaseKT() {
             // registering an observer.
             delegate?.let {
                 this.streamingReaderEventsDelegate = it
-                val streamingReaderService =
+                val basicRemoteControlService =
                     SdkServiceActivator.instance.select(
                         SdkServiceType.BasicRemoteControl
                     )!! as BasicRemoteControlService
                 val activeProgram: Observable<Program> =
-                    streamingReaderService.activeProgram
+                    basicRemoteControlService.activeProgram
                 // Storing under the fixed key means a new token replaces the old one in the map.
                 subscriptionObserverTokens[STREAMING_READER_OBSERVER_TOKEN_KEY] =
                     activeProgram.register({ program: Program? ->

@@ -202,8 +202,8 @@ class StreamingVolumeServiceKT : ServiceBaseKT() {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, StreamingVolumeServiceKT::class.java.name, "getInfo called", null)
 
         try {
-            val leftHas = pairedDevices.any { it.side == Side.LEFT }
-            val rightHas = pairedDevices.any { it.side == Side.RIGHT }
+            val hasLeft = pairedDevices.any { it.side == Side.LEFT }
+            val hasRight = pairedDevices.any { it.side == Side.RIGHT }
 
             // If the service was never activated, select returns null and the !! throws. The catch
             // below turns that into ServiceExecutionFailed instead of letting an NPE escape.
@@ -217,8 +217,8 @@ class StreamingVolumeServiceKT : ServiceBaseKT() {
             // A side gets data only when at least one paired device is on that side, and both
             // sides carry the same level. A left-only system gives leftData with the level and
             // rightData null.
-            val leftData = if (leftHas) StreamingVolumeDataKT(level = level) else null
-            val rightData = if (rightHas) StreamingVolumeDataKT(level = level) else null
+            val leftData = if (hasLeft) StreamingVolumeDataKT(level = level) else null
+            val rightData = if (hasRight) StreamingVolumeDataKT(level = level) else null
 
             // Cached so change events can update this object in place. A later getInfo replaces it
             // with a new instance.
@@ -241,8 +241,8 @@ class StreamingVolumeServiceKT : ServiceBaseKT() {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, StreamingVolumeServiceKT::class.java.name, "getRanges called", null)
 
         return try {
-            val leftHas = pairedDevices.any { it.side == Side.LEFT }
-            val rightHas = pairedDevices.any { it.side == Side.RIGHT }
+            val hasLeft = pairedDevices.any { it.side == Side.LEFT }
+            val hasRight = pairedDevices.any { it.side == Side.RIGHT }
 
             val service = SdkServiceActivator.instance.select(
                 SdkServiceType.BasicRemoteControl,
@@ -252,7 +252,7 @@ class StreamingVolumeServiceKT : ServiceBaseKT() {
             // and steps all null.
             val range = service.ambientBalance.range.value
 
-            val leftData = if (leftHas) {
+            val leftData = if (hasLeft) {
                 StreamingVolumeRangeDataKT(
                     minLevel = range?.min,
                     maxLevel = range?.max,
@@ -261,7 +261,7 @@ class StreamingVolumeServiceKT : ServiceBaseKT() {
             } else {
                 null
             }
-            val rightData = if (rightHas) {
+            val rightData = if (hasRight) {
                 StreamingVolumeRangeDataKT(
                     minLevel = range?.min,
                     maxLevel = range?.max,

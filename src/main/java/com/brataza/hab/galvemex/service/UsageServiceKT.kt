@@ -68,9 +68,9 @@ internal class UsageServiceKT : ServiceBaseKT() {
             LogSeverityKT.Debug, UsageServiceKT::class.java.name, "$functionName called", null
         )
         return try {
-            val connectedHearingSystems = hearingSystem.matchPairedDevices()
+            val pairedDevices = hearingSystem.matchPairedDevices()
             val isActivated =
-                SdkServiceActivator.instance.isActivated(SdkServiceType.Monitoring, connectedHearingSystems)
+                SdkServiceActivator.instance.isActivated(SdkServiceType.Monitoring, pairedDevices)
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Debug, UsageServiceKT::class.java.name, "$functionName exited with $isActivated", null
             )
@@ -95,9 +95,9 @@ internal class UsageServiceKT : ServiceBaseKT() {
             LogSeverityKT.Debug, UsageServiceKT::class.java.name, "$functionName called", null
         )
         return try {
-            val connectedHearingSystems = hearingSystem.matchPairedDevices()
+            val pairedDevices = hearingSystem.matchPairedDevices()
             monitoringSdkService =
-                SdkServiceActivator.instance.start(SdkServiceType.Monitoring, connectedHearingSystems) as MonitoringService?
+                SdkServiceActivator.instance.start(SdkServiceType.Monitoring, pairedDevices) as MonitoringService?
 
             val monitoringActivation = (monitoringSdkService != null)
             GalvemexImplementationKT.externalLogger?.log(

@@ -178,27 +178,27 @@ class VolumeServiceKT : ServiceBaseKT() {
         )
         // If even one paired device carries a CROS value other than NO_CROS, the whole set is
         // treated as a CROS system.
-        val hasCrossSystem = pairedDevices.any {
+        val hasCrosSystem = pairedDevices.any {
             it.crosIdentification.value !== CrosIdentification.NO_CROS
         }
         // In a CROS system a side counts only when its device is CROS_RX. If left is CROS_RX and
         // right has any other CROS value, only the left volume is read and the right stays null.
         val hasLeft = pairedDevices.any { it.side == Side.LEFT } &&
                 (
-                    !hasCrossSystem ||
+                    !hasCrosSystem ||
                         pairedDevices.find { it.side === Side.LEFT }?.crosIdentification?.value === CrosIdentification.CROS_RX
                     )
         val hasRight = pairedDevices.any { it.side == Side.RIGHT } &&
                 (
-                    !hasCrossSystem ||
+                    !hasCrosSystem ||
                         pairedDevices.find { it.side === Side.RIGHT }?.crosIdentification?.value === CrosIdentification.CROS_RX
                     )
         val volumeLeftData = Ref.ObjectRef<VolumeDataKT?>()
         val volumeRightData = Ref.ObjectRef<VolumeDataKT?>()
         // These flags start as true for sides that are not paired, so the observer never waits on
         // them.
-        val checkForLeft = Ref.BooleanRef().apply { element = !hasLeft }
-        val checkForRight = Ref.BooleanRef().apply { element = !hasRight }
+        val didLeftTaken = Ref.BooleanRef().apply { element = !hasLeft }
+        val didRightTaken = Ref.BooleanRef().apply { element = !hasRight }
 
         return try {
             if (hasLeft) volumeLeftData.element =
@@ -224,8 +224,8 @@ class VolumeServiceKT : ServiceBaseKT() {
             withResultTimeout(EXECUTION_TIMEOUT_MILLIS) {
                 // completes once every available side has reported its volume
                 it.observeVolumeInfo(
-                    hasLeft, checkForLeft, volumeLeftData, this@VolumeServiceKT,
-                    hasRight, checkForRight, volumeRightData
+                    hasLeft, didLeftTaken, volumeLeftData, this@VolumeServiceKT,
+                    hasRight, didRightTaken, volumeRightData
                 )
             }
         } catch (ex: CancellationException) {
@@ -386,7 +386,7 @@ class VolumeServiceKT : ServiceBaseKT() {
             "setIndividual called",
             null
         )
-        val asyncResult = CompletableDeferred<Boolean>()
+        val deferredResult = CompletableDeferred<Boolean>()
         try {
             val hasLeft = pairedDevices.any { it.side == Side.LEFT }
             val hasRight = pairedDevices.any { it.side == Side.RIGHT }
@@ -400,7 +400,7 @@ class VolumeServiceKT : ServiceBaseKT() {
             // Any side value other than Left is written to the right device.
             if (side == DeviceSideKt.Left) {
                 if (hasLeft)
-                    volume.setValueLeft(level, SetIndividualLeftCallback(asyncResult, this))
+                    volume.setValueLeft(level, SetIndividualLeftCallback(deferredResult, this))
                 else {
                     GalvemexImplementationKT.externalLogger?.log(
                         LogSeverityKT.Error,
@@ -410,7 +410,7 @@ class VolumeServiceKT : ServiceBaseKT() {
                     )
                     // Failures are delivered through the deferred instead of being thrown, so the
                     // caller sees them from await().
-                    asyncResult.completeExceptionally(
+                    deferredResult.completeExceptionally(
                         InvalidStateException(
                             InvalidStateException.ExcType.HearingSystem,
                             "No specified side available."
@@ -419,7 +419,7 @@ class VolumeServiceKT : ServiceBaseKT() {
                 }
             } else {
                 if (hasRight)
-                    volume.setValueRight(level, SetIndividualRightCallback(asyncResult, this))
+                    volume.setValueRight(level, SetIndividualRightCallback(deferredResult, this))
                 else {
                     GalvemexImplementationKT.externalLogger?.log(
                         LogSeverityKT.Error,
@@ -427,7 +427,7 @@ class VolumeServiceKT : ServiceBaseKT() {
                         "No specified side available.",
                         null
                     )
-                    asyncResult.completeExceptionally(
+                    deferredResult.completeExceptionally(
                         InvalidStateException(
                             InvalidStateException.ExcType.HearingSystem,
                             "No specified side available."
@@ -444,9 +444,9 @@ class VolumeServiceKT : ServiceBaseKT() {
             )
             // Exceptions from select, the cast or the SDK call are wrapped as
             // ServiceExecutionFailed and delivered through the deferred.
-            asyncResult.completeExceptionally(ServiceExecutionFailed(serviceType, ex.message))
+            deferredResult.completeExceptionally(ServiceExecutionFailed(serviceType, ex.message))
         }
-        return asyncResult
+        return deferredResult
     }
 
     private fun setCoupledInternal(pairedDevices: Set<PairedDevice>, level: Double): CompletableDeferred<Boolean> {
@@ -456,7 +456,7 @@ class VolumeServiceKT : ServiceBaseKT() {
                 "setCoupled called",
                 null
             )
-            val asyncResult = CompletableDeferred<Boolean>()
+            val deferredResult = CompletableDeferred<Boolean>()
             try {
                 val hasLeft = pairedDevices.any { it.side == Side.LEFT }
                 val hasRight = pairedDevices.any { it.side == Side.RIGHT }
@@ -470,7 +470,7 @@ class VolumeServiceKT : ServiceBaseKT() {
                         )
                         .vcVolume.setValue(
                             SideRelatedPair(level, level),
-                            SetCoupledCallback(asyncResult, this)
+                            SetCoupledCallback(deferredResult, this)
                         )
                 } else {
                     GalvemexImplementationKT.externalLogger?.log(
@@ -479,7 +479,7 @@ class VolumeServiceKT : ServiceBaseKT() {
                         "Not is coupled system.",
                         null
                     )
-                    asyncResult.completeExceptionally(
+                    deferredResult.completeExceptionally(
                         InvalidStateException(
                             InvalidStateException.ExcType.SystemType,
                             "Not is coupled system."
@@ -493,9 +493,9 @@ class VolumeServiceKT : ServiceBaseKT() {
                     ex.message ?: "Exception - setCoupled failure",
                     null
                 )
-                asyncResult.completeExceptionally(ServiceExecutionFailed(serviceType, ex.message))
+                deferredResult.completeExceptionally(ServiceExecutionFailed(serviceType, ex.message))
             }
-            return asyncResult
+            return deferredResult
         }
 
     suspend fun subscribe(
