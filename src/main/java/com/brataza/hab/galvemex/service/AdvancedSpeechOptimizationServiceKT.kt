@@ -343,8 +343,8 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
 
         advancedRemoteControlService.updateActiveCustomProgram(
             null
-        ) { it ->
-            when (it) {
+        ) { result ->
+            when (result) {
                 is AsyncResult.Success -> {
                     completableDeferred.complete(true)
                 }
@@ -353,7 +353,7 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
                     completableDeferred.completeExceptionally(
                         HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(
                             serviceType,
-                            it
+                            result
                         )
                     )
                 }
@@ -457,8 +457,8 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
                     // exceptionally.
                     advancedRemoteControlSdkService!!.softLoudNoise.setValue(
                         stepsForIntensity.getValue(loudSoundIntensity).toDouble()
-                    ) { it ->
-                        when (it) {
+                    ) { setResult ->
+                        when (setResult) {
                             is AsyncResult.Success -> {
                                 externalLogger?.log(
                                     LogSeverityKT.Debug,
@@ -476,20 +476,20 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
                                 // exceptionally with the HAB exception built from that failure.
                                 advancedRemoteControlService.updateActiveCustomProgram(
                                     null
-                                ) { it ->
-                                    when (it) {
+                                ) { updateResult ->
+                                    when (updateResult) {
                                         is AsyncResult.Failure -> {
                                             externalLogger?.log(
                                                 LogSeverityKT.Error,
                                                 DirectionalityServiceKT::class.java.name,
-                                                "Error updating active custom program: ${it.error.description}",
+                                                "Error updating active custom program: ${updateResult.error.description}",
                                                 null
                                             )
 
                                             completableDeferred.completeExceptionally(
                                                 HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(
                                                     serviceType,
-                                                    it
+                                                    updateResult
                                                 )
                                             )
                                         }
@@ -512,13 +512,13 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
                                 externalLogger?.log(
                                     LogSeverityKT.Error,
                                     AdvancedSpeechOptimizationServiceKT::class.java.name,
-                                    it.error.description,
+                                    setResult.error.description,
                                     null
                                 )
                                 completableDeferred.completeExceptionally(
                                     HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(
                                         serviceType,
-                                        it
+                                        setResult
                                     )
                                 )
                             }
