@@ -28,7 +28,7 @@ internal class SetCoupledCallback(
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Error,
                 VolumeServiceKT::class.java.name,
-                (asyncResult).error.description,
+                asyncResult.error.description,
                 null
             )
             // The failure is logged first so its SDK description shows up even if the caller

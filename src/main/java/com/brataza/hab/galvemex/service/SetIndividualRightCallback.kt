@@ -28,7 +28,7 @@ internal class SetIndividualRightCallback(
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Error,
                 VolumeServiceKT::class.java.name,
-                (asyncResult).error.description,
+                asyncResult.error.description,
                 null
             )
             // The error description is logged before the deferred fails, so the SDK's reason is
