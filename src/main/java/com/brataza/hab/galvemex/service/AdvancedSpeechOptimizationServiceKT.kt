@@ -119,13 +119,11 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
         return try {
             val pairedDevices = HearingSystemExtensions.matchPairedDevices(hearingSystemKT)
 
-            // A null or non-Boolean reply from the activator makes the cast throw, and the catch
-            // turns it into a Failure.
             val isActivatedResponse =
                 SdkServiceActivator.instance.isActivated(
                     SdkServiceType.AdvancedRemoteControl,
                     pairedDevices
-                ) as Boolean
+                )
             externalLogger?.log(
                 LogSeverityKT.Debug,
                 AdvancedSpeechOptimizationServiceKT::class.java.name,
@@ -204,10 +202,8 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
         )
 
         return try {
-            // A null or non-Boolean stop reply makes the cast throw, and the catch returns it as a
-            // Failure.
             val stopResponse: Boolean =
-                SdkServiceActivator.instance.stop(SdkServiceType.AdvancedRemoteControl) as Boolean
+                SdkServiceActivator.instance.stop(SdkServiceType.AdvancedRemoteControl)
             // The stored reference is cleared only when stop reports true. A false stop is still a
             // Success(false), not a Failure.
             if (stopResponse) advancedRemoteControlSdkService = null
@@ -456,7 +452,7 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
                     // selected, !! throws, and the catch below completes the deferred
                     // exceptionally.
                     advancedRemoteControlSdkService!!.softLoudNoise.setValue(
-                        stepsForIntensity.getValue(loudSoundIntensity).toDouble()
+                        stepsForIntensity.getValue(loudSoundIntensity)
                     ) { setResult ->
                         when (setResult) {
                             is AsyncResult.Success -> {

@@ -19,7 +19,6 @@ import com.brataza.hab.galvemex.utils.HABExceptionFactoryKT
 import com.brataza.hab.galvemex.utils.SuspendableResultKT
 import com.galvemex.mobilesdk.common.ObserverToken
 import com.galvemex.mobilesdk.common.Side
-import com.galvemex.mobilesdk.common.SMError
 import com.galvemex.mobilesdk.services.common.AsyncResult
 import com.galvemex.mobilesdk.services.common.DeviceFeatureState
 import com.galvemex.mobilesdk.services.common.PairedDevice
@@ -143,7 +142,7 @@ internal class CallControlServiceKT : ServiceBaseKT() {
                         deferred.complete(true)
                     }
                     (asyncResult as? AsyncResult.Failure)?.let { failure ->
-                        externalLogger?.log(LogSeverityKT.Error, CallControlServiceKT::class.java.name, (failure.error as SMError).description, null)
+                        externalLogger?.log(LogSeverityKT.Error, CallControlServiceKT::class.java.name, failure.error.description, null)
                         deferred.completeExceptionally(HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(serviceType, failure))
                     }
                 }
@@ -154,7 +153,7 @@ internal class CallControlServiceKT : ServiceBaseKT() {
                         deferred.complete(true)
                     }
                     (asyncResult as? AsyncResult.Failure)?.let { failure ->
-                        externalLogger?.log(LogSeverityKT.Error, CallControlServiceKT::class.java.name, (failure.error as SMError).description, null)
+                        externalLogger?.log(LogSeverityKT.Error, CallControlServiceKT::class.java.name, failure.error.description, null)
                         deferred.completeExceptionally(HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(serviceType, failure))
                     }
                 }

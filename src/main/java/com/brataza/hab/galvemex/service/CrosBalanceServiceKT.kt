@@ -166,7 +166,6 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
      * Service requests
      */
 
-    @Suppress("UNCHECKED_CAST")
     private suspend fun setInternal(
         pairedDevices: Set<PairedDevice>,
         level: Double
@@ -200,7 +199,6 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
         return deferred.await()
     }
 
-    @Suppress("UNCHECKED_CAST")
     private suspend fun getInfoInternal(pairedDevices: Set<PairedDevice>): CrosBalanceInfoKT? {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, CrosBalanceServiceKT::class.java.name, "getInfo called", null)
         for (pairedDevice in pairedDevices) {
@@ -214,10 +212,10 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
                         (SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl) as BasicRemoteControlService?)
                             ?: throw InvalidStateException(InvalidStateException.ExcType.SystemType, "Cannot get Basic Remote Control service instance")
                     leftData = CrosBalanceDataKT(
-                        basicRemoteControlService.crosBalance.value.value as Double?,
-                        (basicRemoteControlService.crosBalance.range.value as Range<Double>?)?.min,
-                        (basicRemoteControlService.crosBalance.range.value as Range<Double>?)?.max,
-                        (basicRemoteControlService.crosBalance.range.value as Range<Double>?)?.steps
+                        basicRemoteControlService.crosBalance.value.value,
+                        basicRemoteControlService.crosBalance.range.value?.min,
+                        basicRemoteControlService.crosBalance.range.value?.max,
+                        basicRemoteControlService.crosBalance.range.value?.steps
                     )
                     // Both sides share one instance because there is a single balance value.
                     // Changing one side's fields also changes the other.
@@ -231,9 +229,9 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
                         basicRemoteControlService.crosBalance.value.register { value: Double ->
                             leftData = CrosBalanceDataKT(
                                 value,
-                                (basicRemoteControlService.crosBalance.range.value as Range<Double>?)?.min,
-                                (basicRemoteControlService.crosBalance.range.value as Range<Double>?)?.max,
-                                (basicRemoteControlService.crosBalance.range.value as Range<Double>?)?.steps
+                                basicRemoteControlService.crosBalance.range.value?.min,
+                                basicRemoteControlService.crosBalance.range.value?.max,
+                                basicRemoteControlService.crosBalance.range.value?.steps
                             )
                             rightData = leftData
 
@@ -261,7 +259,6 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
         )
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun getRangesInternal(): CrosBalanceRangeInfoKT {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, CrosBalanceServiceKT::class.java.name, "getRanges called", null)
         return try {
@@ -269,9 +266,9 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
                 SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService
             val crosBalance = basicRemoteControlService.crosBalance
             val rangeData = CrosBalanceRangeDataKT(
-                (crosBalance.range.value as Range<Double>?)?.min,
-                (crosBalance.range.value as Range<Double>?)?.max,
-                (crosBalance.range.value as Range<Double>?)?.steps
+                crosBalance.range.value?.min,
+                crosBalance.range.value?.max,
+                crosBalance.range.value?.steps
             )
             // The result is kept as latestRangeInfo. handleRangeChangedInternal later updates this
             // same object, so the instance handed to the caller can change afterwards.
@@ -284,7 +281,6 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private suspend fun subscribeInternal(delegate: ICrosBalanceEventsDelegateKT?): Boolean {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, CrosBalanceServiceKT::class.java.name, "subscribe called", null)
         return try {
@@ -327,7 +323,6 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
      * Internal delegate
      */
 
-    @Suppress("UNCHECKED_CAST")
     private fun handleLevelChangedInternal(value: Double) {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, CrosBalanceServiceKT::class.java.name, "handleLevelChanged called ", null)
         try {
@@ -340,20 +335,20 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
             if (latestInfo!!.leftData == null) {
                 latestInfo!!.leftData = CrosBalanceDataKT()
                 latestInfo!!.leftData!!.min =
-                    ((SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService)
-                        .crosBalance.range.value as Range<Double>?)?.min ?: 0.0
+                    (SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService)
+                        .crosBalance.range.value?.min ?: 0.0
                 latestInfo!!.leftData!!.max =
-                    ((SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService)
-                        .crosBalance.range.value as Range<Double>?)?.max ?: 1.0
+                    (SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService)
+                        .crosBalance.range.value?.max ?: 1.0
             }
             if (latestInfo!!.rightData == null) {
                 latestInfo!!.rightData = CrosBalanceDataKT()
                 latestInfo!!.rightData!!.min =
-                    ((SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService)
-                        .crosBalance.range.value as Range<Double>?)?.min ?: 0.0
+                    (SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService)
+                        .crosBalance.range.value?.min ?: 0.0
                 latestInfo!!.rightData!!.max =
-                    ((SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService)
-                        .crosBalance.range.value as Range<Double>?)?.max ?: 1.0
+                    (SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl)!! as BasicRemoteControlService)
+                        .crosBalance.range.value?.max ?: 1.0
             }
             // Both sides receive the same value. Unlike getInfo, the two sides here are separate
             // objects.

@@ -22,7 +22,6 @@ import com.brataza.hab.galvemex.utils.SuspendableResultKT
 import com.galvemex.mobilesdk.GalvemexMobile
 import com.galvemex.mobilesdk.common.ObserverToken
 import com.galvemex.mobilesdk.common.Range
-import com.galvemex.mobilesdk.common.SMError
 import com.galvemex.mobilesdk.services.common.AsyncResult
 import com.galvemex.mobilesdk.services.common.PairedDevice
 import com.galvemex.mobilesdk.services.remotecontrol.AdvancedRemoteControlService
@@ -452,7 +451,7 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
                     sdkService!!.updateActiveCustomProgram(null) { updateActiveCustomProgramResult ->
                         when (updateActiveCustomProgramResult) {
                             is AsyncResult.Failure -> {
-                                GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, DirectionalityServiceKT::class.java.name, "Error updating active custom program: ${(updateActiveCustomProgramResult.error as SMError).description}", null)
+                                GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, DirectionalityServiceKT::class.java.name, "Error updating active custom program: ${updateActiveCustomProgramResult.error.description}", null)
                                 job.completeExceptionally(HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(this.serviceType, updateActiveCustomProgramResult))
                             }
 
@@ -465,7 +464,7 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
                 }
 
                 is AsyncResult.Failure -> {
-                    GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, DirectionalityServiceKT::class.java.name, "Error setting directionality value: ${(result.error as SMError).description}", null)
+                    GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, DirectionalityServiceKT::class.java.name, "Error setting directionality value: ${result.error.description}", null)
                     job.completeExceptionally(HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(this.serviceType, result))
                 }
             }

@@ -25,18 +25,17 @@ internal class SetEqualizerBandLevelCallback(private val completable: Completabl
                 completable.complete(true)
             }
             is AsyncResult.Failure<*> -> {
-                // The error is cast to SMError only for its description; the whole result goes to
-                // the factory.
+                // Only the error's description is logged; the whole result goes to the factory.
                 GalvemexImplementationKT.externalLogger?.log(
                     LogSeverityKT.Debug,EqualizerServiceKT::class.java.name,
-                    "setEqualizerBandLevel exited with " + (asyncResult.error as SMError).description,
+                    "setEqualizerBandLevel exited with " + asyncResult.error.description,
                     null
                 )
                 completable.completeExceptionally(
                     HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(
                         equalizerService.serviceType,
                         asyncResult
-                    ) as Throwable
+                    )
                 )
             }
         }
