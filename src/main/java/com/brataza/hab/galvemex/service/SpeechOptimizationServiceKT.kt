@@ -191,8 +191,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             val advancedRemoteControlService = SdkServiceActivator.instance.getService(SdkServiceType.AdvancedRemoteControl) {
                 GalvemexMobile.shared.getBasicRemoteControlService(pairedDevices).advancedRemoteControlService
             } as AdvancedRemoteControlService
-            // The deferred only ever completes with true or exceptionally. The shown code never
-            // completes it with false.
+            // The deferred only ever completes with true or exceptionally, never with false.
             advancedRemoteControlService.updateActiveCustomProgram(
                 null
             ) { asyncResult ->
