@@ -595,8 +595,8 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
                     // The SDK exposes a single soft/loud value, so both sides get the same
                     // intensity. A side is set only if a paired device on that side is present,
                     // otherwise it stays null.
-                    val isLeft = pairedDevices.any { it.side == Side.LEFT }
-                    val isRight = pairedDevices.any { it.side == Side.RIGHT }
+                    val hasLeft = pairedDevices.any { it.side == Side.LEFT }
+                    val hasRight = pairedDevices.any { it.side == Side.RIGHT }
 
                     val intensity = AdvancedServiceExtensions.closestLoudSoundIntensityCase(
                         advancedRemoteControlSdkService!!.softLoudNoise.value.value,
@@ -604,14 +604,14 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
                         rangeData.maxLevel!!
                     )
 
-                    val leftData = if (isLeft) {
+                    val leftData = if (hasLeft) {
                         AdvancedSpeechOptimizationDataKT(
                             intensity
                         )
                     } else {
                         null
                     }
-                    val rightData = if (isRight) {
+                    val rightData = if (hasRight) {
                         AdvancedSpeechOptimizationDataKT(
                             intensity
                         )
@@ -692,21 +692,21 @@ class AdvancedSpeechOptimizationServiceKT : ServiceBaseKT() {
 
         try {
 
-            val isLeft = pairedDevices.any { it.side == Side.LEFT }
-            val isRight = pairedDevices.any { it.side == Side.RIGHT }
+            val hasLeft = pairedDevices.any { it.side == Side.LEFT }
+            val hasRight = pairedDevices.any { it.side == Side.RIGHT }
 
             // The range is read once from the single soft/loud control. Both sides therefore get
             // identical min and max.
             val softLoudNoise = advancedRemoteControlSdkService!!.softLoudNoise
 
             val leftRangeData =
-                if (isLeft) AdvancedSpeechOptimizationRangeData(
+                if (hasLeft) AdvancedSpeechOptimizationRangeData(
                     softLoudNoise.range.value?.min,
                     softLoudNoise.range.value?.max
                 ) else null
 
             val rightRangeData =
-                if (isRight) AdvancedSpeechOptimizationRangeData(
+                if (hasRight) AdvancedSpeechOptimizationRangeData(
                     softLoudNoise.range.value?.min,
                     softLoudNoise.range.value?.max
                 ) else null

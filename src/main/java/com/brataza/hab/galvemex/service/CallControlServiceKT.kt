@@ -179,9 +179,9 @@ internal class CallControlServiceKT : ServiceBaseKT() {
             val acceptEndCallOrAcceptStream: AcceptEndCallOrAcceptStreamDeviceFeature = currentConfigurationSdkService!!.acceptEndCallOrAcceptStream
             // True when any device reports READING. Reading the values then could return stale
             // data, so the result waits for the READING state to clear.
-            val callControlState = acceptEndCallOrAcceptStream.states.value.values.any { it == AcceptEndCallOrAcceptStreamState.READING }
+            val anyDeviceReading = acceptEndCallOrAcceptStream.states.value.values.any { it == AcceptEndCallOrAcceptStreamState.READING }
 
-            if (callControlState) {
+            if (anyDeviceReading) {
                 // A device is still reading: complete once no state is READING any more
                 subscriptionObserverTokens[CALL_CONTROL_READING_STATE_OBSERVER_TOKEN_KEY] = acceptEndCallOrAcceptStream.states.register { states ->
                     if (states.values.any { it == AcceptEndCallOrAcceptStreamState.READING } == false) {

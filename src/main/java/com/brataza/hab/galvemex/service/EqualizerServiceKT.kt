@@ -285,7 +285,7 @@ internal class EqualizerServiceKT() : ServiceBaseKT() {
         externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "equalizer set called with bass: ${data.bassLevel}, middle: ${data.middleLevel} and treble: ${data.trebleLevel}", null)
         // All awaiting happens inside this function, so the returned deferred is always already
         // completed.
-        val setSingleBandCompletable = CompletableDeferred<Boolean>()
+        val setBandsCompletable = CompletableDeferred<Boolean>()
         try {
             // Throws when the SDK service cannot be selected. The catch below turns that into
             // ServiceExecutionFailed.
@@ -301,8 +301,8 @@ internal class EqualizerServiceKT() : ServiceBaseKT() {
             // exception.
             if (!isBassAvailable && !isMiddleAvailable && !isTrebleAvailable) {
                 externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "set exited with false", null)
-                setSingleBandCompletable.complete(false)
-                return setSingleBandCompletable
+                setBandsCompletable.complete(false)
+                return setBandsCompletable
             }
 
             // Bands are written one after another in the fixed order bass, middle, treble. &&
@@ -318,12 +318,12 @@ internal class EqualizerServiceKT() : ServiceBaseKT() {
             val setOperationResult = (!isBassAvailable || setBass) && (!isMiddleAvailable || setMiddle) && (!isTrebleAvailable || setTreble)
 
             externalLogger?.log(LogSeverityKT.Debug, this::class.java.name, "set exited with $setOperationResult", null)
-            setSingleBandCompletable.complete(setOperationResult)
+            setBandsCompletable.complete(setOperationResult)
         } catch (ex: Exception) {
             externalLogger?.log(LogSeverityKT.Error, this::class.java.name, ex.message ?: "Exception - set failure", null)
-            setSingleBandCompletable.completeExceptionally(ServiceExecutionFailed(serviceType, ex.message))
+            setBandsCompletable.completeExceptionally(ServiceExecutionFailed(serviceType, ex.message))
         }
-        return setSingleBandCompletable
+        return setBandsCompletable
     }
 
     /**

@@ -125,16 +125,16 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
         val tag = SpeechOptimizationServiceKT::class.java.name
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, tag,"deactivate called", null)
         return try {
-            val deactivate =
+            val deactivated =
                 SdkServiceActivator.instance.stop(SdkServiceType.AdvancedRemoteControl)
-            if(deactivate) {
+            if(deactivated) {
                 // Only the backing field is cleared; later reads still come from the activator.
                 // When stop() returns false the field is kept and Success(false) is returned
                 // rather than a Failure.
                 advancedRemoteControlSdkService = null
             }
-            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, tag,"service deactivation successfully completed:  $deactivate", null)
-            return SuspendableResultKT.Success(deactivate)
+            GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, tag,"service deactivation successfully completed:  $deactivated", null)
+            return SuspendableResultKT.Success(deactivated)
         } catch (e: java.lang.Exception) {
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, tag,e.message ?: "Exception - deactivate failure", null)
             SuspendableResultKT.Failure(e)
