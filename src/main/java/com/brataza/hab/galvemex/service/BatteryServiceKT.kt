@@ -44,7 +44,6 @@ class BatteryServiceKT internal constructor() : ServiceBaseKT() {
      */
     private var monitoringSdkService: MonitoringService? = null
         get() = SdkServiceActivator.instance.select(SdkServiceType.Monitoring) as MonitoringService?
-        set(value) { field = value }
 
     override val nativeServiceUsed: SdkServiceType get() = SdkServiceType.Monitoring
 

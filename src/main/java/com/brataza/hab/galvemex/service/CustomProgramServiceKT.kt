@@ -29,7 +29,6 @@ class CustomProgramServiceKT: ServiceBaseKT() {
      */
     private var advancedRemoteControlSdkService: AdvancedRemoteControlService? = null
         get() = SdkServiceActivator.instance.select(SdkServiceType.AdvancedRemoteControl) as AdvancedRemoteControlService?
-        set(value) { field=value}
 
 
     override val serviceType: ServiceTypeKT

@@ -46,9 +46,6 @@ class DoubleTapControlServiceKT : ServiceBaseKT() {
      * returns it.
      */
     private var configurationSdkService: ConfigurationService? = null
-        set(value) {
-            field = value
-        }
         get() = SdkServiceActivator.instance.select(SdkServiceType.Configuration) as ConfigurationService?
 
     private val subscriptionObserverTokens = mutableMapOf<String, ObserverToken?>()

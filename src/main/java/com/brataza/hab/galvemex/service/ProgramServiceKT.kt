@@ -44,9 +44,6 @@ internal class ProgramServiceKT(): ServiceBaseKT() {
     // Resolved from the activator on every read
     private var basicRemoteControlSdkService: BasicRemoteControlService? = null
         get() = SdkServiceActivator.instance.select(SdkServiceType.BasicRemoteControl) as BasicRemoteControlService?
-        set(value) {
-            field = value
-        }
 
     private var programEventsDelegate: IProgramEventsDelegateKT? = null
     private var latestInfo: ProgramInfoKT? = null

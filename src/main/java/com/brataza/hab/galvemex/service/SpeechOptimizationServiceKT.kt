@@ -52,9 +52,6 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             return SdkServiceActivator.instance.select(SdkServiceType.AdvancedRemoteControl)
                     as AdvancedRemoteControlService?
         }
-        set(value) {
-            field = value
-        }
 
     private var latestInfo: SpeechOptimizationInfoKT? = null
     private var latestRangeInfo: SpeechOptimizationRangeInfoKT? = null
