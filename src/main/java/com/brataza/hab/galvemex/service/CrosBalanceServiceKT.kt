@@ -356,7 +356,7 @@ class CrosBalanceServiceKT : ServiceBaseKT() {
             latestInfo?.rightData?.balance = value
             crosBalanceEventsDelegate?.onBalanceChanged(latestInfo)
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, CrosBalanceServiceKT::class.java.name, e.message ?: "Exception - handleLevelChanged failure", null)
         }
     }

@@ -128,7 +128,7 @@ internal class DirectionalityServiceKT : ServiceBaseKT() {
 
             // Reported from the activator lookup, not from the value start returned.
             SuspendableResultKT.Success(sdkService != null)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             GalvemexImplementationKT.externalLogger?.log(
                 LogSeverityKT.Error,
                 DirectionalityServiceKT::class.java.name,

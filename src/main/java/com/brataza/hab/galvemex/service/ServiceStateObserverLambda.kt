@@ -7,7 +7,7 @@ import com.galvemex.mobilesdk.services.common.ServiceState
 import kotlinx.coroutines.CompletableDeferred
 
 internal class ServiceStateObserverLambda(val stateToReach: ServiceState, private val serviceActivationCompletable: CompletableDeferred<Boolean>):
-    Function1<ServiceState, kotlin.Unit> {
+    Function1<ServiceState, Unit> {
     override operator fun invoke(state: ServiceState) {
         // Every state change is logged, whether or not it completes anything.
         GalvemexImplementationKT.externalLogger?.log(

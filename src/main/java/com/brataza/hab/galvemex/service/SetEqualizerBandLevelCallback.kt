@@ -12,8 +12,8 @@ import kotlinx.coroutines.CompletableDeferred
  * it exceptionally, so an awaiting caller throws.
  */
 internal class SetEqualizerBandLevelCallback(private val completable: CompletableDeferred<Boolean>, private val equalizerService: EqualizerServiceKT):
-    Function1<AsyncResult<kotlin.Unit, SMError>, Unit> {
-    override operator fun invoke(asyncResult: AsyncResult<kotlin.Unit, SMError>) {
+    Function1<AsyncResult<Unit, SMError>, Unit> {
+    override operator fun invoke(asyncResult: AsyncResult<Unit, SMError>) {
         when (asyncResult) {
             is AsyncResult.Success -> {
                 GalvemexImplementationKT.externalLogger?.log(

@@ -14,8 +14,8 @@ import kotlinx.coroutines.CompletableDeferred
 internal class SetSensitivityLeftCallback(
     private val completable: CompletableDeferred<Boolean>,
     private val service: DoubleTapControlServiceKT
-) : Function1<AsyncResult<kotlin.Unit, SMError>, Unit> {
-    override operator fun invoke(asyncResult: AsyncResult<kotlin.Unit, SMError>) {
+) : Function1<AsyncResult<Unit, SMError>, Unit> {
+    override operator fun invoke(asyncResult: AsyncResult<Unit, SMError>) {
         when (asyncResult) {
             is AsyncResult.Success -> {
                 // Logging is skipped when no external logger is set; completion still runs.

@@ -12,8 +12,8 @@ import kotlinx.coroutines.CompletableDeferred
 internal class SetSensitivityRightCallback(
     private val completable: CompletableDeferred<Boolean>,
     private val service: DoubleTapControlServiceKT
-) : Function1<AsyncResult<kotlin.Unit, SMError>, Unit> {
-    override operator fun invoke(asyncResult: AsyncResult<kotlin.Unit, SMError>) {
+) : Function1<AsyncResult<Unit, SMError>, Unit> {
+    override operator fun invoke(asyncResult: AsyncResult<Unit, SMError>) {
         when (asyncResult) {
             is AsyncResult.Success -> completable.complete(true)
             is AsyncResult.Failure -> completable.completeExceptionally(HABExceptionFactoryKT.createHABExceptionFromAsyncFailure(service.serviceType, asyncResult))

@@ -14,8 +14,8 @@ import kotlinx.coroutines.CompletableDeferred
 internal class SetTapFunctionLeftCallback(
     private val completable: CompletableDeferred<Boolean>,
     private val service: DoubleTapControlServiceKT
-) : Function1<AsyncResult<kotlin.Unit, SMError>, Unit> {
-    override operator fun invoke(asyncResult: AsyncResult<kotlin.Unit, SMError>) {
+) : Function1<AsyncResult<Unit, SMError>, Unit> {
+    override operator fun invoke(asyncResult: AsyncResult<Unit, SMError>) {
         when (asyncResult) {
             is AsyncResult.Success -> {
                 GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, DoubleTapControlServiceKT::class.java.name,

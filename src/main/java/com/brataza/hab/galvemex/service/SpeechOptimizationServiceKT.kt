@@ -112,7 +112,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             // The getter re-reads from the activator, so this reports whether the activator now
             // selects a service, not whether start() returned one.
             SuspendableResultKT.Success(advancedRemoteControlSdkService != null)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, tag,e.message ?: "Exception - activate failure", null)
             SuspendableResultKT.Failure(e)
         }
@@ -132,7 +132,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             }
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, tag,"service deactivation successfully completed:  $deactivated", null)
             return SuspendableResultKT.Success(deactivated)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, tag,e.message ?: "Exception - deactivate failure", null)
             SuspendableResultKT.Failure(e)
         }
@@ -171,7 +171,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
                     return@execute false
                 }
                 return@execute true
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, tag,e.message ?: " - failure updating equalzier data", null)
                 throw ServiceExecutionFailed(serviceType,e.message)
             }
@@ -266,7 +266,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
                     }
                 }
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, tag,ex.message ?: "Exception - set failure", null)
             // Synchronous failures take the same path as async failures, so callers only have to
             // handle errors from await().
@@ -323,7 +323,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, tag,"getInfo exited with SpeechOptimizationInfoKT", null)
             // The cast cannot fail here because latestInfo was assigned just above.
             return latestInfo as SpeechOptimizationInfoKT
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, tag,ex.message ?: "Exception - getInfo failure", null)
             // Any error, including a missing service found by the !! above, reaches the caller as
             // ServiceExecutionFailed with the original message.
@@ -366,7 +366,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
                 leftData = leftData,
                 rightData = rightData
             )
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, tag,ex.message ?: "Exception - getRanges failure", null)
             throw ServiceExecutionFailed(
                 serviceType,
@@ -408,7 +408,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
                 GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, tag,"subscribe exited with false", null)
                 false
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, tag,ex.message ?: "Exception - subscribe failure", null)
             // Errors while registering are reported as ServiceSubscriptionFailed rather than
             // ServiceExecutionFailed.
@@ -444,7 +444,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
             }
             // Fire event
             speechOptimizationEventsDelegate?.onLevelChanged(latestInfo)
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             // Errors are logged and swallowed so an observer callback never throws back into the
             // observable that called it.
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, tag,ex.message ?: "Exception - handleNoiseLevelChanged failure", null)
@@ -477,7 +477,7 @@ class SpeechOptimizationServiceKT: ServiceBaseKT() {
                 )
             // Fire event
             speechOptimizationEventsDelegate?.onRangeChanged(latestRangeInfo)
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, tag,ex.message ?: "Exception - handleNoiseRangeChanged failure", null)
         }
     }
