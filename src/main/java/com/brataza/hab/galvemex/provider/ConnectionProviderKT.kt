@@ -123,7 +123,7 @@ class ConnectionProviderKT(val context: Context) {
         GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Debug, SdkServiceActivator::class.java.name, "Hearing system successfully disconnected.", null)
         deferred.complete(SuspendableResultKT.Success(true))
       }
-    } catch (error: java.lang.Exception) {
+    } catch (error: Exception) {
       GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, SdkServiceActivator::class.java.name, "Error while disconnecting system: $error. Disconnection will be considered as failed.", null)
       deferred.complete(SuspendableResultKT.Failure(error))
     }
@@ -335,7 +335,7 @@ class ConnectionProviderKT(val context: Context) {
       // rather than as a failure.
       GalvemexImplementationKT.externalLogger?.log(LogSeverityKT.Error, "ConnectionProviderHaw", "No matching hearing system", null)
       SuspendableResultKT.Success(ConnectionStateKT.DISCONNECTED)
-    } catch(exception: java.lang.Exception) {
+    } catch(exception: Exception) {
       SuspendableResultKT.Failure(exception)
     }
   }
